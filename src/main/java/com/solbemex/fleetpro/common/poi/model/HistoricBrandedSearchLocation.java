@@ -1,0 +1,33 @@
+package com.solbemex.fleetpro.common.poi.model;
+
+import com.solbemex.fleetpro.common.poi.model.definition.HistoryLocation;
+
+/**
+ * unlike parent, this version exists in the search history, so it does have existsInHistory() true
+ */
+public class HistoricBrandedSearchLocation  extends BrandedSearchLocation implements HistoryLocation {
+
+    HistoricBrandedSearchLocation(int identifier, String brandName, int searchTextPotentialMatchCodedIdentifier) {
+        super(identifier, brandName, searchTextPotentialMatchCodedIdentifier);
+    }
+
+    public HistoricBrandedSearchLocation(HistoricBrandedSearchLocation src)
+    {
+        super(src);
+    }
+
+    @Override
+    public boolean existsInHistory() {
+        return true;
+    }
+
+    /**
+     * Unlike BrandedSearchLocation this returns false, so a brand search taken from history does
+     * not use the current location.
+     */
+    @Override
+    public boolean usesCurrentLocation() {
+        return false;
+    }
+
+}
