@@ -29,7 +29,7 @@ public class BaseSlideMainActivity extends BaseFragmentActivity {
     /**
      * Starts at MENU_ITEM_HOME.
      */
-    int mCurtFragmentIndex = 0;
+    protected int mCurtFragmentIndex = 0;
 
     public boolean isCurrentFragment(int fragmentIndex) {
         return mCurtFragmentIndex == fragmentIndex;

@@ -199,6 +199,8 @@ public class SearchFragment extends Fragment implements GetLocationCallback {
 		        		// rather than thrown out of the posted task.
 		        		try {
 							loadSitesForLatLon(_Addr[0].getLatitude(), _Addr[0].getLongitude());
+							ProviderFactory.getLocationSearchSuggestionProvider().addHistoricSearchLocation(
+									searchEditField.getText().toString().trim(), _Addr[0].getLatitude(), _Addr[0].getLongitude());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -121,7 +121,7 @@ public class UpdateActivity extends BaseActivity {
     }
 
     private void startCamera() {
-        File file = UserDataManager.getInstance().getTempUserIconFile();
+        String file = UserDataManager.getInstance().getTempUserIconFile();
         Util.captureImage(UpdateActivity.this, file, REQUEST_CAMERA_CODE);
     }
 

@@ -1,0 +1,9 @@
+package com.solbemex.fleetpro.common.request;
+
+public class CancelTaskRequest extends BaseRequest {
+	private long taskId;
+
+	public void setTaskId(long taskId) {
+		this.taskId = taskId;
+	}
+}

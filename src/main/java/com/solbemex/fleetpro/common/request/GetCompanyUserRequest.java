@@ -1,0 +1,4 @@
+package com.solbemex.fleetpro.common.request;
+
+public class GetCompanyUserRequest extends BaseRequest {
+}

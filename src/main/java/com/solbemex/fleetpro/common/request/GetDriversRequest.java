@@ -1,0 +1,11 @@
+package com.solbemex.fleetpro.common.request;
+
+import java.util.List;
+
+public class GetDriversRequest extends AccountRequest {
+	private List<String> customerIds;
+
+	public void setCustomIDs(List<String> customerIds) {
+		this.customerIds = customerIds;
+	}
+}
