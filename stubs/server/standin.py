@@ -709,7 +709,7 @@ class Store:
             return {"companyUserList": made}
         if method == "provision.updateCompanyUser":
             cu = p.get("companyUser") or {}
-            target = self.user(as_id(cu.get("id", u["id"])))
+            target = self.user(as_id(cu.get("id") or u["id"]))
             same = target.get("companyId") and target.get("companyId") == u.get("companyId")
             if target["id"] != u["id"] and not (same and self.is_admin(u)):
                 raise ApiError("ERROR_PERMISSION_DENIED", "You can't change this user.")
