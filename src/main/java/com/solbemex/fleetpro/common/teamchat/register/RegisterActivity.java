@@ -24,6 +24,7 @@ import com.solbemex.fleetpro.common.R;
 import com.solbemex.fleetpro.common.log.FlurryLog;
 import com.solbemex.fleetpro.common.login.LoginManager;
 import com.solbemex.fleetpro.common.network.Proxyer;
+import com.solbemex.fleetpro.common.tasks.model.User;
 import com.solbemex.fleetpro.common.type.BaseActivity;
 import com.solbemex.fleetpro.common.type.NetworkListener;
 import com.solbemex.fleetpro.common.util.Util;
@@ -400,6 +401,8 @@ public class RegisterActivity extends BaseActivity {
                     UserDataManager.getInstance().setPTN(userInfo.getString("ptn"));
                     UserDataManager.getInstance().setAccount(userInfo.getString("email"));
                     UserDataManager.getInstance().setNickname(userInfo.getString("userName"));
+                    // getUserID() reads the stored User, so it is stored too.
+                    UserDataManager.getInstance().setUser(User.fromJson(userInfo.toString()));
                     
                     
                     LoginManager.getInstance().saveSelfImage(userInfo);
