@@ -1,6 +1,8 @@
 // Stand-in for the Google Maps Android API v2 (GoogleMap), for this build. Nothing is drawn: the
 // map keeps its camera, markers, listeners, UI settings and my-location state. Camera moves call
-// the OnCameraChangeListener; my-location comes from the LocationSource the app sets.
+// the OnCameraChangeListener; my-location comes from the LocationSource the app sets. Like a map
+// drawn on the GPU, it keeps the camera's target in single precision, so the target it reports is
+// the nearest float point, not always the very point asked for.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -71,10 +73,14 @@ public final class GoogleMap {
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		camera = update.applyTo(camera);
+		camera = onFloat(update.applyTo(camera));
 		if (cameraChangeListener != null) {
 			cameraChangeListener.onCameraChange(camera);
 		}
+	}
+
+	private static CameraPosition onFloat(CameraPosition c) {
+		return new CameraPosition(new LatLng((float) c.target.latitude, (float) c.target.longitude), c.zoom, c.tilt, c.bearing);
 	}
 
 	public void animateCamera(CameraUpdate update) {
@@ -147,6 +153,13 @@ public final class GoogleMap {
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
 		infoWindowAdapter = adapter;
+	}
+
+	/** A tap on the marker's info window, as the user would make it on a drawn map. */
+	public void clickInfoWindow(Marker marker) {
+		if (infoWindowClickListener != null) {
+			infoWindowClickListener.onInfoWindowClick(marker);
+		}
 	}
 
 	/** The adapter a marker's showInfoWindow renders with, or null. */

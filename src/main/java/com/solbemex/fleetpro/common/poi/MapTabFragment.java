@@ -261,10 +261,10 @@ public class MapTabFragment extends Fragment implements
         //positive button
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // The map is redrawn from the provider's current sites before the chosen fuel type
-                // is stored.
-                populateMap(null);
+                // The chosen fuel type is stored before the map is redrawn from the provider's
+                // current sites, so the markers show its prices.
                 SiteDealManager.getInstance().setFuelType(items[fuelTypeIndex]);
+                populateMap(null);
                 FlurryLog.addLog("ACTION_SETTING_FUEL_TYPE", "FUEL_TYPE", items[fuelTypeIndex].toUpperCase());
             }
         });
@@ -856,8 +856,11 @@ public class MapTabFragment extends Fragment implements
                 }
                 currentLoc = loc;
 
+                if (loc != null)
+                {
             	currentMapCenter = new LatLng(loc.getLatitude(), loc.getLongitude());
                 siteProvider.setCurrentLocation(currentMapCenter);
+                }
 
                 mMap.setLocationSource(this);
                 mMap.setMyLocationEnabled(true);

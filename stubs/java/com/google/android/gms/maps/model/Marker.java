@@ -3,6 +3,8 @@
 // window's view, as the map does when it draws one.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Bitmap;
+
 import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
@@ -19,6 +21,19 @@ public final class Marker {
 		title = options.title;
 		snippet = options.snippet;
 		icon = options.icon;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	/** The marker's image when given as a bitmap, else null; for tests, as nothing is drawn. */
+	public Bitmap getIconBitmap() {
+		return icon == null ? null : icon.bitmap;
 	}
 
 	public void setPosition(LatLng value) {

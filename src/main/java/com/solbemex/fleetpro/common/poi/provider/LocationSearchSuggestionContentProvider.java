@@ -55,7 +55,7 @@ public class LocationSearchSuggestionContentProvider
      * Default maximum number of matches to be returned
      */
     private static final int DEFAULT_COUNT_LIMIT = 50;
-    public static String AUTHORITY = "com.solbemex.fuelman.android.locationsearchsuggestioncontentprovider";
+    public static final String AUTHORITY = "com.solbemex.fuelman.android.locationsearchsuggestioncontentprovider";
 
     /**
      * Columns returned by the content provider
