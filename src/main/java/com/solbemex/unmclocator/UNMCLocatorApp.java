@@ -14,6 +14,7 @@ import com.solbemex.fleetpro.common.account.MobileNowAccountManager;
 import com.solbemex.fleetpro.common.database.DataManager;
 import com.solbemex.fleetpro.common.login.LoginManager;
 import com.solbemex.fleetpro.common.network.Proxyer;
+import com.solbemex.fleetpro.common.tasks.model.TaskManager;
 import com.solbemex.fleetpro.common.teamchat.contact.GroupManager;
 import com.solbemex.fleetpro.common.teamchat.contact.MemberManager;
 import com.solbemex.fleetpro.common.teamchat.register.UserDataManager;
@@ -149,6 +150,7 @@ public class UNMCLocatorApp extends MobileNowApp {
         MsgManager.getInstance().clearAll();
         MemberManager.getInstance().clearAll();
         GroupManager.getInstance().clearAll();
+        TaskManager.getInstance().clearAll();
         UserDataManager.getInstance().resetCacheFolder();
         DataManager.getInstance().removeAll();
     }

@@ -154,7 +154,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS
 				| Notification.FLAG_AUTO_CANCEL;
 
-		Intent notificationIntent = new Intent(this,BaseSlideMainActivity.class);
+		Intent notificationIntent = new Intent(this,BaseSlideMainActivity.instanceClass);
 		notificationIntent
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

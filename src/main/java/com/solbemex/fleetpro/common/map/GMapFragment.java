@@ -179,6 +179,7 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 
 	private void setUpMap() {
 		mMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
+		mMap.setOnInfoWindowClickListener(this);
 		mUiSettings = mMap.getUiSettings();
 		if (mUiSettings != null) {
 			mUiSettings.setCompassEnabled(true);
@@ -457,6 +458,9 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 			@Override
 			public void run() {
 				try {
+					// Each pass redraws every marker, so the previous pass's markers go first.
+					mMap.clear();
+					mCurrentMarker = null;
 					// A single frame bitmap serves as the bubble background for every marker in
 					// this pass.
 					Bitmap frame = BitmapFactory.decodeResource(
@@ -479,7 +483,7 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 										getResources(), R.drawable.defult_icon);
 							}
 							Bitmap bubble = BitmapUtil.drawImageOnBubble(frame, ic,
-									user_Info.getFirstName(), true, 0.8f);
+									user_Info != null ? user_Info.getFirstName() : null, true, 0.8f);
 							if (bubble != null) {
 								icon = BitmapDescriptorFactory
 										.fromBitmap(bubble);
@@ -607,7 +611,7 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 							.setBackgroundColor(0);
 					((ImageView) mPopupWindow.findViewById(R.id.photo))
 							.setImageBitmap(ic);
-				} else if (user_Info.getImageUrl() != null) {
+				} else if (user_Info != null && user_Info.getImageUrl() != null) {
 					((ImageView) mPopupWindow.findViewById(R.id.photo))
 							.setBackgroundColor(0);
 					// Info windows are drawn as a snapshot, so a photo arriving after this call
@@ -625,7 +629,7 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 							.setImageResource(R.drawable.no_profile_image_filler);
 				}
 
-				mName.setText(user_Info.getName());
+				mName.setText(user_Info != null ? user_Info.getName() : null);
 				mDate.setText(TimeUtil.getDateFormat(g.getGpsTime()));
 				if (event != null) {
 					mStatus.setText(TaskEvent.getString(event.getEvent()));

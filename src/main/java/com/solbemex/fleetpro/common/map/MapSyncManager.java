@@ -9,6 +9,7 @@ import com.solbemex.fleetpro.common.type.NetworkListener;
 
 import java.util.HashSet;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -84,12 +85,31 @@ public class MapSyncManager extends NetworkListener
         return MapUtil.getMapInfo(locations);
     }
 
+    /**
+     * Sends the last fix now and then every FIVE_MINUTES until stopSync. A running sync is
+     * restarted.
+     */
     public void startSync()
     {
+        stopSync();
+        timer = new Timer();
+        timer.schedule(new TimerTask()
+        {
+            @Override
+            public void run()
+            {
+                request();
+            }
+        }, 0, FIVE_MINUTES);
     }
 
     public void stopSync()
     {
+        if (timer != null)
+        {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**

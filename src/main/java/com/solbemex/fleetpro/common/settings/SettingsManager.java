@@ -81,7 +81,8 @@ public class SettingsManager {
 			return null;
 		User user = UserDataManager.getInstance().getUser();
 		String template = mSMSInviteTemplate.replace(SettingsManager.MANAGER_USER, user.getFirstName())
-				.replace(SettingsManager.LOGIN_PASSWORD, NEW_LOGIN_PASSWORD);
+				.replace(SettingsManager.LOGIN_PASSWORD, NEW_LOGIN_PASSWORD)
+				.replace(SettingsManager.RECEIVER_USER, "");
 
 		return template;
 	}

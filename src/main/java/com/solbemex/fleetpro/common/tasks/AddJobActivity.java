@@ -800,8 +800,8 @@ public class AddJobActivity extends BaseActivity implements
 	
 	/**
 	 * Copies both lists, so changes the caller makes afterwards do not reach the grid; null is
-	 * treated as empty. The status at a member's index is shown for that member, and members past
-	 * the end of the status list get only the completed icon.
+	 * treated as empty. Each member is shown with their own event from the status list, and members
+	 * without one get only the completed icon.
 	 */
 	class WorkersAdapter extends BaseAdapter {
 		Vector<Member> members;
@@ -880,8 +880,8 @@ public class AddJobActivity extends BaseActivity implements
 				}
 				
 				obj.workerStatus.setImageResource(R.drawable.icon_jobs_dashboard_status_completed);
-				if (statusList.size() > position) {
-					TaskUserEvent userEvent = statusList.get(position);
+				TaskUserEvent userEvent = TaskUserEventList.getTaskUserEvent(statusList, Long.parseLong(member.getUserId()));
+				if (userEvent != null) {
 					String status = TaskEvent.getString(userEvent.getEvent());
 					obj.workerstatusText.setText(status);
 					obj.workerTime.setText(TimeUtil.getDateFormat(userEvent.getEventTime()));
@@ -944,9 +944,9 @@ public class AddJobActivity extends BaseActivity implements
 			
 			User user = UserDataManager.getInstance().getUser();
 
-			// An existing task keeps its id; a new one takes the current time in milliseconds as
-			// its id.
-			if (currentTask != null) {
+			// An existing task keeps its id; a new one or a clone takes the current time in
+			// milliseconds as its id.
+			if (currentTask != null && !mbCloneTask) {
 				t.setId(currentTask.getId());
 			} else {
 				t.setId(System.currentTimeMillis());				

@@ -21,8 +21,7 @@ import java.util.Vector;
  */
 public class TCHistoryActivity extends BaseListActivity implements HistoryManager.RMSListener, TimecardMainActivity.ActivityListener {
 	/**
-	 * Stays null until updateUI runs, and onCreate never calls it, so the list shows no rows until
-	 * then.
+	 * Stays null until updateUI runs in onResume.
 	 */
 	Vector<HistoryItem> array;
 
@@ -53,6 +52,7 @@ public class TCHistoryActivity extends BaseListActivity implements HistoryManage
 	@Override
 	public void onResume() {
 		super.onResume();
+		updateUI();
 	}
 
 	/**

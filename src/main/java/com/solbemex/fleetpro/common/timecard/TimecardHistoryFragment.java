@@ -38,8 +38,6 @@ public class TimecardHistoryFragment extends BaseFragment implements HistoryMana
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.historylist, container, false);
 		mAdapter = new HistoryAdpter(getActivity());
-		// Registered before updateUI so a clear arriving later triggers a redraw.
-		HistoryManager.getInstance().setListener(this);
 		ListView listView = (ListView) findViewById(R.id.listview);
 		listView.setDividerHeight(0);
 		listView.setAdapter(mAdapter);
@@ -53,7 +51,9 @@ public class TimecardHistoryFragment extends BaseFragment implements HistoryMana
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		// Reloads whenever the page becomes visible, so records added from the other page appear.
+		// The shown page takes the clear callback, not the tab host's unseen copy of this page.
 		if (isVisibleToUser == true) {
+			HistoryManager.getInstance().setListener(this);
 			updateUI();
 		}
 	}

@@ -47,7 +47,7 @@ public class TimecardMainFragment extends BaseFragment {
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		// 进行 fragmentTabHost 标签绑定
 		tabHost.setup(getActivity(), getChildFragmentManager(), R.id.pager);
-		tabHost.addTab(tabHost.newTabSpec(CURRENT).setIndicator(CURRENT, getResources().getDrawable(R.drawable.current_icon)), TimecardHistoryFragment.class, null);
+		tabHost.addTab(tabHost.newTabSpec(CURRENT).setIndicator(CURRENT, getResources().getDrawable(R.drawable.current_icon)), TimecardStartFragment.class, null);
 		tabHost.addTab(tabHost.newTabSpec(HISTORY).setIndicator(HISTORY, getResources().getDrawable(R.drawable.history_icon)), TimecardHistoryFragment.class, null);
 
 		// keep the pager and the tabs in sync

@@ -195,8 +195,9 @@ public class TimecardStartFragment extends BaseFragment {
 	}
 
 	void updateSelfStatus() {
-		// After closeView nulls runnable, ticks no longer touch the views.
-		if (runnable != null) {
+		// After closeView nulls runnable, or once stopTimer has run (the view may be gone), ticks no
+		// longer touch the views.
+		if (runnable != null && isRunning) {
 			((TextView) getView().findViewById(R.id.starttime)).setText(TimecardUtil.getStartTimeWithAMPMFormat());
 			String ret = TimecardManager.getInstance().getTimePastStr();
 			((TextView) findViewById(R.id.timer)).setText(ret);

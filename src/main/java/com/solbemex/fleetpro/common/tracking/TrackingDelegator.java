@@ -1,14 +1,20 @@
 package com.solbemex.fleetpro.common.tracking;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.util.Log;
 
+import com.solbemex.fleetpro.common.gpsreader.GPSData;
+import com.solbemex.fleetpro.common.gpsreader.GPSManager;
+import com.solbemex.fleetpro.common.network.Proxyer;
 import com.solbemex.fleetpro.common.property.UserPropertiesManager;
 
 import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Copies user properties into TrackingManager. Its update callback does nothing.
+ * Copies user properties into TrackingManager, and uploads the recorded position when the
+ * sending thread calls update.
  */
 public class TrackingDelegator implements Observer {
     /**
@@ -31,8 +37,21 @@ public class TrackingDelegator implements Observer {
         return instance;
     }
 
+    /**
+     * Called by the sending thread: hands the last recorded fix on to the server as the user's
+     * position, the call the map makes for it. A fake fix (no GPS or cell fix) is not sent.
+     */
     @Override
     public void update(Observable observable, Object data) {
+        GPSData fix = TrackingManager.getInstance().getLastRecordedFix();
+        if (fix.isValid) {
+            Location loc = new Location(LocationManager.GPS_PROVIDER);
+            loc.setTime(fix.timeTag * 10);
+            loc.setLatitude((double) fix.lat / GPSData.DEGREES_TO_DM5);
+            loc.setLongitude((double) fix.lon / GPSData.DEGREES_TO_DM5);
+            loc.setSpeed((float) (fix.speed / GPSData.METERS_TO_DM6));
+            Proxyer.getInstance().updateLocation(loc, GPSManager.getInstance());
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.solbemex.fleetpro.common.AppProfile;
+import com.solbemex.fleetpro.common.BaseSlideMainActivity;
 import com.solbemex.fleetpro.common.R;
 
 /**
@@ -29,6 +30,9 @@ public class TrackingService extends Service {
 	public void onCreate() {
 
 		service = this;
+		// The device's GPS reader feeds tracking, and the notification opens the main activity.
+		TrackingManager.getInstance().updateGpsReader();
+		TrackingManager.getInstance().setNotifyActivity(BaseSlideMainActivity.instanceClass);
 		TrackingManager.getInstance().setSaveAllowed();
 
 		// If PowerManager is null, both locks stay null and the acquire and release helpers do

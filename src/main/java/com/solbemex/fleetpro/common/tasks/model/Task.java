@@ -52,7 +52,7 @@ public class Task implements Parcelable,IGson
     /**
      * Age in milliseconds after which a done task counts as expired, measured from updateTime.
      */
-    public final static long VALID_TIME_DONE_TASK = 889032704L;
+    public final static long VALID_TIME_DONE_TASK = 60L * 24 * 60 * 60 * 1000;
 
     public Task()
     {

@@ -37,6 +37,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	private void startTaskAlarm() {
 		TaskList myDeskJobs = TaskManager.getInstance().getMyDeskJobs();
 		if (myDeskJobs != null && myDeskJobs.getList() != null) {
+			// The reboot dropped every alarm, so the kept list is emptied first or each reminder
+			// would count as already set.
+			ReminderManager.getInstance().removeAll();
 			ReminderManager.getInstance().initTaskReminder(myDeskJobs.getList());
 		}
 	}

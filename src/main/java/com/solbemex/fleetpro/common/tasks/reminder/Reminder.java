@@ -4,7 +4,7 @@ package com.solbemex.fleetpro.common.tasks.reminder;
  * Task reminder class
  * 
  */
-public class Reminder {
+public class Reminder implements java.io.Serializable {
 
     /**
      * Notification time

@@ -228,10 +228,13 @@ public class ReminderManager {
         if (mReminders == null || mReminders.size() == 0) {
             return;
         }
-        mReminders.clear();
-
         Context context = MobileNowApp.getInstance();
-        Intent intent = new Intent(context, ReminderReceiver.class);
-        Util.cancelAlarm(intent);
+        for (Reminder rd : mReminders) {
+            Intent intent = new Intent(context, ReminderReceiver.class);
+            intent.setAction(ACTION_REMINDERS_TASK_ID + rd.mTaskID);
+            Util.cancelAlarm(intent);
+        }
+        mReminders.clear();
+        DataManager.getInstance().put(KEY_REMINDERS_DATA, mReminders);
     }
 }

@@ -117,12 +117,12 @@ public class ContactListActivity extends BaseActivity {
                 // Header rows do nothing on OK.
                 if(!itemObj.isTitle()) {
                     if(itemObj.isGroup()) {
-                        // The chosen group or member is made current by adapter index and its
-                        // unread count cleared before the chat screen starts.
-                        GroupManager.getInstance().setCurtGroup(itemObj.getIndex());
+                        // The chosen group or member is made current by its place in the full list
+                        // and its unread count cleared before the chat screen starts.
+                        GroupManager.getInstance().setCurtGroup(GroupManager.getInstance().getGroups().indexOf(itemObj.group));
                         GroupManager.getInstance().clearMsgCnt();
                     } else if(itemObj.isMember()) {
-                        MemberManager.getInstance().setCurMember(itemObj.getIndex());
+                        MemberManager.getInstance().setCurMember(MemberManager.getInstance().indexOfMember(itemObj.member.getUserId()));
                         MemberManager.getInstance().clearMsgCnt();
                     }
                     Intent intent = new Intent(ContactListActivity.this, ChatActivity.class);

@@ -18,6 +18,7 @@ import com.solbemex.fleetpro.common.log.FlurryLog;
 import com.solbemex.fleetpro.common.map.MapSyncManager;
 import com.solbemex.fleetpro.common.network.Proxyer;
 import com.solbemex.fleetpro.common.settings.Perference;
+import com.solbemex.fleetpro.common.settings.UpdateActivity;
 import com.solbemex.fleetpro.common.teamchat.register.UserDataManager;
 import com.solbemex.fleetpro.common.teamchat.talk.ChatActivity;
 import com.solbemex.fleetpro.common.teamchat.talk.MsgManager;
@@ -156,6 +157,15 @@ public class ContactsActivity extends BaseActivity {
 			FlurryLog.addLog("ACTION_REFRESH");
 			showProgress(R.string.refreshing_contact, false);
 			Proxyer.getInstance().update(listener);
+			ret = true;
+		} else if (item.getItemId() == R.id.action_addcontact) {
+			startActivity(new Intent(this, AddFriendActivity.class));
+			ret = true;
+		} else if (item.getItemId() == R.id.action_create_group) {
+			startActivity(new Intent(this, GroupCreateActivity.class));
+			ret = true;
+		} else if (item.getItemId() == R.id.action_profile) {
+			startActivity(new Intent(this, UpdateActivity.class));
 			ret = true;
 		} else if (android.R.id.home == item.getItemId()) {
 			// finish activity

@@ -21,6 +21,7 @@ import com.solbemex.fleetpro.common.MobileNowApp;
 import com.solbemex.fleetpro.common.R;
 import com.solbemex.fleetpro.common.log.FlurryLog;
 import com.solbemex.fleetpro.common.network.Proxyer;
+import com.solbemex.fleetpro.common.settings.UpdateActivity;
 import com.solbemex.fleetpro.common.teamchat.register.UserDataManager;
 import com.solbemex.fleetpro.common.teamchat.talk.ChatActivity;
 import com.solbemex.fleetpro.common.teamchat.talk.MsgManager;
@@ -166,6 +167,15 @@ public class ContactsFragment extends BaseFragment {
         boolean ret = false;
         if (item.getItemId() == R.id.action_refresh) {
             sync();
+            ret = true;
+        } else if (item.getItemId() == R.id.action_addcontact) {
+            startActivity(new Intent(getActivity(), AddFriendActivity.class));
+            ret = true;
+        } else if (item.getItemId() == R.id.action_create_group) {
+            startActivity(new Intent(getActivity(), GroupCreateActivity.class));
+            ret = true;
+        } else if (item.getItemId() == R.id.action_profile) {
+            startActivity(new Intent(getActivity(), UpdateActivity.class));
             ret = true;
         }
         return ret;

@@ -173,6 +173,7 @@ public class GroupActivity extends BaseActivity implements
 		@Override
 		public void onFailed(String errorCode, String errorInfo)
 		{
+			dismiss();
 			Log.v(TAG, errorInfo);
 		}
 	};

@@ -194,7 +194,7 @@ public class MemberManager extends Observable {
 			for (int i = 0; i < jsonArray.length(); i++) {
 
 				JSONObject mAddMemberObj = jsonArray.getJSONObject(i);
-				new Member(mAddMemberObj);
+				addMember(new Member(mAddMemberObj));
 			}
 		} catch (Exception e) {
 			return;

@@ -393,6 +393,8 @@ public class RegisterActivity extends BaseActivity {
                         MobileNowApp.getInstance().clearAllData();
                     }
                     LoginManager.getInstance().setLoginFlag(true);
+                    com.solbemex.unmclocator.UNMCLocatorApp.getInstance().addContactListener();
+                    MobileNowApp.getInstance().startTrackingService();
                     // A missing JSON field throws here, leaving later fields unset. The code still
                     // falls through to dismiss and finish.
                     UserDataManager.getInstance().setSessionID(item.getString("sessionId"));

@@ -25,6 +25,8 @@ import com.solbemex.fleetpro.common.R;
 import com.solbemex.fleetpro.common.log.FlurryLog;
 import com.solbemex.fleetpro.common.network.Proxyer;
 import com.solbemex.fleetpro.common.teamchat.contact.ContactListActivity;
+import com.solbemex.fleetpro.common.teamchat.contact.GroupActivity;
+import com.solbemex.fleetpro.common.teamchat.contact.GroupInfoActivity;
 import com.solbemex.fleetpro.common.teamchat.contact.GroupManager;
 import com.solbemex.fleetpro.common.teamchat.contact.Member;
 import com.solbemex.fleetpro.common.teamchat.contact.MemberManager;
@@ -351,6 +353,9 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
     public boolean onCreateOptionsMenu(Menu menu) {
 
         if (mbWithGroup) {
+            menu.add(0, MENU_ADD_2_GROUP_ID, 0, R.string.group_add_members);
+            menu.add(0, MENU_LEAVE_GROUP_ID, 1, R.string.group_leave);
+            menu.add(0, MENU_GROUP_MEMBER_ID, 2, R.string.action_group_members);
         }
         return true;
     }
@@ -361,6 +366,15 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
+                rc = true;
+                break;
+            case MENU_ADD_2_GROUP_ID:
+            case MENU_LEAVE_GROUP_ID:
+                startActivityForResult(new Intent(this, GroupActivity.class), REQUEST_ADD_MEM_CODE);
+                rc = true;
+                break;
+            case MENU_GROUP_MEMBER_ID:
+                startActivity(new Intent(this, GroupInfoActivity.class));
                 rc = true;
         }
 
