@@ -240,7 +240,9 @@ class Store:
         return viewer["id"] == uid or bool(same_company) or contact
 
     def set_fix(self, u, gps):
-        if isinstance(gps, dict) and gps.get("latitude") is not None and gps.get("longitude") is not None:
+        # A negative gpsTime is the app's placeholder for "no fix yet", not a position.
+        if isinstance(gps, dict) and gps.get("latitude") is not None and gps.get("longitude") is not None \
+                and not (isinstance(gps.get("gpsTime"), (int, float)) and gps["gpsTime"] < 0):
             fix = {k: gps[k] for k in ("latitude", "longitude", "gpsTime", "velocity", "accuracy", "altitude", "bearing")
                    if isinstance(gps.get(k), (int, float))}
             fix.setdefault("gpsTime", now_ms())

@@ -110,7 +110,11 @@ public class JobsTest {
 
     /** A job the signed-in user sends straight to the stand-in, as from another device; returns the server's copy. */
     static Task newJob(String name, long to, boolean timeJob, long startInMin) {
-        Task t = Task.fromJson("{\"name\":\"" + name + "\",\"assignedTo\":" + to + ",\"status\":\"CREATED\",\"priority\":\"NORMAL\""
+        return newJob(name, to, timeJob, startInMin, "NORMAL");
+    }
+
+    static Task newJob(String name, long to, boolean timeJob, long startInMin, String priority) {
+        Task t = Task.fromJson("{\"name\":\"" + name + "\",\"assignedTo\":" + to + ",\"status\":\"CREATED\",\"priority\":\"" + priority + "\""
                 + ",\"workflowType\":\"" + (timeJob ? "TWO_BUTTONS" : "ONE_BUTTON") + "\",\"scheduledStartTime\":"
                 + (System.currentTimeMillis() + startInMin * 60000) + ",\"address\":{\"fullAddress\":\"Austin, TX, USA\""
                 + ",\"latitude\":30.2672,\"longitude\":-97.7431}}");
@@ -203,6 +207,7 @@ public class JobsTest {
         newJob(n + " draft", 0, false, 60);
         newJob(n + " luis", LUIS, false, 60);
         newJob(n + " mia", MIA, false, 180);
+        newJob(n + " urgent", MIA, false, 240, "HIGH");
         SlideMainActivity main = openJobs("dana", R.id.jobs_my_desk, n + " draft");
 
         // My Desk holds the unassigned job, Sent the assigned ones.
@@ -224,7 +229,7 @@ public class JobsTest {
         click(main, R.id.sort_by_assignee);
         sent = rows(main, R.id.jobname);
         assertTrue(sent.indexOf(n + " luis") < sent.indexOf(n + " mia"));
-        assertEquals("Pick up trailer at depot", sent.get(0));
+        assertTrue(sent.indexOf(n + " urgent") < sent.indexOf(n + " luis"));
 
         // Pull to refresh brings a job made elsewhere.
         newJob(n + " later", LUIS, false, 30);
