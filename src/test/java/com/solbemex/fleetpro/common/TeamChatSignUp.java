@@ -51,7 +51,12 @@ public final class TeamChatSignUp {
 
     /** Runs the main looper until the activity finishes, for at most 15 s. */
     public static void waitFor(android.app.Activity activity) {
-        for (int i = 0; i < 150 && !activity.isFinishing(); i++) {
+        waitUntil(activity::isFinishing);
+    }
+
+    /** Runs the main looper until done, for at most 15 s. */
+    public static void waitUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(100);

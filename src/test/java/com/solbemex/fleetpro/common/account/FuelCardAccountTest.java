@@ -42,13 +42,13 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.solbemex.fleetpro.common.BaseSlideMainActivity.KEY_INTENT_FRAGMENT_INDEX;
 import static com.solbemex.fleetpro.common.BaseSlideMainActivity.MENU_ITEM_FUELCARDS;
 import static com.solbemex.fleetpro.common.BaseSlideMainActivity.MENU_ITEM_HOME;
+import static com.solbemex.fleetpro.common.TeamChatSignUp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,18 +66,6 @@ public class FuelCardAccountTest {
 
     static final String TRUCK14 = "7083050012345614", VAN21 = "7083050012345621";
     static final MobileNowAccountManager ACCOUNT = MobileNowAccountManager.getInstance();
-
-    static void waitUntil(BooleanSupplier c) {
-        for (int i = 0; i < 150 && !c.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Dialogs already read; dialog() looks only at newer ones. */
     static final Set<Dialog> old = Collections.newSetFromMap(new IdentityHashMap<Dialog, Boolean>());
