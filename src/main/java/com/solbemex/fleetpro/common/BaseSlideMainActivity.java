@@ -16,6 +16,7 @@ public class BaseSlideMainActivity extends BaseFragmentActivity {
     public static final int MENU_ITEM_FUELCARDS = 5;
     public static final int MENU_ITEM_SETTING = 6;
     public static final int MENU_ITEM_TEAMLIST = 7;
+    public static final int MENU_ITEM_TIMECARD = 8;
 
     public static final String KEY_INTENT_FRAGMENT_INDEX = "KEY_INTENT_FRAGMENT_INDEX";
     public static final String KEY_BACKUP_FRAGMENT_INDEX = "KEY_BACKUP_FRAGMENT_INDEX";

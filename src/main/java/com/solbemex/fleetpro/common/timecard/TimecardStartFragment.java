@@ -108,6 +108,8 @@ public class TimecardStartFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The widget may have clocked in or out while this page was away.
+		updateButton();
 		updateTimer();
 	}
 

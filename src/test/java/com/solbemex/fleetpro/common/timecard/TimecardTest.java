@@ -18,12 +18,14 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.solbemex.fleetpro.common.BaseSlideMainActivity;
 import com.solbemex.fleetpro.common.MobileNowApp;
 import com.solbemex.fleetpro.common.MobileNowAppWidgetProvider;
 import com.solbemex.fleetpro.common.R;
 import com.solbemex.fleetpro.common.database.DataManager;
 import com.solbemex.fleetpro.common.gpsreader.GPSManager;
 import com.solbemex.fleetpro.common.util.TimeUtil;
+import com.solbemex.unmclocator.SlideMainActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -78,8 +80,11 @@ public class TimecardTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Through the main menu's Timecard entry, as a user opens it. */
     TimecardMainActivity open() throws InterruptedException {
-        screen = Robolectric.buildActivity(TimecardMainActivity.class).setup();
+        SlideMainActivity main = Robolectric.buildActivity(SlideMainActivity.class).setup().get();
+        ((ListView) main.findViewById(R.id.slide_menu)).performItemClick(null, BaseSlideMainActivity.MENU_ITEM_TIMECARD, 0);
+        screen = Robolectric.buildActivity(TimecardMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         idle(100);
         return screen.get();
     }
@@ -260,9 +265,15 @@ public class TimecardTest {
         assertEquals(app.getString(R.string.clocked_in), text(view, R.id.widget_status2));
         assertEquals(View.GONE, view.findViewById(R.id.widget_clockin).getVisibility());
 
+        // Clocked out on the widget while the timecard screen is away: it shows "Clock in" on return.
+        View page = open().findViewById(R.id.pager);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.status_clkout).getVisibility());
+        screen.pause().stop();
         view.findViewById(R.id.widget_clockout).performClick();
         idle(0);
+        screen.restart().resume();
         assertTrue(!TimecardManager.getInstance().isCLKIN());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.status_clkin).getVisibility());
         assertEquals(1, HistoryManager.getInstance().getHistory().length());
         assertTrue(new BaseItem(HistoryManager.getInstance().getHistory().getString(0)).isDone());
     }
