@@ -54,6 +54,11 @@ public class UNMCLocatorApp extends MobileNowApp {
         applaction = this;
         super.onCreate();
         initCustomFont();
+        if (LoginManager.getInstance().isLogined()) {
+            // A stored team-chat login: start what the sign-in starts.
+            addContactListener();
+            startTrackingService();
+        }
     }
 
     @Override

@@ -187,14 +187,14 @@ public class Util {
     }
 
     /**
-     * Platform action bar with the home-as-up arrow and the activity's title.
+     * Platform action bar with the home-as-up arrow and the window's title, which follows each
+     * later setTitle of the activity.
      */
     public static void setUpActionBar(Activity activity) {
         ActionBar actionBar = activity.getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.setTitle(activity.getTitle());
         }
     }
 

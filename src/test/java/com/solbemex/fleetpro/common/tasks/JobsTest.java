@@ -32,6 +32,7 @@ import com.solbemex.fleetpro.common.tasks.model.TaskStatus;
 import com.solbemex.fleetpro.common.tasks.model.TaskUserEvent;
 import com.solbemex.fleetpro.common.tasks.model.TaskUserEventList;
 import com.solbemex.fleetpro.common.teamchat.contact.MemberManager;
+import com.solbemex.fleetpro.common.tracking.TrackingService;
 import com.solbemex.fleetpro.common.type.NetworkProListener;
 import com.solbemex.fleetpro.common.ui.UIUtil;
 import com.solbemex.fleetpro.common.util.TimeUtil;
@@ -437,7 +438,11 @@ public class JobsTest {
 
     @Test
     public void reminderOnAnAcceptedJobRingsAndOpensTheList() throws Exception {
+        // As in a new process, the sign-in starts tracking, whose notification holds an intent equal to the reminder's.
+        if (TrackingService.getService() != null)
+            TrackingService.getService().onDestroy();
         TeamChatSignUp.signIn("dana");
+        System.out.println("DBG svc=" + TrackingService.getService() + " fg=" + (TrackingService.getService()==null?null:shadowOf(TrackingService.getService()).getLastForegroundNotification().contentIntent + " " + shadowOf(shadowOf(TrackingService.getService()).getLastForegroundNotification().contentIntent).getSavedIntent()));
         String n = "Remind " + System.nanoTime();
         Task job = newJob(n, LUIS, true, 240);
         SlideMainActivity main = openJobs("luis", R.id.jobs_my_desk, n);
@@ -460,6 +465,7 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<Notification> shown = shadowOf((NotificationManager) d.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         Notification note = shown.get(shown.size() - 1);
+        System.out.println("DBG2 " + note.contentIntent + " " + shadowOf(note.contentIntent).getSavedIntent() + shown.size());
         assertEquals(n + " " + d.getString(R.string.task_not_start), shadowOf(note).getContentText().toString());
         SlideMainActivity opened = start(SlideMainActivity.class, shadowOf(note.contentIntent).getSavedIntent());
         assertTrue(opened.isCurrentFragment(BaseSlideMainActivity.MENU_ITEM_TASK_LIST));

@@ -2,6 +2,7 @@ package com.solbemex.fleetpro.common.tracking;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.solbemex.fleetpro.common.network.RequestManager;
 import com.solbemex.fleetpro.common.teamchat.register.UserDataManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -122,6 +124,16 @@ public class TrackingTest {
                 .getJSONArray("userGpsList").getJSONObject(0).getJSONObject("gps");
         assertEquals(recorded.lat / 1e5, gps.getDouble("latitude"), 1e-6);
         assertEquals(-97.7431, gps.getDouble("longitude"), 1e-6);
+
+        // A restart with the stored login starts tracking again (as in a new process, nothing is bound).
+        for (ServiceConnection bound : new ArrayList<ServiceConnection>(shadowOf(MobileNowApp.getInstance()).getBoundServiceConnections()))
+            MobileNowApp.getInstance().unbindService(bound);
+        idle(0);
+        assertFalse(service.isCreated());
+        MobileNowApp.getInstance().onCreate();
+        idle(0);
+        assertNotSame(service, TrackingService.getService());
+        assertTrue(TrackingService.getService().isCreated());
     }
 
     @Test

@@ -80,9 +80,9 @@ public class ReminderReceiver extends BroadcastReceiver {
 		// Open the task list fragment
 		notificationIntent.putExtra("KEY_INTENT_FRAGMENT_INDEX", 2);
 		// Request code and intent are the same each time, so every notification uses an equal
-		// PendingIntent.
+		// PendingIntent; FLAG_UPDATE_CURRENT puts this entry's extra into it.
 		PendingIntent pending = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Set up the event info
 		notification.setLatestEventInfo(context,

@@ -255,6 +255,7 @@ public class ChatMessagesTest {
         String toGroup = "Yard closes at 6 " + System.nanoTime();
         signIn("dana");
         ChatActivity chat = openChat("Luis");
+        assertEquals(chat.getString(R.string.chat_with) + "Luis", chat.getActionBar().getTitle().toString());
         type(chat, " ");
         assertEquals(chat.getString(R.string.no_text_send), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         send(chat, toLuis);
