@@ -77,6 +77,10 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 	static List<TaskUserEvent> eventsList;
 
 	static List<UserGps> gpsList;
+	/**
+	 * Set for the main menu's team list entry: the list opens over the map once its data arrived.
+	 */
+	public boolean openListOnData;
 	boolean isEnableSatelliteStyle;
 	private GoogleMap mMap;
 	private Marker mCurrentMarker;
@@ -386,6 +390,14 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 		// onFailed.
 		showProgressDialog(R.string.waiting, false);
 		Proxyer.getInstance().getLastTaskEvent(getLastJobEventListener, userIds);
+	}
+
+	/**
+	 * The company's users arrived: the gallery shows them and the refresh chain runs.
+	 */
+	public void onUsersSynced() {
+		peopleListAdapter.notifyDataSetChanged();
+		getLastJobEvent();
 	}
 
 	/**
@@ -827,6 +839,15 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 					// then fetched, and OnDownloadFinished draws again once they arrive.
 					parseLocation();
 					downLoadUserIcon();
+					if (openListOnData) {
+						openListOnData = false;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								startActivityForResult(new Intent(getActivity(), AccountListActivity.class), USER_LIST_REQUEST);
+							}
+						});
+					}
 				} else {
 					String message;
 					if (resultObj.has("error")) {

@@ -1,9 +1,11 @@
 package com.solbemex.fleetpro.common.request;
 
+import android.content.Intent;
 import android.util.Log;
 
 import com.solbemex.fleetpro.common.MobileNowApp;
 import com.solbemex.fleetpro.common.network.Proxyer;
+import com.solbemex.fleetpro.common.tasks.JobsMainFragment;
 import com.solbemex.fleetpro.common.tasks.model.UserList;
 import com.solbemex.fleetpro.common.teamchat.contact.MemberManager;
 import com.solbemex.fleetpro.common.teamchat.register.UserDataManager;
@@ -12,7 +14,8 @@ import com.solbemex.fleetpro.common.type.NetworkProListener;
 import org.json.JSONObject;
 
 /**
- * Fetches the company's user changes after a team push and merges them into MemberManager.
+ * Fetches the company's user changes (after a team push, a team-chat sign-in or when a team entry
+ * opens), merges them into MemberManager, then tells the jobs list to refresh.
  */
 public class UserSyncRequest extends NetworkProListener {
 	public static final String TAG = "com.solbemex.fleetpro.common.request.UserSyncRequest";
@@ -25,6 +28,24 @@ public class UserSyncRequest extends NetworkProListener {
 
 	public void sync() {
 		Proxyer.getInstance().getCompanyUsers(this);
+	}
+
+	/**
+	 * As sync(), then runs done on the reply's thread once the users are stored.
+	 */
+	public void sync(final Runnable done) {
+		Proxyer.getInstance().getCompanyUsers(new NetworkProListener() {
+			@Override
+			public void onFailed(String error) {
+				UserSyncRequest.this.onFailed(error);
+			}
+
+			@Override
+			public void onSuccessed(String response) {
+				UserSyncRequest.this.onSuccessed(response);
+				done.run();
+			}
+		});
 	}
 
 	@Override
@@ -44,6 +65,11 @@ public class UserSyncRequest extends NetworkProListener {
 				UserList ul = UserList.fromJson(res.getJSONArray("userList").toString());
 				UserDataManager.getInstance().setUpdateTime(UserDataManager.KEY_UPDATE_USER_TIME, res.getLong("serverTime"));
 				MemberManager.getInstance().storeUserList(ul);
+
+				// Job rows name their users.
+				Intent intent = new Intent(MobileNowApp.getInstance(), JobsMainFragment.RefreshTaskReceiver.class);
+				intent.setAction(JobsMainFragment.RefreshTaskReceiver.NOTIFICATION_ACTION);
+				MobileNowApp.getInstance().sendBroadcast(intent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -15,7 +15,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.solbemex.fleetpro.common.BaseSlideMainActivity;
-import com.solbemex.fleetpro.common.GCMIntentService;
+import com.solbemex.fleetpro.common.MobileNowApp;
 import com.solbemex.fleetpro.common.R;
 import com.solbemex.fleetpro.common.TeamChatSignUp;
 import com.solbemex.fleetpro.common.gpsreader.GPSManager;
@@ -72,12 +72,10 @@ public class TeamMapTest {
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
-    /** Dana signs in, a TEAM push brings the company's users, and the main activity opens. */
+    /** On a device with no data, Dana signs in (no push brings the company's users) and the main activity opens. */
     public static ActivityController<SlideMainActivity> signInWithTeam() {
+        MobileNowApp.getInstance().clearAllData();
         TeamChatSignUp.signIn("dana");
-        Robolectric.buildService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("Module", "TEAM").putExtra("Message", "Team changed")).create().startCommand(0, 1);
-        waitUntil(() -> MemberManager.getInstance().getUser(1002) != null && MemberManager.getInstance().getUser(1003) != null);
         return Robolectric.buildActivity(SlideMainActivity.class).setup();
     }
 
@@ -90,8 +88,9 @@ public class TeamMapTest {
         GPSManager.getInstance().onLocationChanged(loc);
     }
 
-    static GoogleMap openMap(SlideMainActivity main) {
-        main.onFragmentChanged(BaseSlideMainActivity.MENU_ITEM_MAPS);
+    /** Opens the entry (team map or team list) and waits for the markers of Dana, Luis and Mia. */
+    static GoogleMap openMap(SlideMainActivity main, int entry) {
+        main.onFragmentChanged(entry);
         shadowOf(Looper.getMainLooper()).idle();
         GMapFragment fragment = (GMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         GoogleMap map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.teamchat_map)).getMap();
@@ -133,7 +132,7 @@ public class TeamMapTest {
         GMapFragment.ImageAdapter people = (GMapFragment.ImageAdapter) gallery.getAdapter();
         int i = 0;
         while (people.getUserId(i) != userId) {
-            i++;
+            assertTrue("not in the gallery: " + userId, ++i < people.getCount());
         }
         gallery.performItemClick(null, i, 0);
     }
@@ -161,7 +160,7 @@ public class TeamMapTest {
         double lat = 30.25 + (System.nanoTime() % 1000) / 1e5;
         fix(lat, -97.75);
         MapSyncManager.getInstance().clear();
-        GoogleMap map = openMap(main);
+        GoogleMap map = openMap(main, BaseSlideMainActivity.MENU_ITEM_MAPS);
         waitUntil(() -> shared("1001") != null);
 
         // a tap in the gallery focuses the member: camera and a named marker at the last fix
@@ -214,12 +213,12 @@ public class TeamMapTest {
     @Test
     public void teamListShowsEachMemberAndReturnsToTheMapFocused() {
         SlideMainActivity main = signInWithTeam().get();
-        GoogleMap map = openMap(main);
+        GoogleMap map = openMap(main, BaseSlideMainActivity.MENU_ITEM_TEAMLIST);
         settle();
 
-        // the map's list item opens the team list for a result
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action_list));
+        // entry 7 shows the team map and, with its data, opens the team list for a result
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AccountListActivity.class.getName(), request.intent.getComponent().getClassName());
         AccountListActivity list = Robolectric.buildActivity(AccountListActivity.class, request.intent).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.task_list);
         assertEquals(MemberManager.getInstance().getMembers().size(), rows.getAdapter().getCount());
@@ -246,16 +245,12 @@ public class TeamMapTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertAt(at(1003), map);
         assertTrue(named(map, "Mia", at(1003)));
-
-        // menu entry 7 opens the same list
-        main.onFragmentChanged(BaseSlideMainActivity.MENU_ITEM_TEAMLIST);
-        assertEquals(AccountListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aMemberGoneFromTheTeamLeavesTheOthersOnTheMap() {
         ActivityController<SlideMainActivity> controller = signInWithTeam();
-        GoogleMap map = openMap(controller.get());
+        GoogleMap map = openMap(controller.get(), BaseSlideMainActivity.MENU_ITEM_MAPS);
         settle();
         assertNotNull(marker(map, 1003));
 

@@ -132,11 +132,9 @@ public class JobsTest {
         }
     }
 
-    /** Signs in, lets a TEAM push bring the company's users, opens menu entry 2 and the tab, and waits for the job. */
+    /** Signs in (no push: the sign-in brings the company's users), opens menu entry 2 and the tab, and waits for the job. */
     static SlideMainActivity openJobs(String user, int tab, String job) {
         TeamChatSignUp.signIn(user);
-        Robolectric.buildService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("Module", "TEAM").putExtra("Message", "Team")).create().startCommand(0, 1);
         waitUntil(() -> MemberManager.getInstance().getUser(MIA) != null);
         SlideMainActivity main = Robolectric.buildActivity(SlideMainActivity.class).setup().get();
         main.onFragmentChanged(BaseSlideMainActivity.MENU_ITEM_TASK_LIST);
@@ -442,7 +440,6 @@ public class JobsTest {
         if (TrackingService.getService() != null)
             TrackingService.getService().onDestroy();
         TeamChatSignUp.signIn("dana");
-        System.out.println("DBG svc=" + TrackingService.getService() + " fg=" + (TrackingService.getService()==null?null:shadowOf(TrackingService.getService()).getLastForegroundNotification().contentIntent + " " + shadowOf(shadowOf(TrackingService.getService()).getLastForegroundNotification().contentIntent).getSavedIntent()));
         String n = "Remind " + System.nanoTime();
         Task job = newJob(n, LUIS, true, 240);
         SlideMainActivity main = openJobs("luis", R.id.jobs_my_desk, n);
@@ -465,7 +462,6 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<Notification> shown = shadowOf((NotificationManager) d.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         Notification note = shown.get(shown.size() - 1);
-        System.out.println("DBG2 " + note.contentIntent + " " + shadowOf(note.contentIntent).getSavedIntent() + shown.size());
         assertEquals(n + " " + d.getString(R.string.task_not_start), shadowOf(note).getContentText().toString());
         SlideMainActivity opened = start(SlideMainActivity.class, shadowOf(note.contentIntent).getSavedIntent());
         assertTrue(opened.isCurrentFragment(BaseSlideMainActivity.MENU_ITEM_TASK_LIST));

@@ -24,6 +24,7 @@ import com.solbemex.fleetpro.common.R;
 import com.solbemex.fleetpro.common.log.FlurryLog;
 import com.solbemex.fleetpro.common.login.LoginManager;
 import com.solbemex.fleetpro.common.network.Proxyer;
+import com.solbemex.fleetpro.common.request.UserSyncRequest;
 import com.solbemex.fleetpro.common.tasks.model.User;
 import com.solbemex.fleetpro.common.type.BaseActivity;
 import com.solbemex.fleetpro.common.type.NetworkListener;
@@ -405,6 +406,7 @@ public class RegisterActivity extends BaseActivity {
                     UserDataManager.getInstance().setNickname(userInfo.getString("userName"));
                     // getUserID() reads the stored User, so it is stored too.
                     UserDataManager.getInstance().setUser(User.fromJson(userInfo.toString()));
+                    UserSyncRequest.getInstance().sync();
                     
                     
                     LoginManager.getInstance().saveSelfImage(userInfo);
