@@ -37,7 +37,7 @@ public class JobRequest extends NetworkProListener {
 
 	/**
 	 * Reads {"result": {"success": ..., "taskList": [...], "serverTime": ...}} like
-	 * JobsMainFragment. The broadcast names the manifest's RefreshTaskReceiver explicitly.
+	 * JobsMainFragment.
 	 */
 	@Override
 	public void onSuccessed(String response) {
@@ -47,13 +47,19 @@ public class JobRequest extends NetworkProListener {
 				TaskList tl = TaskList.fromJson(res.getJSONArray("taskList").toString());
 				UserDataManager.getInstance().setUpdateTime("KEY_UPDATE_TASK_TIME", res.getLong("serverTime"));
 				TaskManager.getInstance().storeTaskList(tl);
-
-				Intent intent = new Intent(MobileNowApp.getInstance(), JobsMainFragment.RefreshTaskReceiver.class);
-				intent.setAction(JobsMainFragment.RefreshTaskReceiver.NOTIFICATION_ACTION);
-				MobileNowApp.getInstance().sendBroadcast(intent);
+				refreshJobsList();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Tells an open jobs list to redraw, through the manifest's RefreshTaskReceiver.
+	 */
+	static void refreshJobsList() {
+		Intent intent = new Intent(MobileNowApp.getInstance(), JobsMainFragment.RefreshTaskReceiver.class);
+		intent.setAction(JobsMainFragment.RefreshTaskReceiver.NOTIFICATION_ACTION);
+		MobileNowApp.getInstance().sendBroadcast(intent);
 	}
 }

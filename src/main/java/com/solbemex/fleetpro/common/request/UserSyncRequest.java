@@ -1,11 +1,9 @@
 package com.solbemex.fleetpro.common.request;
 
-import android.content.Intent;
 import android.util.Log;
 
 import com.solbemex.fleetpro.common.MobileNowApp;
 import com.solbemex.fleetpro.common.network.Proxyer;
-import com.solbemex.fleetpro.common.tasks.JobsMainFragment;
 import com.solbemex.fleetpro.common.tasks.model.UserList;
 import com.solbemex.fleetpro.common.teamchat.contact.MemberManager;
 import com.solbemex.fleetpro.common.teamchat.register.UserDataManager;
@@ -67,9 +65,7 @@ public class UserSyncRequest extends NetworkProListener {
 				MemberManager.getInstance().storeUserList(ul);
 
 				// Job rows name their users.
-				Intent intent = new Intent(MobileNowApp.getInstance(), JobsMainFragment.RefreshTaskReceiver.class);
-				intent.setAction(JobsMainFragment.RefreshTaskReceiver.NOTIFICATION_ACTION);
-				MobileNowApp.getInstance().sendBroadcast(intent);
+				JobRequest.refreshJobsList();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
