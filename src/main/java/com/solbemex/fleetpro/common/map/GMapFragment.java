@@ -844,7 +844,9 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								startActivityForResult(new Intent(getActivity(), AccountListActivity.class), USER_LIST_REQUEST);
+								if (isAdded()) {
+									startActivityForResult(new Intent(getActivity(), AccountListActivity.class), USER_LIST_REQUEST);
+								}
 							}
 						});
 					}

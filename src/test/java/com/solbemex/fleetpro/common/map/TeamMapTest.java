@@ -248,6 +248,16 @@ public class TeamMapTest {
     }
 
     @Test
+    public void leavingTheTeamListBeforeItsDataOpensNothing() {
+        SlideMainActivity main = signInWithTeam().get();
+        GMapFragment.gpsList = null;
+        main.onFragmentChanged(BaseSlideMainActivity.MENU_ITEM_TEAMLIST);
+        main.onFragmentChanged(BaseSlideMainActivity.MENU_ITEM_HOME);
+        waitUntil(() -> GMapFragment.gpsList != null);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void aMemberGoneFromTheTeamLeavesTheOthersOnTheMap() {
         ActivityController<SlideMainActivity> controller = signInWithTeam();
         GoogleMap map = openMap(controller.get(), BaseSlideMainActivity.MENU_ITEM_MAPS);
