@@ -160,9 +160,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.putExtra(BaseSlideMainActivity.KEY_INTENT_FRAGMENT_INDEX,
 				item);
-		// Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-		// so tapping an older one opens the index of the latest push.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+		// The request code is the menu item, so notifications for different items keep their own
+		// PendingIntent and each opens the index of its own push.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, item,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, appName, message, pendingIntent);
 		notificationManager.notify(CURRENT_NOTIFICATION_ID++, notification);

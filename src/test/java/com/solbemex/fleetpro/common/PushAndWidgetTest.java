@@ -152,8 +152,11 @@ public class PushAndWidgetTest {
     public void pushesOpenTheirEntryAndNeedTheLogin() throws Exception {
         String note = "Keys are at the desk " + System.nanoTime();
         TeamChatSignUp.signIn("mia");
-        assertEquals(BaseSlideMainActivity.MENU_ITEM_TEAMCHAT, entry(push("chat", "CHAT")));
+        Notification chat = push("chat", "CHAT");
+        assertEquals(BaseSlideMainActivity.MENU_ITEM_TEAMCHAT, entry(chat));
         assertEquals(BaseSlideMainActivity.MENU_ITEM_TASK_LIST, entry(push("job", "TASK")));
+        // the older chat notification still opens the team chat
+        assertEquals(BaseSlideMainActivity.MENU_ITEM_TEAMCHAT, entry(chat));
         assertEquals(BaseSlideMainActivity.MENU_ITEM_TASK_LIST, entry(push("team", "TEAM")));
         assertEquals(BaseSlideMainActivity.MENU_ITEM_TEAMCHAT, entry(push("what", "NEWS")));
         // without a module both the chat and the jobs (all of them here) are fetched

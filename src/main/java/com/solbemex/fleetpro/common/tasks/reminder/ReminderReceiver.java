@@ -79,9 +79,9 @@ public class ReminderReceiver extends BroadcastReceiver {
 
 		// Open the task list fragment
 		notificationIntent.putExtra("KEY_INTENT_FRAGMENT_INDEX", 2);
-		// Request code and intent are the same each time, so every notification uses an equal
-		// PendingIntent; FLAG_UPDATE_CURRENT puts this entry's extra into it.
-		PendingIntent pending = PendingIntent.getActivity(context, 0,
+		// The request code is the task list entry, as for a task push, so a push for another entry
+		// keeps its own PendingIntent; FLAG_UPDATE_CURRENT puts this entry's extra into it.
+		PendingIntent pending = PendingIntent.getActivity(context, BaseSlideMainActivity.MENU_ITEM_TASK_LIST,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Set up the event info
