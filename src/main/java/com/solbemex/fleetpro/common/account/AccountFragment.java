@@ -127,8 +127,13 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 						public void run()
 						{
 							dismissDialog();
-							// This dialog gets no button listener, so no login is started from it.
-							showDialog(getResources().getString(R.string.error), s + "\n You need login again!", null, null);
+							// The dialog button starts login with request code 1.
+							showDialog(getResources().getString(R.string.error), s + "\n You need login again!", null, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									startLoginForResult(1);
+								}
+							});
 						}
 					});
 
@@ -139,8 +144,15 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 			{
 				// Any parse or field error in the reply leaves this fragment through
 				// finishAccountFragment.
-				dismissDialog();
-				finishAccountFragment();
+				e.printStackTrace();
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						dismissDialog();
+						finishAccountFragment();
+					}
+				});
 			}
 		}
 
@@ -249,8 +261,14 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				dismissDialog();
-				finishAccountFragment();
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						dismissDialog();
+						finishAccountFragment();
+					}
+				});
 			}
 		}
 
@@ -354,8 +372,15 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 			}
 			catch (Exception e)
 			{
-				dismissDialog();
-				finishAccountFragment();
+				e.printStackTrace();
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						dismissDialog();
+						finishAccountFragment();
+					}
+				});
 			}
 		}
 
@@ -465,8 +490,15 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 			}
 			catch (Exception e)
 			{
-				dismissDialog();
-				finishAccountFragment();
+				e.printStackTrace();
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						dismissDialog();
+						finishAccountFragment();
+					}
+				});
 			}
 		}
 
@@ -549,8 +581,8 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 				MobileNowAccountManager.getInstance().clearAccountToken();
 				FlurryLog.addLog("ACTION_ACCOUNT_TOKEN_EXPIRED");
 			}
-			// While login is pending, the content and the menu are hidden. Only a RESULT_OK reply
-			// for request code 1 makes them visible again.
+			// While login is pending, the content and the menu are hidden. Any reply for request
+			// code 1 makes them visible again.
 			rootView.setVisibility(View.INVISIBLE);
 			setHasOptionsMenu(false);
 			Intent intent = new Intent(this.getActivity(), AccountLoginActivity.class);
@@ -676,8 +708,13 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Only RESULT_OK is acted on. Any other result leaves a view that getAccountSummary hid
-		// still invisible.
+		// Only RESULT_OK runs a follow-up request. Any other result for request code 1 just shows
+		// the view and menu that getAccountSummary hid.
+		if (resultCode != getActivity().RESULT_OK && requestCode == 1)
+		{
+			rootView.setVisibility(View.VISIBLE);
+			this.setHasOptionsMenu(true);
+		}
 		if (resultCode == getActivity().RESULT_OK)
 		{
 			if( requestCode == 1)
@@ -875,7 +912,15 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 				String errorMsg = jError.getString("message");
 				String errorCode = jError.getString("code");
 				
-				showDialog("Error", "Server reported an error. \n" + "Error message: " + errorMsg + "\n" + "Error code: " + errorCode);
+				final String message = "Server reported an error. \n" + "Error message: " + errorMsg + "\n" + "Error code: " + errorCode;
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						dismissDialog();
+						showDialog("Error", message);
+					}
+				});
 				return true;
 			}
 			catch (Exception e)
@@ -900,7 +945,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
     		{
     			ids = billgroup.getCustomerIds();
     		}
-    		else
+    		else if (item != null)
     		{
     			ids = item.getCustomerIds();
     		}
@@ -917,7 +962,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
     		{
     			ids1 = billgroup.getCustomerIds();
     		}
-    		else
+    		else if (item1 != null)
     		{
     			ids1 = item1.getCustomerIds();
     		}

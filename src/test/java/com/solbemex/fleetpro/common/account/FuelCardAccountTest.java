@@ -435,6 +435,20 @@ public class FuelCardAccountTest {
         }
     }
 
+    @Test
+    public void aRefusedSummaryOpensTheLoginAndItsCancelShowsTheScreenAgain() {
+        SlideMainActivity main = summary();
+        ACCOUNT.saveAccountToken("stale-" + System.nanoTime(), 60000);
+        main.onFragmentChanged(MENU_ITEM_FUELCARDS);
+        assertTrue(waitForMessage().endsWith("You need login again!"));
+        press(BUTTON_POSITIVE);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(AccountLoginActivity.class.getName(), intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, summaryView(main).getVisibility());
+    }
+
     // ---- the rules they rest on -------------------------------------------------------------
 
     @Test
