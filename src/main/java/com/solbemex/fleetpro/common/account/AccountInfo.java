@@ -9,7 +9,7 @@ public class AccountInfo implements Parcelable {
 
     public static final String CUSTOMER_ID = "customerId";
     public static final String NUMBER_OF_CARDS = "numberOfCards";
-    public static final String NUMBER_OF_INVOICES = "numberOfCards";
+    public static final String NUMBER_OF_INVOICES = "numberOfInvoices";
     public static final String NUMBER_OF_DRIVERS = "numberOfDrivers";
     public static final String OUT_OF_STANDING_BALANCE = "outstandingBalance";
 
@@ -76,7 +76,7 @@ public class AccountInfo implements Parcelable {
                 result.numberOfCards = src.getInt(NUMBER_OF_CARDS);
             }
 
-            if (src.has(NUMBER_OF_CARDS)) {
+            if (src.has(NUMBER_OF_INVOICES)) {
                 result.numberOfInvoices = src.getInt(NUMBER_OF_INVOICES);
             }
 
