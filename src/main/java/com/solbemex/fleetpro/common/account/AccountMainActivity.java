@@ -82,6 +82,9 @@ public class AccountMainActivity extends BaseActivity {
 		findViewById(R.id.cards).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				BillGroup item = (BillGroup) billgroupspinner.getSelectedItem();
+				if (item == null) {
+					return;
+				}
 				List<String> ids = new ArrayList<String>();
 				// The "all" entry is built with only an id and a name, so its customer ids come
 				// from the full list.
@@ -99,6 +102,9 @@ public class AccountMainActivity extends BaseActivity {
 	    findViewById(R.id.drivers).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				BillGroup item = (BillGroup) billgroupspinner.getSelectedItem();
+				if (item == null) {
+					return;
+				}
 				List<String> ids = new ArrayList<String>();
 				if (billgroup != null && item.id == ID_ALL_BILL_GROUP) {
 					ids = billgroup.getCustomerIds();
@@ -408,15 +414,20 @@ public class AccountMainActivity extends BaseActivity {
 					}
 					final String errorText = errorMsg;
 				
-					// A failed summary only shows a dialog with no button action; login is not
-					// opened from here.
+					// The dialog button opens login with request code 1.
 					handler.post(new Runnable() {
 						public void run() {
 							dismiss();
 							showInfo(
 									getResources().getString(R.string.error),
 									errorText + "\n You need login again!",
-									null);
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog, int which) {
+											Intent intent = new Intent(AccountMainActivity.this, AccountLoginActivity.class);
+											AccountMainActivity.this.startActivityForResult(intent, 1);
+										}
+									});
 						}
 					});
 				}
