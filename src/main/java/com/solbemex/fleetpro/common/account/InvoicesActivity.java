@@ -38,7 +38,7 @@ public class InvoicesActivity extends BaseActivity {
 			selectedGroup = extras.getString(InvoicesActivity.KEY_CURRENT_BILLGROUP_ID);
 			if(invoices != null && invoices.billGroups.size() > 0){
 				initInvoices(invoices);				
-				if(AppProfile.getInstance().isInvoiceAvaialble()){
+				if(AppProfile.getInstance().isInvoiceAvaialble() && selectedGroup != null){
 					// The chosen group's invoice is shown only when the profile allows invoices.
 					// selectedGroup must hold an integer string here.
 					populate(invoices.getInvoice(Integer.valueOf(selectedGroup)));
@@ -49,7 +49,7 @@ public class InvoicesActivity extends BaseActivity {
 			selectedGroup = savedInstanceState.getString(InvoicesActivity.KEY_CURRENT_BILLGROUP_ID);
 			if(invoices != null && invoices.billGroups.size() > 0){
 				initInvoices(invoices);
-				if(AppProfile.getInstance().isInvoiceAvaialble()){
+				if(AppProfile.getInstance().isInvoiceAvaialble() && selectedGroup != null){
 					populate(invoices.getInvoice(Integer.valueOf(selectedGroup)));
 				}
 			}
@@ -65,6 +65,12 @@ public class InvoicesActivity extends BaseActivity {
 				invoicelist.billGroups);
 		adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 		invoicespinner.setAdapter(adapter);
+		for(int i=0;i<invoicelist.billGroups.size();i++){
+			if(selectedGroup!=null&&selectedGroup.equals(invoicelist.billGroups.get(i).id)){
+				invoicespinner.setSelection(i);
+				break;
+			}
+		}
 		invoicespinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
@@ -140,10 +146,11 @@ public class InvoicesActivity extends BaseActivity {
 			currentbalance.setText("$"+String.format("%.2f", invoice.currentBalance));
 			availablecredit.setText("$"+String.format("%.2f",invoice.availableCredit));
 			paymentdue.setText("$"+String.format("%.2f", invoice.paymentDue));
-			// The due date is set only when non-blank. Otherwise the view keeps whatever text it
-			// already had.
+			// The due date is set only when non-blank. Otherwise the view is cleared.
 			if(invoice.paymentDueDate!=null&&invoice.paymentDueDate.trim().length()>0){
 				paymentduedate.setText(invoice.getPaymentDueDateDateStr());
+			}else{
+				paymentduedate.setText("");
 			}
 		}
 	}

@@ -430,6 +430,12 @@ public class FuelCardAccountTest {
             View w = open(main, R.id.invoices, InvoicesActivity.class).getWindow().getDecorView();
             assertEquals("UN-88001 $1842.37 $8157.63",
                     text(w, R.id.accountno) + " " + text(w, R.id.currentBalance) + " " + text(w, R.id.availableCredit));
+            // a group further down the list stays chosen on the invoices screen
+            ((Spinner) v.findViewById(R.id.billgroupspinner)).setSelection(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity houston = open(main, R.id.invoices, InvoicesActivity.class);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Houston Fleet", ((Spinner) houston.findViewById(R.id.invoicespinner)).getSelectedItem().toString());
         } finally {
             AppProfile.getInstance().setInvoiceAvaialble(false);
         }
