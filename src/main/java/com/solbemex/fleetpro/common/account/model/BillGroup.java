@@ -82,6 +82,11 @@ public class BillGroup implements Comparable<BillGroup>, IGson {
     }
 
     @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
     public String toString() {
         return name;
     }
