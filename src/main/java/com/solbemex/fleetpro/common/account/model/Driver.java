@@ -38,6 +38,22 @@ public class Driver implements Parcelable, Comparable<Driver>, IGson {
     }
 
     @Override
+    public int hashCode() {
+        // Only driverid takes part in every equality decision of compareTo.
+        return driverid == null ? 0 : driverid.hashCode();
+    }
+
+    private static int compareIds(String a, String b) {
+        if (a == null) {
+            return b == null ? 0 : -1;
+        }
+        if (b == null) {
+            return 1;
+        }
+        return a.compareTo(b);
+    }
+
+    @Override
     public String toString() {
         return description;
     }
@@ -108,13 +124,13 @@ public class Driver implements Parcelable, Comparable<Driver>, IGson {
                 return description.compareTo(another.description);
             } else {
                 if (driverid != null) {
-                    return driverid.compareTo(another.driverid);
+                    return compareIds(driverid, another.driverid);
                 } else {
-                    return driverid.compareTo(another.driverid);
+                    return compareIds(driverid, another.driverid);
                 }
             }
         } else
-            return driverid.compareTo(another.driverid);
+            return compareIds(driverid, another.driverid);
 
 
     }
