@@ -68,6 +68,8 @@ public class CardListAdapter extends ArrayAdapter<Card> {
 			holder.description.setText(item.description);
 			if (item.hasLastTransactionDate()) {
 				holder.date.setText(item.getLastTransactionDateStr());
+			} else {
+				holder.date.setText("");
 			}
 			String dm = MobileNowAccountManager.getInstance().getDomain();
 			// The FleetNet domain shows lastTransactionGallons as gallons. Every other domain
