@@ -49,11 +49,13 @@ public class InvoiceListAdapter extends ArrayAdapter<Invoice> {
 			// Concatenation passes text, so setText never treats the number as a string resource
 			// id.
 			holder.currentbalance.setText(item.currentBalance + "");
-			holder.availablecredit.setTag(item.availableCredit);
+			holder.availablecredit.setText(item.availableCredit + "");
 			// Formatting runs only for non-blank due dates. A null or blank value leaves the
-			// paymentdue view's text unchanged.
+			// paymentdue view's text cleared.
 			if (item.paymentDueDate != null && item.paymentDueDate.trim().length() > 0) {
 				holder.paymentdue.setText(item.getPaymentDueDateDateStr());
+			} else {
+				holder.paymentdue.setText("");
 			}
 			// The raw date string is shown as given, next to the formatted one.
 			holder.paymentduedate.setText(item.paymentDueDate);
