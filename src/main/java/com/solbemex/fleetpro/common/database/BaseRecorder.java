@@ -113,9 +113,14 @@ public class BaseRecorder {
             records = new TreeMap<String, byte[]>();
             if (f.exists()) {
                 try {
-                    ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
-                    records = (TreeMap<String, byte[]>) in.readObject();
-                    in.close();
+                    FileInputStream fin = new FileInputStream(f);
+                    try {
+                        ObjectInputStream in = new ObjectInputStream(fin);
+                        records = (TreeMap<String, byte[]>) in.readObject();
+                        in.close();
+                    } finally {
+                        fin.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -128,9 +133,14 @@ public class BaseRecorder {
     private void save() {
         File tmp = new File(file.getPath() + ".tmp");
         try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp));
-            out.writeObject(records);
-            out.close();
+            FileOutputStream fout = new FileOutputStream(tmp);
+            try {
+                ObjectOutputStream out = new ObjectOutputStream(fout);
+                out.writeObject(records);
+                out.close();
+            } finally {
+                fout.close();
+            }
             if (!tmp.renameTo(file))
                 throw new java.io.IOException("cannot rename " + tmp);
         } catch (Exception e) {
