@@ -19,6 +19,8 @@ public class AndroidGPSReader extends GPSReader implements LocationListener
   private LocationManager locationManager;
   /** Newest location not yet read. */
   private Location        newLocation;
+  /** True while GPS updates are requested from the LocationManager. */
+  private boolean         updatesRequested;
 
   public AndroidGPSReader()
   {
@@ -38,6 +40,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener
   {
     super.stop();
     locationManager.removeUpdates(this);
+    updatesRequested = false;
   }
 
   @Override
@@ -45,6 +48,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener
   {
     super.pause();
     locationManager.removeUpdates(this);
+    updatesRequested = false;
   }
 
   @Override
@@ -68,7 +72,8 @@ public class AndroidGPSReader extends GPSReader implements LocationListener
   public synchronized void startTNT()
   {
     super.startTNT();
-    requestUpdates();
+    if (updatesRequested)
+      requestUpdates();
   }
 
   /**
@@ -78,6 +83,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener
   {
     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, readingInterval, 0, this,
         Looper.getMainLooper());
+    updatesRequested = true;
   }
 
   /**
