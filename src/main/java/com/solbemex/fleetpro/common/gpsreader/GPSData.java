@@ -3,6 +3,7 @@ package com.solbemex.fleetpro.common.gpsreader;
 import android.util.Log;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -330,7 +331,7 @@ public class GPSData
       {
         strTime = strTime.substring(0, ind); // strip off fractional seconds
       }
-      Calendar c = Calendar.getInstance();
+      Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       int date = Integer.parseInt(strDate.substring(0, 2));
 
       int month = Integer.parseInt(strDate.substring(2, 4)) - 1;
