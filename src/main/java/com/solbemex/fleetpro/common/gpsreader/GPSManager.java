@@ -181,7 +181,9 @@ public class GPSManager extends NetworkListener implements LocationListener {
                 mTurnOffTimer = new Timer();
 
             // Runs stop() on the Timer thread after 60 s unless GPSTurnOn cancels it first. Each
-            // call replaces mTimerTask, so only the latest task can be cancelled.
+            // call cancels any pending task before replacing mTimerTask.
+            if(mTimerTask != null)
+                mTimerTask.cancel();
             mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
