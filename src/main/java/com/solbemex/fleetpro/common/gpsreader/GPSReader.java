@@ -34,6 +34,7 @@ public abstract class GPSReader implements GPSSource, Runnable
   private Vector<GPSData>    fixes              = new Vector<GPSData>();
   private int                nRecorded;
   private volatile boolean   isRunning;
+  private volatile Thread    reader;
   private boolean            isPaused;
 
   /**
@@ -59,7 +60,8 @@ public abstract class GPSReader implements GPSSource, Runnable
       isRunning = true;
       isPaused = false;
       readingInterval = DeviceAbstraction.getInstance().getNormalGpsReadingInterval() * 1000;
-      new Thread(this).start();
+      reader = new Thread(this);
+      reader.start();
     }
   }
 
@@ -124,7 +126,7 @@ public abstract class GPSReader implements GPSSource, Runnable
    */
   public void run()
   {
-    while (isRunning)
+    while (running())
     {
       try
       {
@@ -141,9 +143,9 @@ public abstract class GPSReader implements GPSSource, Runnable
       {
         try
         {
-          if (isRunning && !isPaused)
+          if (running() && !isPaused)
             wait(readingInterval);
-          while (isRunning && isPaused)
+          while (running() && isPaused)
             wait();
         }
         catch (InterruptedException e)
@@ -151,6 +153,11 @@ public abstract class GPSReader implements GPSSource, Runnable
         }
       }
     }
+  }
+
+  private boolean running()
+  {
+    return isRunning && reader == Thread.currentThread();
   }
 
   private synchronized void record(GPSData fix)
