@@ -95,7 +95,14 @@ public class LoginManager
         {
             FileOutputStream fos = new FileOutputStream(file);
 
-            fos.write(bytes);
+            try
+            {
+                fos.write(bytes);
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (Exception e)
         {
