@@ -254,6 +254,9 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 	 * parseLocation are reused, and nothing happens before those bounds exist.
 	 */
 	void showAllPTN() {
+		if (eventsList == null) {
+			return;
+		}
 		if (eventsList.size() == 1 && eventsList.get(0).getLocation() != null) {
 			Gps g = eventsList.get(0).getLocation();
 			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(
@@ -361,10 +364,9 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 	}
 
 	public boolean onMarkerClick(Marker marker) {
-		// Keeps the tapped marker so showPopupWindow moves it instead of adding another. Returning
-		// false lets the map run its default handling: centre on the marker and open its info
-		// window.
-		mCurrentMarker = marker;
+		// The tapped marker stays with its own member; showPopupWindow keeps its own marker.
+		// Returning false lets the map run its default handling: centre on the marker and open
+		// its info window.
 		FlurryLog.addLog("ACTION_TEAM_MAP_MAP_ICON");
 		return false;
 	}
@@ -783,6 +785,7 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 							.fromJson(resultObj.getJSONArray("eventList")
 									.toString());
 					if (userStatusList == null) {
+						getLastLocation();
 						return;
 					}
 					MemberManager.getInstance().storeUserStatusList(
@@ -829,6 +832,7 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 							.fromJson(resultObj.getJSONArray("userGpsList")
 									.toString());
 					if (gpsList == null) {
+						dismissDialog();
 						return;
 					}
 					MemberManager.getInstance().storeUserLocationList(gpsList);

@@ -185,6 +185,10 @@ public class TeamMapTest {
         assertEquals(lat, marker(map, 1001).getPosition().latitude, 1e-9);
         focus(main, 1002);
         assertTrue(named(map, "Luis", at(1002)));
+        // a tap on Luis's marker, then Mia in the gallery: Luis keeps his own marker
+        ((GMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onMarkerClick(marker(map, 1002));
+        focus(main, 1003);
+        assertEquals(at(1002), marker(map, 1002).getPosition());
 
         // info window of Luis: name, last event, fix time; its tap offers a call
         Marker luis = marker(map, 1002);
