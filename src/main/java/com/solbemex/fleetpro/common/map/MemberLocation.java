@@ -130,7 +130,7 @@ public class MemberLocation implements Serializable
         MemberLocation loc = (MemberLocation) o;
 
         // Locations with the same userId are equal, whatever their coordinates or time.
-        return loc.userId.equals(userId);
+        return loc.userId == null ? userId == null : loc.userId.equals(userId);
     }
 
     int mlatE6;
