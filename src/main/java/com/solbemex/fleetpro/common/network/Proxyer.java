@@ -997,7 +997,7 @@ public class Proxyer {
 		
 		ReadTaskRequest request = new ReadTaskRequest();
 		request.setGps(GPSManager.getInstance().getLastGps());
-		request.setTimestamp(1787594589742819658L);
+		request.setTimestamp(System.currentTimeMillis());
 		request.setRequestContext(requestContext);
 		// task must not be null, because getId() is called on it.
 		request.setTaskId(task.getId());
