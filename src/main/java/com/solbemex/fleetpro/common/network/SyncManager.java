@@ -21,6 +21,7 @@ public class SyncManager implements RequestManager.RequestListener {
 	String sendingDataKey;
 
 	Object sendingMutex = new Object();
+	boolean requestDone;
 	Object newTaskMutex = new Object();
 	boolean isRunning;
 	BaseRecorder rm;
@@ -44,15 +45,20 @@ public class SyncManager implements RequestManager.RequestListener {
 					try {
 
 						Enumeration<String> keys = rm.getKeys().elements();
-						while (keys.hasMoreElements()) {
+						while (isRunning && keys.hasMoreElements()) {
 							// Kept in a field so requestSuccessed knows which record the current
 							// request belongs to.
 							sendingDataKey = keys.nextElement();
 							String[] urlData = getRecordData(rm.get(sendingDataKey));
+							synchronized (sendingMutex) {
+								requestDone = false;
+							}
 							RequestManager.getInstance().sendRequest(urlData[SyncManager.INDEX_URL], urlData[SyncManager.INDEX_DATA], SyncManager.this, true);
 							// block until the request listener reports success or failure
 							synchronized (sendingMutex) {
-								sendingMutex.wait();
+								while (!requestDone && isRunning) {
+									sendingMutex.wait();
+								}
 							}
 						}
 
@@ -142,6 +148,7 @@ public class SyncManager implements RequestManager.RequestListener {
 			e.printStackTrace();
 		}
 		synchronized (sendingMutex) {
+			requestDone = true;
 			sendingMutex.notify();
 		}
 		System.out.println("##unlock successed ");
@@ -150,6 +157,7 @@ public class SyncManager implements RequestManager.RequestListener {
 	@Override
 	public void requestFailed(String rowData) {
 		synchronized (sendingMutex) {
+			requestDone = true;
 			sendingMutex.notify();
 		}
 		System.out.println("##unlock requestFailed sendingDataKey" + sendingDataKey);
