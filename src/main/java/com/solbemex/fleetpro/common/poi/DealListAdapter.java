@@ -67,10 +67,11 @@ public class DealListAdapter extends ArrayAdapter<SiteDeal> {
 		SiteDeal deal = mDeals.get(position);
 		item.title.setText(deal.getTitle());
 		item.name.setText(deal.getName());
-		// The icon is fetched only when the deal has a URL; otherwise the ImageView is left as it
-		// was.
+		// The icon is fetched only when the deal has a URL; otherwise the ImageView is cleared.
 		if (deal.getIconUrl() != null) {
 			ImageDownloadManager.getInstance().download(deal.getIconUrl(), item.brandIcon, null, false);
+		} else {
+			item.brandIcon.setImageDrawable(null);
 		}
 		return iV;
 	}
