@@ -25,6 +25,7 @@ public class FavTabFragment extends Fragment {
 			rootView = inflater.inflate(R.layout.favtabview, container, false);
 		} catch (Exception ex) {
 			Log.e("Fav", "Exception occurred: " + ex.toString());
+			throw new RuntimeException(ex);
 		}
 		return rootView;
 	}

@@ -26,6 +26,7 @@ public class ListTabFragment extends Fragment {
 			rootView = inflater.inflate(R.layout.list_tab_view, container, false);
 		} catch (Exception ex) {
 			Log.e("List", "Exception occurred: " + ex.toString());
+			throw new RuntimeException(ex);
 		}
 		return rootView;
 	}

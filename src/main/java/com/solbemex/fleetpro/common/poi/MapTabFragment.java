@@ -233,7 +233,7 @@ public class MapTabFragment extends Fragment implements
 			mv = inflater.inflate(R.layout.maptabview, container, false);
 		} catch (Exception ex) {
 			Log.e("Map", "Exception occurred: " + ex.toString());
-			mv = null;
+			throw new RuntimeException(ex);
 		}
         // The fuel type is marked as set before the dialog is shown. The prompt is then not
         // repeated on a later onCreateView, even if the user cancels.
