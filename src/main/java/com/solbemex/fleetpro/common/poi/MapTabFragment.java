@@ -137,7 +137,11 @@ public class MapTabFragment extends Fragment implements
         try {
 
             if (this.isProcessingChangeNotificationLock.tryLock(10, TimeUnit.MILLISECONDS)) {
-                result = this.isProcessingChangeNotification;
+                try {
+                    result = this.isProcessingChangeNotification;
+                } finally {
+                    this.isProcessingChangeNotificationLock.unlock();
+                }
             } else {
                 result = true; // assume always in a processing state if we couldn't take the lock!
             }
