@@ -269,6 +269,7 @@ public class PoiDetailActivity extends BaseListActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the site so onCreate can restore it when the intent has no extras.
 		outState.putParcelable(PoiDetailActivity.KEY_POI_DETAIL, this.site);
 	}
