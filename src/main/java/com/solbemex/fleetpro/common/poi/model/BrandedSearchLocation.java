@@ -9,6 +9,8 @@ import com.solbemex.fleetpro.common.poi.model.utility.Coordinate;
  */
 public class BrandedSearchLocation extends SearchLocation  implements BrandFilter{
 
+	private Coordinate currentLocation;
+
 	/**
 	 * Brand searches store no coordinate of their own; the display text holds the brand name and
 	 * also serves as the brand filter.
@@ -54,7 +56,7 @@ public class BrandedSearchLocation extends SearchLocation  implements BrandFilte
 
 	@Override
 	public void setCurrentLocation(Coordinate coordinate) {
-		this.setCurrentLocation(coordinate);
+		this.currentLocation = coordinate;
 	}
 
 }
