@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import com.solbemex.fleetpro.common.MobileNowApp;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
@@ -64,11 +66,10 @@ public class GetLocationTask extends AsyncTask<String, Void, Address[]> {
 
 	private Address getFromLocationName_Mapserver(String locationName){
 		Address addr = null;
-		// Spaces become %20 and ", USA" is appended to the address before the query is sent.
-		String qs = GEOCODING_API_URL_V3+locationName.replaceAll(" ", "%20")+",%20USA&sensor=false";
-		
+		HttpClient client = new DefaultHttpClient();
 		try{
-	        HttpClient client = new DefaultHttpClient();
+			// The name is URL-encoded, spaces as %20, and ", USA" is appended before the query is sent.
+			String qs = GEOCODING_API_URL_V3+URLEncoder.encode(locationName, "UTF-8").replace("+", "%20")+",%20USA&sensor=false";
 	        HttpGet httpGet = new HttpGet(qs);
 	        StringBuilder stringBuilder = new StringBuilder();
 			HttpResponse mapResponse = client.execute(httpGet);
@@ -76,14 +77,21 @@ public class GetLocationTask extends AsyncTask<String, Void, Address[]> {
 			if (mapResponse.getStatusLine().getStatusCode() == 200){
 				HttpEntity entity = mapResponse.getEntity();
 	            InputStream stream = entity.getContent();
-	            int b;
-	            while ((b = stream.read()) != -1) {
-	                stringBuilder.append((char) b);
+	            try {
+	                InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+	                int b;
+	                while ((b = reader.read()) != -1) {
+	                    stringBuilder.append((char) b);
+	                }
+	            } finally {
+	                stream.close();
 	            }
 	            addr = parseResult(stringBuilder.toString());
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			client.getConnectionManager().shutdown();
 		}
 
 		return addr;
