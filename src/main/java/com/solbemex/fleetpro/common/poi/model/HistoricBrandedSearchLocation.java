@@ -22,12 +22,12 @@ public class HistoricBrandedSearchLocation  extends BrandedSearchLocation implem
     }
 
     /**
-     * Unlike BrandedSearchLocation this returns false, so a brand search taken from history does
-     * not use the current location.
+     * Like BrandedSearchLocation, a brand search taken from history has no coordinate of its own,
+     * so it uses the current location.
      */
     @Override
     public boolean usesCurrentLocation() {
-        return false;
+        return super.usesCurrentLocation();
     }
 
 }
