@@ -110,7 +110,7 @@ public class SiteJSON {
       result.put(LAT_PROPERTY_NAME, site.getLatitude());
       result.put(LON_PROPERTY_NAME, site.getLongitude());
       result.put(NAME_PROPERTY_NAME, site.getName());
-      result.put(NETWORK_PROPERTY_NAME, site.getNetworkType());
+      result.put(NETWORK_PROPERTY_NAME, site.getNetworkType() == NetworkType.CFN ? CFN_NETWORK_ID : FLEETWIDE_NETWORK_ID);
       result.put(PHONE_PROPERTY_NAME, site.getPhoneNumber());
       result.put(STATE_PROVINCE_PROPERTY_NAME, site.getState());
       result.put(TRUCK_PROPERTY_NAME, site.getTruckSpecifics());
