@@ -160,9 +160,12 @@ public class SiteJSONNew {
 			JSONArray JSONSites = response.getJSONArray(SITES_ARRAY_NAME);
 			if (JSONSites != null) {
 				for (int i = 0; i < JSONSites.length(); i++) {
-					// A site that fails to parse is still added as null, so the list length always
-					// matches the array length and callers must expect null entries.
-					CFNSite siteBuffer = JSON2Site(JSONSites.getJSONObject(i));
+					// A site that fails to parse is still added as null; an element that is not an
+					// object, such as a null entry, is skipped, so the sites after it are still read.
+					JSONObject siteObject = JSONSites.optJSONObject(i);
+					if (siteObject == null)
+						continue;
+					CFNSite siteBuffer = JSON2Site(siteObject);
 					sites.add(siteBuffer);
 				}
 			}
