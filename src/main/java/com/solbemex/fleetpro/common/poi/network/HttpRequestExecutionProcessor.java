@@ -55,15 +55,16 @@ public class HttpRequestExecutionProcessor implements Runnable
 
 			int statusCode = httpStatus.getStatusCode();
 			String statusReasonText = httpStatus.getReasonPhrase();
-			responseContentBuffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			responseContentBuffer = response.getEntity() == null ? null
+					: new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 			StringBuffer responseBodyBuffer = new StringBuffer("");
 			String line = "";
 			// readLine drops line terminators, so a multi-line body is joined with no separators.
-			while ((line = responseContentBuffer.readLine()) != null)
+			while (responseContentBuffer != null && (line = responseContentBuffer.readLine()) != null)
 				responseBodyBuffer.append(line);
 
-			String responseBody = responseBodyBuffer.toString();
+			String responseBody = responseContentBuffer == null ? null : responseBodyBuffer.toString();
 
 			// If connectionCompleted itself throws, the generic catch below also reports -103, so
 			// the handler can receive both callbacks.
