@@ -23,9 +23,13 @@ public class ServiceProxy
     private HttpRequestResultHandler httpRequestResultHandler;
     /**
      * Guards against overlapping invocations. It is set by invoke() and cleared by abort() or when
-     * either completion callback finishes.
+     * either completion callback of the current invocation finishes.
      */
     private boolean connectionInProgress = false;
+    /**
+     * Number of the most recent invocation; callbacks of earlier invocations leave the flag alone.
+     */
+    private int invocationCount = 0;
 
     /**
      * Constructor
@@ -48,7 +52,7 @@ public class ServiceProxy
 
         this.restOperationResultHandler = restOperationResultHandler;
         this.httpRequestBase = httpRequestBase;
-        this.httpRequestResultHandler = new HttpRequestResponseHandler();
+        this.httpRequestResultHandler = new HttpRequestResponseHandler(0);
         // One client per proxy, reused by every invoke() on this instance together with the same
         // request object.
         this.httpClient = new DefaultHttpClient();
@@ -70,6 +74,19 @@ public class ServiceProxy
     protected synchronized void setConnectionInProgress(boolean value)
     {
         this.connectionInProgress = value;
+    }
+
+    private synchronized int nextInvocation()
+    {
+        return ++this.invocationCount;
+    }
+
+    private synchronized void finishInvocation(int invocation)
+    {
+        if (invocation == this.invocationCount)
+        {
+            this.connectionInProgress = false;
+        }
     }
 
     /**
@@ -106,6 +123,7 @@ public class ServiceProxy
         // Set before the thread starts, because the completion callback clears it. Setting it
         // after start could overwrite a completion that had already cleared it.
         setConnectionInProgress(true);
+        this.httpRequestResultHandler = new HttpRequestResponseHandler(nextInvocation());
 
         HttpRequestExecutionProcessor httpRequestExecutionProcessor =
             new HttpRequestExecutionProcessor(
@@ -125,6 +143,13 @@ public class ServiceProxy
     private class HttpRequestResponseHandler
         implements HttpRequestResultHandler
     {
+        private final int invocation;
+
+        HttpRequestResponseHandler(int invocation)
+        {
+            this.invocation = invocation;
+        }
+
         /**
          * Connection completed
          * @param result the request results
@@ -132,6 +157,8 @@ public class ServiceProxy
         @Override
         public void connectionCompleted(RequestSuccess result)
         {
+            final RESTOperationResultHandler restOperationResultHandler =
+                ServiceProxy.this.restOperationResultHandler;
             // A null status text becomes an empty string, so every reported result carries
             // non-null text.
             String httpStatusText = result.getText();
@@ -237,9 +264,9 @@ public class ServiceProxy
                 }
             }
 
-            // Cleared whether or not a result was reported, including after an abort or an invalid
-            // status, so the proxy can be invoked again.
-            setConnectionInProgress(false);
+            // Cleared for the current invocation whether or not a result was reported, including
+            // after an invalid status, so the proxy can be invoked again.
+            finishInvocation(invocation);
         }
 
         /**
@@ -253,6 +280,9 @@ public class ServiceProxy
             OperationFailure opResult = new OperationFailure(
                 result.getDescription());
 
+            final RESTOperationResultHandler restOperationResultHandler =
+                ServiceProxy.this.restOperationResultHandler;
+
             // After abort() the handler is null and the failure is dropped.
             if (restOperationResultHandler != null)
             {
@@ -260,7 +290,7 @@ public class ServiceProxy
             }
 
             // Cleared on failure too, allowing another invoke().
-            setConnectionInProgress(false);
+            finishInvocation(invocation);
         }
     }
 }
