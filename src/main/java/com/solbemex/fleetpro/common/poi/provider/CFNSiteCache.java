@@ -61,9 +61,9 @@ public class CFNSiteCache
             {
                 // Drop every site beyond the maximum count.
                 ArrayList<CachedCFNSite> cachedSiteList = new ArrayList<CachedCFNSite>(sites);
-                // Iteration follows insertion order, so entries at position 100 and beyond, the
-                // ones added last, are removed. For example, 105 entries lose the final 5.
-                for (int x = MAX_SITE_COUNT; x < cachedSiteList.size(); x++) {
+                // Iteration follows insertion order, so the oldest entries at the front are
+                // removed. For example, 105 entries lose the first 5.
+                for (int x = 0; x < cachedSiteList.size() - MAX_SITE_COUNT; x++) {
                     sites.remove(cachedSiteList.get(x));
                 }
             }
