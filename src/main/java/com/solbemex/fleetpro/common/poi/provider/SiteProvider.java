@@ -98,6 +98,7 @@ public class SiteProvider extends BaseContextProvider {
 
 		if (getSiteProviderState() == SiteProviderState.READY) {
 			setSiteProviderState(SiteProviderState.PROCESSING_REQUEST);
+			setLatestRequestIsCancelled(false);
 			// Held as pending until results arrive and promoted to lastSearchCoordinate only on
 			// success, so a failed fetch keeps the previous one.
 			pendingSearchCoordinate = new Coordinate(searchCenter);
