@@ -42,7 +42,7 @@ public class Device_Android extends DeviceAbstraction
         // Build.VERSION.SDK is the API level as a string. For "8", the class looked up is
         // ...SDK_Level_8.
         String SdkLevel      = Build.VERSION.SDK;
-        String className     = "com.solbemex.fleetpro.common.login.teamchattnt.sdklayer.SDK_Level_" + SdkLevel;
+        String className     = "com.solbemex.fleetpro.common.sdklayer.SDK_Level_" + SdkLevel;
         
         try
         {
@@ -91,7 +91,7 @@ public class Device_Android extends DeviceAbstraction
     public final static int ICE_CREAM_SANDWICH = 14;
     public final static int ICE_CREAM_SANDWICH_MR1 = 15;
     public final static int JELLY_BEAN = 16;
-    public final static int JELLY_BEAN_MR1 = 16;
+    public final static int JELLY_BEAN_MR1 = 17;
     /**
      * True for API levels 10 and below.
      */
