@@ -271,14 +271,15 @@ public class EmailContactsActivity extends BaseActivity implements AdapterView.O
     {
         // This runs on the background thread. dismiss and notifyDataSetChanged touch the UI, so
         // they are posted through runOnUiThread.
-        mContactInfo = Util.getEmailList();
-        mAdapter.emailNames = mContactInfo;
+        final Vector<String> loaded = Util.getEmailList();
         runOnUiThread(new Runnable()
         {
 
             @Override
             public void run()
             {
+                mContactInfo = loaded;
+                mAdapter.emailNames = filterList(mSearchText.getText().toString());
                 dismiss();
                 mAdapter.notifyDataSetChanged();
             }
