@@ -62,7 +62,7 @@ public class GeneralSettingsActivity extends BaseFragmentActivity implements Dia
 
 	@Override
 	public void onCancel(DialogInterface arg0) {
-		finishActivity(0);
+		finish();
 	}
 
 	@Override

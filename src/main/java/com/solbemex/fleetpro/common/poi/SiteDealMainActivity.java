@@ -123,7 +123,7 @@ public class SiteDealMainActivity extends BaseFragmentActivity implements Dialog
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		finishActivity(0);
+		finish();
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class GeneralSettingsActivity extends BaseFragmentActivity implements Dia
     @Override
     public void onCancel(DialogInterface arg0)
     {
-        finishActivity(RESULT_CANCELED);
+        finish();
     }
 
     @Override
