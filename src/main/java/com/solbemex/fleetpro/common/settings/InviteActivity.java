@@ -159,18 +159,20 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 						showError(errorMsg);
 					} else {
 						String errorMsg = getResources().getString(R.string.serviceErrorGenericMsg);
+						showError(errorMsg);
 						Log.v(MobileNowApp.TAG, MobileNowApp.TAG_ERROR + errorMsg);
 					}
 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showError(getResources().getString(R.string.serviceErrorGenericMsg));
 			}
 
 		}
 		
 		private String parseErrorDetail(JSONObject details){
-			String result = null;
+			String result = "";
 			try {
 				StringBuffer invalidAccount = new StringBuffer();
 				StringBuffer existingAccount = new StringBuffer();
@@ -273,6 +275,10 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 	private void showPreview() {
 		EditText inviteViaPtn = (EditText) inviteLayout.findViewById(R.id.invite_via_ptn);
 		EditText inviteViaEmail = (EditText) inviteLayout.findViewById(R.id.invite_via_email);
+		if (inviteViaPtn == null || inviteViaEmail == null) {
+			showInfo(getString(R.string.invite_empty));
+			return;
+		}
 		String ptn = inviteViaPtn.getText().toString();
 		String email = inviteViaEmail.getText().toString();
 

@@ -174,6 +174,9 @@ public class InviteTest {
         InviteActivity invite = openInvites();
         assertEquals(invite.getString(R.string.invite_empty), answer(invite, R.id.send_invite));
         assertEquals(invite.getString(R.string.invite_empty), answer(invite, R.id.show_preview));
+        // with its only row deleted, the preview asks for input as well
+        row(invite, 0).findViewById(R.id.invite_delete).performClick();
+        assertEquals(invite.getString(R.string.invite_empty), answer(invite, R.id.show_preview));
         fill(invite, 0, "", "not-an-email");
         assertEquals("not-an-email " + invite.getString(R.string.invite_info_warning), answer(invite, R.id.send_invite));
         fill(invite, 0, "12ab", "");
