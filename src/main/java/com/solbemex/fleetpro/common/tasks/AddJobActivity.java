@@ -454,8 +454,8 @@ public class AddJobActivity extends BaseActivity implements
 			if (alertConfigList.size() > 0) {
 				Iterator<TaskAlertConfig> iter = alertConfigList.iterator();
 				TaskAlertConfig config = iter.next();
-				mJobAlertTime = config.getAlertTime();
 				((ToggleButton) findViewById(R.id.jobs_not_started_by_alert)).setChecked(true);
+				mJobAlertTime = config.getAlertTime();
 				((TextView)findViewById(R.id.jobs_alert_time)).setText(TimeUtil.getDateFormat(mJobAlertTime));
 			}
 
@@ -880,6 +880,8 @@ public class AddJobActivity extends BaseActivity implements
 				}
 				
 				obj.workerStatus.setImageResource(R.drawable.icon_jobs_dashboard_status_completed);
+				obj.workerstatusText.setText("");
+				obj.workerTime.setText("");
 				TaskUserEvent userEvent = TaskUserEventList.getTaskUserEvent(statusList, Long.parseLong(member.getUserId()));
 				if (userEvent != null) {
 					String status = TaskEvent.getString(userEvent.getEvent());

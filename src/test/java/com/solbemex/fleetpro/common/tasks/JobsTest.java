@@ -270,6 +270,7 @@ public class JobsTest {
         pickTime(add, R.id.jobs_time, start);
         assertEquals(TimeUtil.getDateFormat(start), text(add, R.id.jobs_time));
         ((ToggleButton) add.findViewById(R.id.jobs_not_started_by_alert)).setChecked(true);
+        pickTime(add, R.id.jobs_alert_time, start + 1800000);
 
         // Each worker is shown with their own last event (Luis's grid starts with himself).
         GridView grid = pickWorker(add, "Mia");
@@ -310,7 +311,7 @@ public class JobsTest {
         }
         assertEquals(MIA, t.getAssignedTo());
         assertEquals(start, t.getScheduledStartTime().longValue());
-        assertEquals(start, (long) t.getAlertConfiguration().iterator().next().getAlertTime());
+        assertEquals(start + 1800000, (long) t.getAlertConfiguration().iterator().next().getAlertTime());
         assertEquals("Round Rock, TX, USA", t.getAddress().getFullAddress());
         assertEquals("Dock 3", t.getDescription());
         assertTrue(t.isTimeTask() && t.isHighPrority());
