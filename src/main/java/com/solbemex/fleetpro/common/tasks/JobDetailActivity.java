@@ -420,7 +420,8 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
         timePicker.setOnTimeChangedListener(this);
         // init date picker
         DatePicker datePicker = (DatePicker) findViewById(R.id.date_field);
-        // The year is hidden; updateDateValue always uses the current year.
+        // The year is hidden; updateDateValue uses the current year, or the next one for a month
+        // already past.
         Util.findAndHideDateYear(datePicker);
         int curYears = calender.get(Calendar.YEAR);
         int curMonth = calender.get(Calendar.MONTH);
@@ -476,7 +477,8 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Builds the reminder from the pickers with the current year. DatePicker months are 0-based
+     * Builds the reminder from the pickers with the current year, or the next year when the picked
+     * month is already past. DatePicker months are 0-based
      * like Calendar, e.g. picking 5 March at 14:30 passes (year, 2, 5, 14, 30).
      */
     private void updateDateValue() {
@@ -486,7 +488,12 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
         DatePicker date = (DatePicker) selectLayout.findViewById(R.id.date_field);
         int day = date.getDayOfMonth();
         int month = date.getMonth();
-        int curYears = Calendar.getInstance().get(Calendar.YEAR);
+        Calendar now = Calendar.getInstance();
+        int curYears = now.get(Calendar.YEAR);
+        // A month earlier than the current one belongs to next year.
+        if (month < now.get(Calendar.MONTH)) {
+            curYears++;
+        }
         jobRemindTime = TimeUtil.getMillis(curYears, month, day, hour, min);
         // The task is stored with its new reminder time before the reminder is registered from it.
         currentTask.setLocalReminderTime(jobRemindTime);
@@ -501,6 +508,11 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
         // Marks the history listener invalid so a late response is ignored instead of touching a
         // destroyed screen.
         jobHistoryListener.setValid(false);
+        // Stop the per-second elapsed timer however the screen was closed.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         super.onDestroy();
     }
 
