@@ -213,12 +213,13 @@ public class JobsMainFragment extends BaseFragment implements OnClickListener, A
 	}
 
 	/**
-	 * Runs its body only once per fragment instance, while mPullRefreshListView is still null.
-	 * Later resumes just reuse the views. It relies on the child list fragment committed in
-	 * onActivityCreated.
+	 * Runs its body while mPullRefreshListView is null or does not belong to the current child
+	 * list fragment. Later resumes just reuse the views. It relies on the child list fragment
+	 * committed in onActivityCreated.
 	 */
 	private void setupPullRefreshFragment() {
-		if (mPullRefreshListView == null) {
+		if (mPullRefreshListView == null
+				|| mPullRefreshListView != mPullRefreshListFragment.getPullToRefreshListView()) {
 			mPullRefreshListView = mPullRefreshListFragment
 					.getPullToRefreshListView();
 
@@ -567,7 +568,7 @@ public class JobsMainFragment extends BaseFragment implements OnClickListener, A
 			try {
 				// Expects {"result": {"success": ..., "taskList": [...], "serverTime": ...}}. The
 				// list and update time are stored before the UI update is posted. A parse error is
-				// only printed.
+				// printed and ends the refresh.
 				JSONObject res = (new JSONObject(jsonRes)).getJSONObject("result");
 
 				boolean success = res.getBoolean("success");
@@ -586,9 +587,12 @@ public class JobsMainFragment extends BaseFragment implements OnClickListener, A
 							updateTasksUI();
 							mPullRefreshListView.onRefreshComplete();
 						}});
+				} else {
+					onFailed(jsonRes);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				onFailed(e.getMessage());
 			}
 		}
 	};
