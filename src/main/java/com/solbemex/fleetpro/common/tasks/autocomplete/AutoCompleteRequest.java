@@ -70,8 +70,8 @@ public class AutoCompleteRequest {
 		if (input == null || input.trim().length() == 0) {
 			return null;
 		}
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(GetLocationTask.GEOCODING_API_URL_V3
 					+ URLEncoder.encode(input.trim(), "UTF-8") + "&sensor=false");
 			HttpResponse response = client.execute(httpGet);
@@ -83,6 +83,8 @@ public class AutoCompleteRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return results;
 	}
