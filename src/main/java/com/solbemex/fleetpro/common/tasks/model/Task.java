@@ -422,6 +422,7 @@ public class Task implements Parcelable,IGson
         newTask.name = this.name;
         newTask.companyId = this.companyId;
         newTask.scheduledStartTime = this.scheduledStartTime;
+        newTask.scheduledCompleteTime = this.scheduledCompleteTime;
         if(this.alertConfiguration != null)
         {
             newTask.alertConfiguration = new HashSet<TaskAlertConfig>(this.alertConfiguration);
@@ -562,7 +563,7 @@ public class Task implements Parcelable,IGson
         }
         else if (time1 == 0 && time2 == 0)
         {
-            return -1;
+            return 0;
         }
 
         // Example: start times 2000 and 1000 give -1, so the 2000 task comes first.
