@@ -68,17 +68,17 @@ public class TaskAlertConfig implements Parcelable, IGson
     @Override
     public int hashCode()
     {
-        return alertType.hashCode();
+        return alertType == null ? 0 : alertType.hashCode();
     }
 
     @Override
     public boolean equals(Object object)
     {
         boolean equals = false;
-        TaskAlertConfig taskAlertConfig = TaskAlertConfig.class.cast(object);
+        TaskAlertConfig taskAlertConfig = object instanceof TaskAlertConfig ? (TaskAlertConfig) object : null;
         if (taskAlertConfig != null)
         {
-            equals = (taskAlertConfig.getAlertType().equals(this.getAlertType()));
+            equals = (this.getAlertType() == null ? taskAlertConfig.getAlertType() == null : this.getAlertType().equals(taskAlertConfig.getAlertType()));
         }
         return equals;
     }
@@ -117,7 +117,7 @@ public class TaskAlertConfig implements Parcelable, IGson
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeInt(alertType.getValue());
+        dest.writeInt(alertType == null ? -1 : alertType.getValue());
         dest.writeByte((byte) (set ? 1 : 0));
         dest.writeLong(alertTime);
     }
