@@ -125,8 +125,8 @@ public class TaskList implements IGson{
 
                                 if (name1 == null || name1.length() == 0 ||
                                         name2 == null || name2.length() == 0) {
-                                    String email1 = user1.getEmail();
-                                    String email2 = user2.getEmail();
+                                    String email1 = user1.getEmail() == null ? "" : user1.getEmail();
+                                    String email2 = user2.getEmail() == null ? "" : user2.getEmail();
                                     ret = email1.compareTo(email2);
                                     if (ret == 0) {
                                         ret = Task.timeCompare(lhs, rhs);
