@@ -101,7 +101,7 @@ public class User implements IGson {
     }
 
     public long getCompanyId() {
-        return companyId;
+        return companyId != null ? companyId : 0L;
     }
 
     public String getImageUrl() {
