@@ -77,7 +77,7 @@ public class ContactsActivity extends BaseActivity {
 							int groupSize = GroupManager.getInstance().getGroups().size();
 							FlurryLog.addLog("VIEW_CONTACTS", "CONTACT_COUNT",
 									"" + contactSize, "GROUP_COUNT", "" + groupSize);
-							if (MobileNowApp.getInstance().getTopActivity() instanceof ContactsActivity) {
+							if (contactAdapter != null && MobileNowApp.getInstance().getTopActivity() instanceof ContactsActivity) {
 								contactAdapter.refreshAll();
 							}
 							dismiss();
@@ -131,6 +131,7 @@ public class ContactsActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
+		contactAdapter = (ContactListAdapter) contactList.getAdapter();
 		contactAdapter.refreshAll();
 		// reset new message count
 		if (MsgManager.getInstance().getAllNewMsg() != 0) {
@@ -141,6 +142,14 @@ public class ContactsActivity extends BaseActivity {
 			MobileNowApp.getInstance().sendBroadcast(newMsgIntent);
 		}
 		MemberManager.getInstance().setCurMember(MemberManager.NO_SELECT_FLAG);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (contactAdapter == contactList.getAdapter()) {
+			contactAdapter = null;
+		}
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class ContactsFragment extends BaseFragment {
                             int groupSize = GroupManager.getInstance().getGroups().size();
                             FlurryLog.addLog("VIEW_CONTACTS", "CONTACT_COUNT",
                                     "" + contactSize, "GROUP_COUNT", "" + groupSize);
-                            if (MobileNowApp.getInstance().getTopActivity() instanceof BaseSlideMainActivity) {
+                            if (contactAdapter != null && MobileNowApp.getInstance().getTopActivity() instanceof BaseSlideMainActivity) {
                                 contactAdapter.refreshAll();
                             }
                             dismissDialog();
@@ -137,6 +137,7 @@ public class ContactsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
+        contactAdapter = (ContactListAdapter) contactList.getAdapter();
         contactAdapter.refreshAll();
         // reset new message count
         if (MsgManager.getInstance().getAllNewMsg() != 0) {
@@ -147,6 +148,14 @@ public class ContactsFragment extends BaseFragment {
             MobileNowApp.getInstance().sendBroadcast(newMsgIntent);
         }
         MemberManager.getInstance().setCurMember(MemberManager.NO_SELECT_FLAG);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (contactAdapter == contactList.getAdapter()) {
+            contactAdapter = null;
+        }
     }
 
     @Override
