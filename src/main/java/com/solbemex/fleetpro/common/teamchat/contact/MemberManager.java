@@ -197,7 +197,7 @@ public class MemberManager extends Observable {
 				addMember(new Member(mAddMemberObj));
 			}
 		} catch (Exception e) {
-			return;
+			Log.v(MobileNowApp.TAG_LOG, MobileNowApp.TAG_ERROR + "addMembers: " + e);
 		}
 		DataManager.getInstance().put(CONTACT_LIST_KEY, memberslist);		
 		DataManager.getInstance().put(BE_INVITED_LIST_KEY, beInvitedList);
@@ -259,6 +259,9 @@ public class MemberManager extends Observable {
 				
 				// Replacing at the same index keeps the contact's position, so index 0 stays the
 				// own user and the persisted current talk index still points to the same person.
+				if (mMember == memberslist.get(index)) {
+					mMember = member;
+				}
 				memberslist.remove(index);
 				memberslist.add(index, member);
 			}else{
@@ -570,6 +573,9 @@ public class MemberManager extends Observable {
 				continue;
 			}
 			memberslist.add(createMemberByUser(user));			
+		}
+		if (mMember != null && indexOfMember(mMember.getUserId()) != -1) {
+			setCurMember(indexOfMember(mMember.getUserId()));
 		}
 		DataManager.getInstance().put(CONTACT_LIST_KEY, memberslist);
 	}

@@ -50,6 +50,7 @@ import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -417,7 +418,10 @@ public class TeamChatContactsTest {
         assertEquals(Arrays.asList("Cy", "Dee"), names(mm.getInvitedList()));
 
         // Answers: Ann's request rejected here, Cy accepted, Dee rejected on the other side; Ben renamed.
+        // Ben, chosen for a chat, stays the chosen contact in his new entry.
+        mm.setCurMember(mm.indexOfMember("2002"));
         mm.addMembers(contactList("2001:Ann:REJECTED_BY_SELF", "2003:Cy:NORMAL", "2004:Dee:REJECTED_BY_OTHER", "2002:Benny:NORMAL"));
+        assertSame(mm.getMember("2002"), mm.getCurMember());
         assertEquals(0, mm.getBeInvitedList().size() + mm.getInvitedList().size());
         assertEquals(Arrays.asList("Dana", "Benny", "Cy"), names(mm.getMembers()));
 
