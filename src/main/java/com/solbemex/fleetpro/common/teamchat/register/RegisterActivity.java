@@ -223,16 +223,17 @@ public class RegisterActivity extends BaseActivity {
                 if (resultCode != RESULT_CANCELED && intent != null) {
                 	String countryCode = intent.getStringExtra(CountryListActivity.COUNTRY_CODE_KEY);
                 	String countryName = intent.getStringExtra(CountryListActivity.COUNTRY_NAME_KEY);
-                	mNumberLength = intent.getStringExtra(CountryListActivity.COUNTRY_LENGTH_KEY);
+                	String numberLength = intent.getStringExtra(CountryListActivity.COUNTRY_LENGTH_KEY);
                 	
                 	EditText codeEdit = (EditText)findViewById(R.id.country_code);
                 	EditText nameEdit = (EditText)findViewById(R.id.country_code_list);
                 	
                 	// setText fires the code watcher, which sets the name and mNumberLength from
-                	// the first matching record in mCountries. The name is then set afterwards, so
-                	// the picked entry's name is what stays on screen.
+                	// the first matching record in mCountries. The name and lengths are then set
+                	// afterwards, so the picked entry's values are what stay in effect.
                 	codeEdit.setText(countryCode);
                 	nameEdit.setText(countryName);
+                	mNumberLength = numberLength;
                 }
                 break;
         }
@@ -396,8 +397,8 @@ public class RegisterActivity extends BaseActivity {
                     LoginManager.getInstance().setLoginFlag(true);
                     com.solbemex.unmclocator.UNMCLocatorApp.getInstance().addContactListener();
                     MobileNowApp.getInstance().startTrackingService();
-                    // A missing JSON field throws here, leaving later fields unset. The code still
-                    // falls through to dismiss and finish.
+                    // A missing JSON field throws here, leaving later fields unset. The reply is
+                    // then reported as failed.
                     UserDataManager.getInstance().setSessionID(item.getString("sessionId"));
                     UserDataManager.getInstance().setUserID(userInfo.getString("id"));
                     UserDataManager.getInstance().verifyAccount(userInfo.getBoolean("emailVerified"));
@@ -414,6 +415,9 @@ public class RegisterActivity extends BaseActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                LoginManager.getInstance().setLoginFlag(false);
+                onFailed(method, e.getMessage());
+                return;
             }
             
             dismiss();
