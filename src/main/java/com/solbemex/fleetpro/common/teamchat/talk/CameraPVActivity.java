@@ -225,8 +225,9 @@ public class CameraPVActivity extends BaseActivity implements
 			bm = checkRotateImage(bm);
 
 			File myCaptureFile = new File(imagePath);
+			BufferedOutputStream bos = null;
 			try {
-				BufferedOutputStream bos = new BufferedOutputStream(
+				bos = new BufferedOutputStream(
 						new FileOutputStream(myCaptureFile));
 				bm.compress(Bitmap.CompressFormat.JPEG, 98, bos);
 				bos.flush();
@@ -248,6 +249,14 @@ public class CameraPVActivity extends BaseActivity implements
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				finish();
+			} finally {
+				if (bos != null) {
+					try {
+						bos.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 		}
