@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -64,8 +65,8 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
     static final int MENU_GROUP_MEMBER_ID = 1002;
 
     /**
-     * Static so the static RefreshReceiver can reach the list and adapter. They always point at
-     * the views of the most recently created ChatActivity.
+     * Static so the static RefreshReceiver can reach the list and adapter. They point at the views
+     * of the most recently resumed ChatActivity, and are cleared when it is destroyed.
      */
     static ChatListAdapter chatAdapter;
     private static ListView chartList;
@@ -314,6 +315,8 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
     protected void onResume() {
         super.onResume();
 
+        chartList = (ListView) findViewById(R.id.chart_list);
+        chatAdapter = (ChatListAdapter) ((HeaderViewListAdapter) chartList.getAdapter()).getWrappedAdapter();
         chatAdapter.notifyDataSetChanged();
 
         // Viewing the chat resets the unread count and broadcasts the widget action so the widget
@@ -338,6 +341,11 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
     }
 
     protected void onDestroy() {
+        MsgManager.getInstance().deleteObserver(this);
+        if (chartList == findViewById(R.id.chart_list)) {
+            chartList = null;
+            chatAdapter = null;
+        }
         super.onDestroy();
     }
 
@@ -457,19 +465,20 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
                     // Scaling and writing the image run on a worker thread. The list is refreshed
                     // through a RefreshReceiver broadcast because this thread cannot update the
                     // adapter. If the bitmap cannot be decoded, nothing is sent.
+                    final MsgData msg = currentMsg;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             Bitmap bitmap;
-                            bitmap = Util.getBitmapBySize(currentMsg.getFilename(), GALLERY_SIZE);
+                            bitmap = Util.getBitmapBySize(msg.getFilename(), GALLERY_SIZE);
                             if (bitmap != null) {
                                 // The scaled bitmap overwrites the original capture at the same
                                 // path.
-                                File out = new File(currentMsg.getFilename());
+                                File out = new File(msg.getFilename());
                                 FileUtil.bitmap2file(bitmap, out);
                                 bitmap.recycle();
-                                MsgManager.getInstance().addMsg(currentMsg);
-                                sendMsg(currentMsg);
+                                MsgManager.getInstance().addMsg(msg);
+                                sendMsg(msg);
                                 Intent intent = new Intent();
                                 intent.setAction(ChatActivity.RefreshReceiver.NOTIFICATION_ACTION);
                                 sendBroadcast(intent);
@@ -535,16 +544,17 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
             if (bitmap != null) {
 
                 createNewMsg(3);
+                final MsgData msg = currentMsg;
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
 
-                        File out = new File(currentMsg.getFilename());
+                        File out = new File(msg.getFilename());
                         FileUtil.bitmap2file(bitmap, out);
                         bitmap.recycle();
-                        MsgManager.getInstance().addMsg(currentMsg);
-                        sendMsg(currentMsg);
+                        MsgManager.getInstance().addMsg(msg);
+                        sendMsg(msg);
                         Intent intent = new Intent();
                         intent.setAction(ChatActivity.RefreshReceiver.NOTIFICATION_ACTION);
                         sendBroadcast(intent);
@@ -581,8 +591,8 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
         // A message whose receiver is the local user is not sent. For group chats the receiver is
         // reset to null by getSelectMember.
         if (msg.getReceiveUserID() == null || !msg.getReceiveUserID().contentEquals(UserDataManager.getInstance().getUserID())) {
-            currentMsg.setReceiveUserID(getSelectMember());
-            Proxyer.getInstance().sendMsg(currentMsg, sendMsgListener);
+            msg.setReceiveUserID(getSelectMember());
+            Proxyer.getInstance().sendMsg(msg, sendMsgListener);
             FlurryLog.addLog("ACTION_SEND_MESSAGE", "SEND_MESSAGE_TYPE", msg.getTypeLog());
         }
     }
