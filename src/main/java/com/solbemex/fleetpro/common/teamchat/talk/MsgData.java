@@ -11,6 +11,7 @@ import com.solbemex.fleetpro.common.util.Util;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -31,6 +32,8 @@ public class MsgData implements Serializable {
   private int sendModel;
   private long voiceLength;
   private String text;
+
+  private static final AtomicLong fileSeq = new AtomicLong();
 
   public static String VOICE_FILE_FORMAT = "voice.vc";
   public static String IMAGE_FILE_FORMAT = "image.jpg";
@@ -95,11 +98,11 @@ public class MsgData implements Serializable {
     if (this.msgType != MsgData.TEXT_MSG) {
       file = null;
       if (this.msgType == MsgData.IMAGE_MSG) {
-        this.fileName = (strApp + "/" + System.currentTimeMillis() + IMAGE_FILE_FORMAT);
+        this.fileName = (strApp + "/" + System.currentTimeMillis() + "_" + fileSeq.incrementAndGet() + IMAGE_FILE_FORMAT);
         file = new File(this.fileName);
       }else if (this.msgType == MsgData.VOICE_MSG) {
           this.bReaded = false;
-          this.fileName = (strApp + "/" + System.currentTimeMillis() + VOICE_FILE_FORMAT);
+          this.fileName = (strApp + "/" + System.currentTimeMillis() + "_" + fileSeq.incrementAndGet() + VOICE_FILE_FORMAT);
           file = new File(this.fileName);
       }
       // content that is not valid Base64 is kept as text
