@@ -247,7 +247,7 @@ public class MsgManager extends Observable{
 	public MsgData getLastMsgData() {
 		for(int i=memberMsgs.size()-1; i>=0; i--) {
 			MsgData data = memberMsgs.get(i);
-			if(data.getSendModel() == 1){
+			if(data.getSendModel() == 0){
 				return data;
 			}
 		}
