@@ -55,6 +55,13 @@ public class TCHistoryActivity extends BaseListActivity implements HistoryManage
 		updateUI();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (HistoryManager.getInstance().listener == this)
+			HistoryManager.getInstance().setListener(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Checks only the upper bound and needs array to be set. getView passes position + 1, which is
 	 * never negative.
