@@ -54,8 +54,16 @@ public class TimecardHistoryFragment extends BaseFragment implements HistoryMana
 		// The shown page takes the clear callback, not the tab host's unseen copy of this page.
 		if (isVisibleToUser == true) {
 			HistoryManager.getInstance().setListener(this);
-			updateUI();
+			if (mAdapter != null)
+				updateUI();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (HistoryManager.getInstance().listener == this)
+			HistoryManager.getInstance().setListener(null);
+		super.onDestroy();
 	}
 
 	@Override
