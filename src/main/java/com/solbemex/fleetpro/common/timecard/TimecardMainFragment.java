@@ -41,7 +41,7 @@ public class TimecardMainFragment extends BaseFragment {
 		ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(new TimecardStartFragment());
 		fragments.add(new TimecardHistoryFragment());
-		pager.setAdapter(new MyFragmentPagerAdapter(getFragmentManager(), fragments));
+		pager.setAdapter(new MyFragmentPagerAdapter(getChildFragmentManager(), fragments));
 
 		// 获取 fragmentTabHost 标签
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
