@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import com.solbemex.fleetpro.common.R;
 import com.solbemex.fleetpro.common.type.BaseFragmentActivity;
 import com.solbemex.fleetpro.common.util.Util;
@@ -242,7 +244,7 @@ public class TimecardStartActivity extends BaseFragmentActivity implements
 	void showInputDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);  
         View view = Util.inflate(R.layout.tchourrate);  
-        String valString = String.format("%.2f", TimecardManager.getInstance().getHourrate());
+        String valString = String.format(Locale.US, "%.2f", TimecardManager.getInstance().getHourrate());
         ((EditText)view.findViewById(R.id.hourrate)).setText(valString);
         ((EditText)view.findViewById(R.id.hourrate)).setSelection(valString.length());
         
@@ -251,9 +253,9 @@ public class TimecardStartActivity extends BaseFragmentActivity implements
         builder.setPositiveButton("OK",  
                 new DialogInterface.OnClickListener() {  
                     public void onClick(DialogInterface dialog, int which) {  
-                		String val = ((EditText)view.findViewById(R.id.hourrate)).getText().toString();
+                		String val = ((EditText)view.findViewById(R.id.hourrate)).getText().toString().replace(',', '.');
                 		// Blank input is ignored and unparsable input is caught and dropped. The
-                		// raw text is saved, not the parsed float.
+                		// text, with a decimal comma turned into a dot, is saved, not the parsed float.
                 		if(val.trim().length() > 0){
                     		try {
 								float floatVal = Float.parseFloat(val);

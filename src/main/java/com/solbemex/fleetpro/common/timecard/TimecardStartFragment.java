@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import com.solbemex.fleetpro.common.R;
 import com.solbemex.fleetpro.common.type.BaseFragment;
 import com.solbemex.fleetpro.common.util.Util;
@@ -283,13 +285,13 @@ public class TimecardStartFragment extends BaseFragment {
 	
 	/**
 	 * Same input rules as the activity: blank input is ignored, unparsable input is dropped and
-	 * the raw text is saved. A value of 1000 or more shows a message without reopening the dialog.
+	 * the text, with a decimal comma turned into a dot, is saved. A value of 1000 or more shows a message without reopening the dialog.
 	 */
 	void showInputDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());  
         View view = Util.inflate(R.layout.tchourrate);
         
-        String valString = String.format("%.2f", TimecardManager.getInstance().getHourrate());
+        String valString = String.format(Locale.US, "%.2f", TimecardManager.getInstance().getHourrate());
         ((EditText)view.findViewById(R.id.hourrate)).setText(valString);
         ((EditText)view.findViewById(R.id.hourrate)).setSelection(valString.length());
         
@@ -298,7 +300,7 @@ public class TimecardStartFragment extends BaseFragment {
         builder.setPositiveButton("OK",  
                 new DialogInterface.OnClickListener() {  
                     public void onClick(DialogInterface dialog, int which) {  
-                		String val = ((EditText)view.findViewById(R.id.hourrate)).getText().toString();
+                		String val = ((EditText)view.findViewById(R.id.hourrate)).getText().toString().replace(',', '.');
                 		if(val.trim().length() > 0){
                     		try {
 								float floatVal = Float.parseFloat(val);

@@ -188,6 +188,12 @@ public class TimecardTest {
         assertEquals("Hourly wage cannot exceed $1000!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         page.findViewById(R.id.edit).performClick();
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.hourrate)).setText("12,5");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("a decimal comma", 12.5f, TimecardManager.getInstance().getHourrate(), 0f);
+
+        page.findViewById(R.id.edit).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) dialog.findViewById(R.id.hourrate)).setText("999.5");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
