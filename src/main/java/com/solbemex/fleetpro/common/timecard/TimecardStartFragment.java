@@ -24,7 +24,7 @@ import com.solbemex.fleetpro.common.util.Util;
  * through isRunning.
  */
 public class TimecardStartFragment extends BaseFragment {
-	Thread thread;
+	volatile Thread thread;
 	/**
 	 * Loop flag: set by updateTimer, cleared by stopTimer.
 	 */
@@ -166,13 +166,14 @@ public class TimecardStartFragment extends BaseFragment {
 		@Override
 		public void run() {
 			// isRunning is rechecked only after each wait.
-			while (isRunning) {
+			Thread self = Thread.currentThread();
+			while (isRunning && thread == self) {
 				Message message = new Message();
 				// The handler runs updateSelfStatus on the thread that created the fragment.
 				handler.sendMessage(message);
-				synchronized (thread) {
+				synchronized (self) {
 					try {
-						thread.wait(450);
+						self.wait(450);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
