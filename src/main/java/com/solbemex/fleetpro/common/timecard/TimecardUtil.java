@@ -55,8 +55,8 @@ public class TimecardUtil {
 	}
 
 	public static String getMoney(int sec, int hourrate) {
-		float secRate = (float) (hourrate / (1000D * 60 * 60));
-		return "" + hourrate * secRate;
+		float secRate = (float) (hourrate / (60D * 60));
+		return "" + sec * secRate;
 	}
 	public static  String getStartTimeWithAMPMFormat(){
 		return TimeUtil.getTimeWithAMPMFormat(TimecardManager
