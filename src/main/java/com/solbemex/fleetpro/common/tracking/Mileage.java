@@ -36,6 +36,10 @@ public class Mileage {
     }
 
     public void setMileageTracking(boolean tracking) {
+        if (!tracking) {
+            lat1 = -1;
+            lon1 = -1;
+        }
         mileageTracking = tracking;
     }
 

@@ -484,6 +484,9 @@ public class TrackingManager {
 		if (trackingEnabled) {
 			trackingEnabled = false;
 			recording.stop();
+			// The mileage anchor is dropped, so a move while tracking is off is not counted.
+			Mileage.getInstance().setMileageTracking(false);
+			Mileage.getInstance().setMileageTracking(mileageTracking);
 			// GPS stays on while any TN is open.
 			if (refCtrTN <= 0)
 				gpsReader.pause();
