@@ -34,6 +34,7 @@ class RecordingThread implements Runnable {
     int recordingInterval = 0;
     int waitingInterval = 0;
     boolean isRunning = false;
+    private volatile Thread runner;
     boolean isReAdjustScheduledTime = true;
     long nextScheduledRecordingTime = -1;
     public Object waitMutex = new Object();
@@ -58,7 +59,7 @@ class RecordingThread implements Runnable {
         Log.v(loginfo, "Recording start...");
         isReAdjustScheduledTime = true;
 
-        while (isRunning) {
+        while (isRunning && runner == Thread.currentThread()) {
             Log.v(TAG, "Recording loop starts:" + recordingInterval);
 
             long timeAtTheStart = System.currentTimeMillis();
@@ -80,8 +81,8 @@ class RecordingThread implements Runnable {
                 long leftTimeToWaitResume = totalResumeTimeNeeded - (startTimeAfterResume - startTimeForResume);
                 if (leftTimeToWaitResume > 0) {
                     TrackingManager.getInstance().gpsReader.validGPSDataUpdated(leftTimeToWaitResume);
-                    TrackingManager.getInstance().stopGpsWarmup();
                 }
+                TrackingManager.getInstance().stopGpsWarmup();
             }
 
             doRecord(false);
@@ -113,6 +114,7 @@ class RecordingThread implements Runnable {
             if (!isRunning) {
                 isRunning = true;
                 Thread t = new Thread(this);
+                runner = t;
                 t.start();
             }
         } catch (Exception e) {
@@ -314,7 +316,6 @@ class RecordingThread implements Runnable {
         boolean ret = false;
         if (currentFixIndex >= 0) {
             JSONArray fixesInMemory = fixesToNode(currentFixIndex, mileages);
-            if (fixesInMemory.length() > 0) currentFixIndex = -1;
             Log.v(loginfo, "RecordingThread: save, fixesInMemory:" + fixesInMemory.length());
 
             JSONArray fixesInRMS = TrackingManager.getInstance().getFixesInRMS();
@@ -342,6 +343,7 @@ class RecordingThread implements Runnable {
                 }
 
             }
+            if (fixesInMemory.length() > 0) currentFixIndex = -1;
             ret = true;
         } else {
             Log.v(loginfo, "No fix in memory. nothing to save");
