@@ -18,13 +18,17 @@ class SendingThread implements Runnable{
 	Observer obs;
 	int sendingInterval;
 	boolean isRunning = false;
+	private volatile Thread runner;
 	
 	public void run() {	   
-	    while (isRunning) {  	        	    
+	    while (isRunning && runner == Thread.currentThread()) {  	        	    
 	        Log.v("SendingThread starts", loginfo);	   
 	            
 	        //wait current time interval or until notify() is called.
 			synchronized (this) {
+				if (!isRunning || runner != Thread.currentThread()) {
+					break;
+				}
 				// Reset at the start of each wait, so only a wake during this wait decides whether
 				// to skip.
 				isNotified = false;
@@ -60,6 +64,7 @@ class SendingThread implements Runnable{
 	        if (!isRunning) {
 	            isRunning = true;
 	            Thread t = new Thread(this);
+	            runner = t;
 	            t.start();
 	        }
 	    } catch (Exception e) {
