@@ -131,7 +131,9 @@ public class Device_Android extends DeviceAbstraction
     public void prePauseRecording(final long suggestRestartTime){
     	// The restart alarm is registered before the wake lock is released, so the restart is
     	// already scheduled when the device is allowed to sleep.
-    	TrackingService.getService().registerRecordingAlarm(suggestRestartTime);
+    	TrackingService service = TrackingService.getService();
+    	if (service != null)
+    		service.registerRecordingAlarm(suggestRestartTime);
 		TrackingService.releaseRecordingWakeLock();
     }
 
@@ -143,7 +145,9 @@ public class Device_Android extends DeviceAbstraction
 
 	@Override
 	public void prePauseSending(final long suggestRestartTime) {
-		TrackingService.getService().registerSendingAlarm(suggestRestartTime);
+		TrackingService service = TrackingService.getService();
+		if (service != null)
+			service.registerSendingAlarm(suggestRestartTime);
 		TrackingService.releaseSendingWakeLock();
 	}
 

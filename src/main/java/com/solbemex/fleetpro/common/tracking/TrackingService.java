@@ -111,6 +111,8 @@ public class TrackingService extends Service {
 			releaseRecordingWakeLock();
 			releaseSendingWakeLock();
 			bRunning = false;
+			if (service == this)
+				service = null;
 			super.onDestroy();
 		}
 	}
