@@ -72,6 +72,9 @@ public class BaseActivity extends Activity implements ITVActivity {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = new ProgressDialog(BaseActivity.this);
 				progressDialog.setMessage(info);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
