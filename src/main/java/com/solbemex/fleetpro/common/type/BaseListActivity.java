@@ -105,8 +105,11 @@ public class BaseListActivity extends ListActivity implements
 	public void showProgress(final String info, final boolean isEnableCancel) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				// Each call replaces the field, so dismiss() reaches only the most recent progress
-				// dialog.
+				// Each call closes and replaces any progress dialog still shown, so dismiss()
+				// reaches the only one on screen.
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = new ProgressDialog(
 						BaseListActivity.this);
 				progressDialog.setMessage(info);
