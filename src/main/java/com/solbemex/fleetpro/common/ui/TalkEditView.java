@@ -24,7 +24,9 @@ public class TalkEditView extends EditText {
   public boolean dispatchKeyEventPreIme(KeyEvent event) {
     boolean b;
     if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
-      listener.onClickBack();
+      if (event.getAction() == KeyEvent.ACTION_UP && listener != null) {
+        listener.onClickBack();
+      }
       b = true;
     } else {
       b = super.dispatchKeyEventPreIme(event);
