@@ -97,7 +97,10 @@ public class Util {
         }
     }
 
-    public static void copyFile(File src, File dst) {
+    /**
+     * Returns false when the copy failed; the destination may then be missing or truncated.
+     */
+    public static boolean copyFile(File src, File dst) {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -110,10 +113,12 @@ public class Util {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             FileUtil.close(in);
             FileUtil.close(out);
         }
+        return true;
     }
 
     public static String getAndroidId() {

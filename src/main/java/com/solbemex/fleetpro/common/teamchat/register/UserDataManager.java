@@ -288,8 +288,9 @@ public class UserDataManager {
 		File temp = new File(getTempUserIconFile());
 		if (temp != null && temp.exists()) {
 
-			// overwrite current icon with temp icon
-			Util.copyFile(temp, new File(getUserFile()));
+			// overwrite current icon with temp icon; a failed copy keeps the temp icon
+			if (!Util.copyFile(temp, new File(getUserFile())))
+				return;
 
 			myselfBmpCache = null;
 
