@@ -93,6 +93,7 @@ public class AudioPlayer {
                 // run() waits on this per-job monitor until the completion listener or the catch
                 // block notifies it, so the outer lock stays held for the whole sound.
                 final Object lock = new Object();
+                final boolean[] done = new boolean[1];
                 try {
                     MediaPlayer player = MediaPlayer.create(MobileNowApp.getInstance(), id);
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -100,6 +101,7 @@ public class AudioPlayer {
                         public void onCompletion(MediaPlayer player) {
                             player.release();
                             synchronized (lock) {
+                                done[0] = true;
                                 lock.notify();
                             }
                         }
@@ -107,7 +109,8 @@ public class AudioPlayer {
                     Util.ensureMediaVolume();
                     player.start();
                     synchronized (lock) {
-                        lock.wait();
+                        while (!done[0])
+                            lock.wait();
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
