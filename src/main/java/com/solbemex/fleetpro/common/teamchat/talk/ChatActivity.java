@@ -99,7 +99,10 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
                 // voice message
                 createNewMsg(1);
                 Log.v("tag", "voice" + currentMsg.getFilename());
-                AudioUtil.getInstance().startRecording(currentMsg.getFilename(), MAX_RECORD_DURATION, audioRecordListener);
+                if (!AudioUtil.getInstance().startRecording(currentMsg.getFilename(), MAX_RECORD_DURATION, audioRecordListener)) {
+                    AudioUtil.getInstance().stopRecording();
+                    currentMsg = null;
+                }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (currentMsg != null) {
                     // A press under 500 ms is thrown away: the message is cleared and dropped and

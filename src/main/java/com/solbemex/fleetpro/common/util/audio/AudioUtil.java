@@ -99,8 +99,10 @@ public class AudioUtil {
                     // The finished player releases itself and clears both maps, so the next call
                     // for this key starts fresh.
                     player.release();
-                    resFiles.remove(key);
-                    players.remove(key);
+                    synchronized (AudioUtil.this) {
+                        resFiles.remove(key);
+                        players.remove(key);
+                    }
                     if (listener != null) {
                         listener.onStop();
                     }
@@ -117,18 +119,15 @@ public class AudioUtil {
      * Only the players under the three KEY_* constants are released.
      */
     public void releaseAllPlayer() {
-        MediaPlayer player0 = players.get(KEY_VOICE_MSG_PLAYER);
-        releasePlayer(player0);
-        MediaPlayer player1 = players.get(KEY_NOTIFICATION_PLAYER);
-        releasePlayer(player1);
-        MediaPlayer player2 = players.get(KEY_OTHERS_PLAYER);
-        releasePlayer(player2);
+        releasePlayer(KEY_VOICE_MSG_PLAYER);
+        releasePlayer(KEY_NOTIFICATION_PLAYER);
+        releasePlayer(KEY_OTHERS_PLAYER);
     }
 
     /**
      * Releases and forgets the player for tag, so the next startPlaying for it creates a new one.
      */
-    public void releasePlayer(String tag) {
+    public synchronized void releasePlayer(String tag) {
         releasePlayer(players.get(tag));
         resFiles.remove(tag);
         players.remove(tag);
@@ -152,7 +151,7 @@ public class AudioUtil {
      * @param listener
      *            -- The time out callback.
      */
-    public void startRecording(String path, int maxDuration, AudioRecordTimeoutListener listener) {
+    public boolean startRecording(String path, int maxDuration, AudioRecordTimeoutListener listener) {
         // stopRecording and releaseRecording null the recorder, so a new one is built here when
         // needed.
         initRecorder();
@@ -167,21 +166,24 @@ public class AudioUtil {
             recorder.prepare();
             recorder.start();
         } catch (Exception e) {
-            // A failure is only logged; the timeout callbacks below are still posted.
+            // A failure is logged and reported to the caller; no timeout callbacks are posted.
             Log.e(LOG_TAG, "prepare() failed");
+            return false;
         }
 
         // maxDuration is in milliseconds: 60000 warns at 50000 and reports the stop at 60000.
         recordHandler.start(maxDuration, listener);
+        return true;
     }
 
     public void stopRecording() {
         if (recorder != null) {
             try {
                 recorder.stop();
-                recorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                recorder.release();
             }
         }
         recordHandler.stop();

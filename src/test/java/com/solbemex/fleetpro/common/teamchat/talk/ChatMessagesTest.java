@@ -25,6 +25,7 @@ import com.solbemex.fleetpro.common.network.RequestManager;
 import com.solbemex.fleetpro.common.teamchat.contact.ContactListActivity;
 import com.solbemex.fleetpro.common.teamchat.register.UserDataManager;
 import com.solbemex.fleetpro.common.util.Util;
+import com.solbemex.fleetpro.common.util.audio.AudioUtil;
 import com.solbemex.unmclocator.SlideMainActivity;
 
 import org.json.JSONObject;
@@ -274,6 +275,8 @@ public class ChatMessagesTest {
     public void voiceMessageIsRecordedSentAndPlayed() throws Exception {
         signIn("mia");
         ChatActivity chat = openChat("Luis");
+        // The recorder the singleton made in an earlier test has no Microphone shadow.
+        AudioUtil.getInstance().releaseRecording();
         int before = MsgManager.getInstance().getMemberMsgList().size();
         hold(chat.findViewById(R.id.hold_to_talk), 50);
         assertEquals(chat.getString(R.string.time_too_short), ShadowToast.getTextOfLatestToast());
