@@ -76,6 +76,7 @@ public class ImageMultiDownloadTask extends AsyncTask<Vector<String>, Void, Void
                 }
             }
         }
+        httpClient.getConnectionManager().shutdown();
 
         return null;
     }
