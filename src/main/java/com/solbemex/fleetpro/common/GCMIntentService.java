@@ -69,12 +69,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			message = Util.getString(R.string.new_message);
 
 		// slide menu item to open from the notification
-		int item = 0;
-		// An empty, null or one-character type syncs both chat and tasks and opens the home item
-		// (0).
+		int item = BaseSlideMainActivity.MENU_ITEM_HOME;
+		// An empty, null or one-character type syncs both chat and tasks and opens the home item.
 		if(type != null && type.length()>1) {
 			// A type matching none of PushTypes keeps index 0 and is handled as CHAT.
-			int ipushtype=0;
+			int ipushtype=PUSH_TYPE_CHAT;
 			for(int i = 0; i < PushTypes.length ;i++ ) {		
 				if (type.equals(PushTypes[i] )) {
 					ipushtype = i;
@@ -83,17 +82,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 			switch(ipushtype) {
 			case PUSH_TYPE_CHAT:
-				// 4 is MENU_ITEM_TEAMCHAT.
-				item = 4;
+				item = BaseSlideMainActivity.MENU_ITEM_TEAMCHAT;
 				handleChatUpdate();
 				break;
 			case PUSH_TYPE_TASK:
-				// 2 is MENU_ITEM_TASK_LIST; TEAM pushes open the same item.
-				item = 2;
+				// TEAM pushes open the same item.
+				item = BaseSlideMainActivity.MENU_ITEM_TASK_LIST;
 				handleTaskUpdate();
 				break;
             case PUSH_TYPE_TEAM:
-                item = 2;
+                item = BaseSlideMainActivity.MENU_ITEM_TASK_LIST;
                 handleTeamUpdate();
                 break;
 			default:

@@ -41,7 +41,7 @@ public class MobileNowAppWidgetProvider extends AppWidgetProvider {
 			Intent intent2Contact = new Intent(context, BaseSlideMainActivity.instanceClass);
 			intent2Contact.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent2Contact.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent2Contact.putExtra("KEY_INTENT_FRAGMENT_INDEX", 4);
+			intent2Contact.putExtra(BaseSlideMainActivity.KEY_INTENT_FRAGMENT_INDEX, BaseSlideMainActivity.MENU_ITEM_TEAMCHAT);
 			context.startActivity(intent2Contact);
 		} else if (TEAMCHAT_ACTION_APP.equalsIgnoreCase(action)) {
 			dimissNewMsgState(context);

@@ -872,7 +872,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 		{
 			mFragmentListener = (FragmentListener)getActivity();
 		}
-		mFragmentListener.onFragmentChanged(0);
+		mFragmentListener.onFragmentChanged(FragmentListener.MENU_ITEM_HOME);
 	}
 	
 	@Override

@@ -76,7 +76,7 @@ public class GoogleMapEntryFragment extends BaseFragment
 	      {
 	    	  if (mFragmentListener == null)
 	    	        mFragmentListener = (FragmentListener) getActivity();
-	    	    mFragmentListener.onFragmentChanged(0);
+	    	    mFragmentListener.onFragmentChanged(FragmentListener.MENU_ITEM_HOME);
 	      }
 	    });
 

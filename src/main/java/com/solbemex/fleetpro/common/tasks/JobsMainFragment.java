@@ -108,7 +108,7 @@ public class JobsMainFragment extends BaseFragment implements OnClickListener, A
 					// fragment 2. Otherwise the list is left as is until the next onResume.
 					if(topActivity instanceof BaseSlideMainActivity
 							&& MobileNowApp.getInstance().isTopActivityVisiable()
-							&& ((BaseSlideMainActivity)topActivity).isCurrentFragment(2))
+							&& ((BaseSlideMainActivity)topActivity).isCurrentFragment(BaseSlideMainActivity.MENU_ITEM_TASK_LIST))
 						bRefresh =true;
 					if(bRefresh)
 					{

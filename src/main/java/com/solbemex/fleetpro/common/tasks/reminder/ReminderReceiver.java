@@ -78,7 +78,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// Open the task list fragment
-		notificationIntent.putExtra("KEY_INTENT_FRAGMENT_INDEX", 2);
+		notificationIntent.putExtra(BaseSlideMainActivity.KEY_INTENT_FRAGMENT_INDEX, BaseSlideMainActivity.MENU_ITEM_TASK_LIST);
 		// The request code is the task list entry, as for a task push, so a push for another entry
 		// keeps its own PendingIntent; FLAG_UPDATE_CURRENT puts this entry's extra into it.
 		PendingIntent pending = PendingIntent.getActivity(context, BaseSlideMainActivity.MENU_ITEM_TASK_LIST,

@@ -218,9 +218,8 @@ public class ContactsFragment extends BaseFragment {
 
                 if (contactAdapter != null) {
                     Activity act = MobileNowApp.getInstance().getTopActivity();
-                    // 4: contacts fragment
                     if(act instanceof BaseSlideMainActivity
-                            && ((BaseSlideMainActivity) act).isCurrentFragment(4)){
+                            && ((BaseSlideMainActivity) act).isCurrentFragment(BaseSlideMainActivity.MENU_ITEM_TEAMCHAT)){
                         Log.v(TAG, MobileNowApp.TAG + "update contacts.");
                         // refresh all
                         contactAdapter.refreshAll();

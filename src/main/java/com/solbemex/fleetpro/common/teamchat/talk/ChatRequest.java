@@ -41,7 +41,7 @@ public class ChatRequest extends NetworkListener {
 			Activity activity = MobileNowApp.getInstance().getTopActivity();
 			if (activity != null && MobileNowApp.getInstance().isTopActivityVisiable()) {
 				if (!(activity instanceof BaseSlideMainActivity)
-						|| ((BaseSlideMainActivity)activity).isCurrentFragment(4))
+						|| ((BaseSlideMainActivity)activity).isCurrentFragment(BaseSlideMainActivity.MENU_ITEM_TEAMCHAT))
 					return;
 			}
 				Log.v(TAG, MobileNowApp.TAG + "send broadcast to udpate chat message.");
