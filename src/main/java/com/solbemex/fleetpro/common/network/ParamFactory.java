@@ -187,7 +187,7 @@ public class ParamFactory {
         // messageDuration opens the message object. If sendModel is 1, the recipient is sent as
         // chatGroupId; any other value sends receiverIdList.
         StringBuffer msgValue = new StringBuffer(JSONUtil.formatAnd("messageDuration", data.getVoiceLength()));
-        if (data.getSendModel() == 1) {// group
+        if (data.getSendModel() == MsgData.SEND_GROUP) {
             msgValue.append(JSONUtil.formatAnd("chatGroupId", data.getReceiveGroupID()));
         } else {// single users
             msgValue.append(JSONUtil.formatArrayAnd("receiverIdList", data.getReceiveUserID()));

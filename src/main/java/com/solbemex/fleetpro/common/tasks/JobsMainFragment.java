@@ -75,8 +75,8 @@ public class JobsMainFragment extends BaseFragment implements OnClickListener, A
 	private static final int INDEX_DONE = 2;
 	static int mCurrentTab = INDEX_MY_DESK;
 	
-	// Sort order: 0 = status, 1 = assignee, 2 = update time
-	static int mOrderType = 2;
+	// Sort order, one of TaskList's ORDER_* values
+	static int mOrderType = TaskList.ORDER_TIME;
 	static TaskList mTaskList;
 
 	static TaskListAdapter mAdapter;
@@ -331,37 +331,37 @@ public class JobsMainFragment extends BaseFragment implements OnClickListener, A
 			updateLastSortLabel();
 			((TextView)findViewById(R.id.sort_by_status)).setTypeface(Typeface.DEFAULT_BOLD);
 			((TextView)findViewById(R.id.sort_by_status)).setTextColor(Color.WHITE);
-			sortTaskList(0);
+			sortTaskList(TaskList.ORDER_STATUS);
 		}
 		else if(id==R.id.sort_by_assignee)
 		{
 			updateLastSortLabel();
-			sortTaskList(1);
+			sortTaskList(TaskList.ORDER_ASSIGNEE);
 			((TextView)findViewById(R.id.sort_by_assignee)).setTypeface(Typeface.DEFAULT_BOLD);
 			((TextView)findViewById(R.id.sort_by_assignee)).setTextColor(Color.WHITE);
 		}
 		else if(id==R.id.sort_by_time)
 		{
 			updateLastSortLabel();
-			sortTaskList(2);
+			sortTaskList(TaskList.ORDER_TIME);
 			((TextView)findViewById(R.id.sort_by_time)).setTypeface(Typeface.DEFAULT_BOLD);
 			((TextView)findViewById(R.id.sort_by_time)).setTextColor(Color.WHITE);
 		}
 	}
 	/**
 	 * Resets the label of the previous sort choice to normal style. It must run before
-	 * sortTaskList changes mOrderType, because it reads the old value. Any value other than 1 or 2
-	 * resets the status label.
+	 * sortTaskList changes mOrderType, because it reads the old value. Any value other than
+	 * ORDER_ASSIGNEE or ORDER_TIME resets the status label.
 	 */
 	private void updateLastSortLabel()
 	{
 
 		TextView lastText = null;
-		if(mOrderType==2)
+		if(mOrderType==TaskList.ORDER_TIME)
 		{
 			lastText = (TextView)findViewById(R.id.sort_by_time);
 		}
-		else if(mOrderType==1)
+		else if(mOrderType==TaskList.ORDER_ASSIGNEE)
 		{
 			lastText = (TextView)findViewById(R.id.sort_by_assignee);
 		}

@@ -174,12 +174,11 @@ class ContactListAdapter extends BaseAdapter {
 					prefix = MemberManager.getInstance().getUserName(sendID) + ":";
 				}
 
-				// 2: text, 1: voice, 3: picture
-				if (data.getType() == 2) {
+				if (data.getType() == MsgData.TEXT_MSG) {
 					item.lastWord.setText(prefix + data.getText());
-				} else if (data.getType() == 1) {
+				} else if (data.getType() == MsgData.VOICE_MSG) {
 					item.lastWord.setText(prefix + mContext.getString(R.string.voice_msg));
-				} else if (data.getType() == 3) {
+				} else if (data.getType() == MsgData.IMAGE_MSG) {
 					item.lastWord.setText(prefix + mContext.getString(R.string.pic_msg));
 				}
 

@@ -97,7 +97,7 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
             // MAX_RECORD_DURATION, 60 * 1000 = 60000 ms.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // voice message
-                createNewMsg(1);
+                createNewMsg(MsgData.VOICE_MSG);
                 Log.v("tag", "voice" + currentMsg.getFilename());
                 if (!AudioUtil.getInstance().startRecording(currentMsg.getFilename(), MAX_RECORD_DURATION, audioRecordListener)) {
                     AudioUtil.getInstance().stopRecording();
@@ -295,7 +295,7 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
 
     void sendText(String text) {
         // text message
-        createNewMsg(2);
+        createNewMsg(MsgData.TEXT_MSG);
         currentMsg.setText(text);
         MsgManager.getInstance().addMsg(currentMsg);
         chatAdapter.notifyDataSetChanged();
@@ -446,7 +446,7 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
 
     private void startCamera() {
         // photo message
-        createNewMsg(3);
+        createNewMsg(MsgData.IMAGE_MSG);
         Util.captureImage(this, currentMsg.getFilename(), REQUEST_CAMERA_CODE);
     }
 
@@ -525,11 +525,11 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
         // The second MsgData argument is 1 for a group receiver and 0 for a single user.
         if (mbWithGroup) {
             // group receiver
-            currentMsg = new MsgData(type, 1);
+            currentMsg = new MsgData(type, MsgData.SEND_GROUP);
             currentMsg.setReceiverGroupID(GroupManager.getInstance().getCurtGroup());
         } else {
             // single user receiver
-            currentMsg = new MsgData(type, 0);
+            currentMsg = new MsgData(type, MsgData.SEND_SINGLE);
             currentMsg.setReceiveUserID(MemberManager.getInstance().getCurMember());
         }
     }
@@ -546,7 +546,7 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
 
             if (bitmap != null) {
 
-                createNewMsg(3);
+                createNewMsg(MsgData.IMAGE_MSG);
                 final MsgData msg = currentMsg;
 
                 new Thread(new Runnable() {
@@ -624,14 +624,14 @@ public class ChatActivity extends BaseActivity implements Observer, ChatListAdap
     @Override
     public void reSend(MsgData msg) {
         if (msg != null) {
-            // Only text (type 2) and photo (type 3) are resent, each as a new message. Other types
-            // and null are ignored.
+            // Only text and photo are resent, each as a new message. Other types and null are
+            // ignored.
             switch (msg.getType()) {
-                case 2:
+                case MsgData.TEXT_MSG:
                     sendText(msg.getText());
                     break;
-                case 3: {
-                    createNewMsg(3);
+                case MsgData.IMAGE_MSG: {
+                    createNewMsg(MsgData.IMAGE_MSG);
                     MsgData.copyInfo(msg, currentMsg);
                     MsgManager.getInstance().addMsg(currentMsg);
                     sendMsg(currentMsg);

@@ -335,13 +335,12 @@ class ChatListAdapter extends BaseAdapter {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// The indices follow the order of R.array.chatpopupitem and
-									// match ITEM_RESEND and ITEM_FORWARD.
+									// The indices follow the order of R.array.chatpopupitem.
 									switch (which) {
-									case 0:
+									case ITEM_RESEND:
 										dataListener.reSend(msgData);
 										break;
-									case 1:
+									case ITEM_FORWARD:
 										dataListener.forward(msgData);
 										break;
 									}

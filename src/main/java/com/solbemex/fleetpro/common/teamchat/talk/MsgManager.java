@@ -91,9 +91,9 @@ public class MsgManager extends Observable{
 					JSONObject item = listArray.getJSONObject(i);
 					MsgData data = new MsgData(item);
 					newMsgCount++;
-					if(data.getSendModel() == 0){
+					if(data.getSendModel() == MsgData.SEND_SINGLE){
 						MemberManager.getInstance().addMsgCnt(data.getSenderID());
-					}else if(data.getSendModel() == 1){
+					}else if(data.getSendModel() == MsgData.SEND_GROUP){
 						GroupManager.getInstance().addNewMsgCnt(data.getReceiveGroupID());
 					}
 					addMsg(data);
@@ -117,11 +117,11 @@ public class MsgManager extends Observable{
 	 */
 	public void addMsg(MsgData data){
 		if(data != null){
-			if(data.getSendModel() == 0){
+			if(data.getSendModel() == MsgData.SEND_SINGLE){
 				memberMsgs.add(data);
 				DataManager.getInstance().put(MEMBER_MESSAGE_LIST_KEY, memberMsgs);
 				limitedMemberElement();
-			}else if(data.getSendModel() == 1){
+			}else if(data.getSendModel() == MsgData.SEND_GROUP){
 				groupMsgs.add(data);
 				DataManager.getInstance().put(GROUP_MESSAGE_LIST_KEY, groupMsgs);
 				limitedGroupElement();
@@ -139,7 +139,7 @@ public class MsgManager extends Observable{
 		}else{
 			for(int i=0; i<memberMsgs.size(); i++){
 				MsgData data = memberMsgs.get(i);
-				if(data.getSendModel() == 1){
+				if(data.getSendModel() == MsgData.SEND_GROUP){
 					continue;
 				}
 				if(data.getSenderID().contentEquals(talk2ID) || 
@@ -158,7 +158,7 @@ public class MsgManager extends Observable{
 		Vector<MsgData> list = new Vector<MsgData>();
 		for(int i=0; i<memberMsgs.size(); i++){
 			MsgData data = memberMsgs.get(i);
-			if(data.getSendModel() == 1){
+			if(data.getSendModel() == MsgData.SEND_GROUP){
 				continue;
 			}
 			String sendID = data.getSenderID();
@@ -177,7 +177,7 @@ public class MsgManager extends Observable{
 		Vector<MsgData> list = new Vector<MsgData>();
 		for(int i=0; i<groupMsgs.size(); i++){
 			MsgData data = groupMsgs.get(i);
-			if(data.getSendModel() == 1 && data.getReceiveGroupID().equals(groupID)) {
+			if(data.getSendModel() == MsgData.SEND_GROUP && data.getReceiveGroupID().equals(groupID)) {
 				list.add(data);
 			}
 		}
@@ -198,7 +198,7 @@ public class MsgManager extends Observable{
 		String myUserID = UserDataManager.getInstance().getUserID();
 		for(int i=memberMsgs.size()-1; i>=0; i--) {
 			MsgData data = memberMsgs.get(i);
-			if(data.getSendModel() == 1){
+			if(data.getSendModel() == MsgData.SEND_GROUP){
 				continue;
 			}
 			if(data.getSenderID().contentEquals(myUserID)
@@ -222,7 +222,7 @@ public class MsgManager extends Observable{
 			}
 			for(int i=memberMsgs.size()-1; i>=0; i--) {
 				MsgData data = memberMsgs.get(i);
-				if(data.getSendModel() == 1){
+				if(data.getSendModel() == MsgData.SEND_GROUP){
 					continue;
 				}
 				if(data.getSenderID().contentEquals(userID) || 
@@ -237,7 +237,7 @@ public class MsgManager extends Observable{
 	public MsgData getLastMsgData(Group group){
 		for(int i=groupMsgs.size()-1; i>=0; i--) {
 			MsgData data = groupMsgs.get(i);
-			if(data.getSendModel() == 1 && data.getReceiveGroupID().contentEquals(group.getID())) {
+			if(data.getSendModel() == MsgData.SEND_GROUP && data.getReceiveGroupID().contentEquals(group.getID())) {
 				return data;
 			}
 		}
@@ -247,7 +247,7 @@ public class MsgManager extends Observable{
 	public MsgData getLastMsgData() {
 		for(int i=memberMsgs.size()-1; i>=0; i--) {
 			MsgData data = memberMsgs.get(i);
-			if(data.getSendModel() == 0){
+			if(data.getSendModel() == MsgData.SEND_SINGLE){
 				return data;
 			}
 		}
@@ -265,7 +265,7 @@ public class MsgManager extends Observable{
 		MsgData data = null;
 		for(int i=0; i<memberMsgs.size(); i++){
 			data = memberMsgs.get(i);
-			if(data.getType() != 2){
+			if(data.getType() != MsgData.TEXT_MSG){
 				FileUtil.delete(data.getFilename());
 			}
 		}
@@ -280,7 +280,7 @@ public class MsgManager extends Observable{
 		MsgData data = null;
 		for(int i=0; i<groupMsgs.size(); i++){
 			data = groupMsgs.get(i);
-			if(data.getType() != 2){
+			if(data.getType() != MsgData.TEXT_MSG){
 				FileUtil.delete(data.getFilename());
 			}
 		}
@@ -318,7 +318,7 @@ public class MsgManager extends Observable{
 		if (memberMsgs != null && memberMsgs.size() > MAX_MEMBER_MSG_COUNT) {
 			while(memberMsgs.size() > MAX_MEMBER_MSG_COUNT){
 				MsgData data = memberMsgs.get(0);
-				if(data.getType() != 2){
+				if(data.getType() != MsgData.TEXT_MSG){
 					FileUtil.delete(data.getFilename());
 				}
 				memberMsgs.remove(0);
@@ -334,7 +334,7 @@ public class MsgManager extends Observable{
 		if (groupMsgs != null && groupMsgs.size() > MAX_GROUP_MSG_COUNT) {
 			while(groupMsgs.size() > MAX_GROUP_MSG_COUNT){
 				MsgData data = groupMsgs.get(0);
-				if(data.getType() != 2){
+				if(data.getType() != MsgData.TEXT_MSG){
 					FileUtil.delete(data.getFilename());
 				}
 				groupMsgs.remove(0);
