@@ -46,7 +46,7 @@ public class SitedealMainFragment extends BaseFragment{
 		pager.setAdapter(adapter);
 		// Keeps one neighbour page alive on each side.
 		pager.setOffscreenPageLimit(1);
-		pager.setCurrentItem(0);
+		pager.setCurrentItem(INDEX_MAP);
 
 		// Each button is optional. Its click logs the view event even when switchTo refuses the
 		// favorites page.
@@ -93,7 +93,7 @@ public class SitedealMainFragment extends BaseFragment{
 		if (index<0 || index >2) return;
 		// With no favorite sites, a dialog is shown and the page stays where it is. This check
 		// applies only to switchTo; the pager's favorites page itself is unaffected.
-		if(index==2 && ProviderFactory.getFavoriteSiteProvider().getSiteCount()==0){
+		if(index==INDEX_FAV && ProviderFactory.getFavoriteSiteProvider().getSiteCount()==0){
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 			// set dialog message
 			alertDialogBuilder

@@ -17,7 +17,7 @@ public class TimecardManager {
 	 * The constructor always replaces this with IN or OUT, so STATUS_NOT_CLKIN is never set by the
 	 * code here.
 	 */
-	int curStatus = -1;
+	int curStatus = STATUS_NOT_CLKIN;
 	BaseItem lastItem;
 
 	public static TimecardManager getInstance() {

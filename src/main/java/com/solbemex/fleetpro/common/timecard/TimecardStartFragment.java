@@ -241,7 +241,7 @@ public class TimecardStartFragment extends BaseFragment {
 	void updateButton() {
 		int curStatus = TimecardManager.getInstance().getCurStatus();
 		switch (curStatus) {
-		case 0:
+		case TimecardManager.STATUS_CLK_IN:
 			findViewById(R.id.status_clkin).setVisibility(View.GONE);
 			findViewById(R.id.status_clkout).setVisibility(View.VISIBLE);
 			break;

@@ -39,7 +39,7 @@ public class TimecardUtil {
 	public static String getNextActionString(int status) {
 		StringBuffer actionStringBuffer = new StringBuffer();
 		switch (status) {
-		case 0:
+		case TimecardManager.STATUS_CLK_IN:
 			actionStringBuffer.append("Stop");
 			break;
 		default:

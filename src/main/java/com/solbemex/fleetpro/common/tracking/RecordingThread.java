@@ -64,7 +64,7 @@ class RecordingThread implements Runnable {
 
             long timeAtTheStart = System.currentTimeMillis();
             // in the default tracking mode the fix is scheduled after the GPS warmup
-            nextScheduledRecordingTime = timeAtTheStart + (TrackingManager.getInstance().getTrackingMode() == 0 ? gpsWarmupSec : 0L);
+            nextScheduledRecordingTime = timeAtTheStart + (TrackingManager.getInstance().getTrackingMode() == TrackingManager.TRACK_MODE_BATTERY_SAVE ? gpsWarmupSec : 0L);
             // The interval runs from the loop start, so warmup and recording time count toward
             // waitingInterval rather than adding to it.
             long endIntervalTime = timeAtTheStart + waitingInterval;
@@ -73,7 +73,7 @@ class RecordingThread implements Runnable {
 
             long startTimeAfterResume = System.currentTimeMillis();
 
-            if (TrackingManager.getInstance().getTrackingMode() == 0) {
+            if (TrackingManager.getInstance().getTrackingMode() == TrackingManager.TRACK_MODE_BATTERY_SAVE) {
                 long totalResumeTimeNeeded = gpsWarmupSec * 2;
                 // In mode 0, wait for a valid GPS update for up to twice the warmup, minus the
                 // time startGpsWarmup already took. With a 10 s warmup and a 3 s call, that is up
@@ -184,7 +184,7 @@ class RecordingThread implements Runnable {
                     fix.set(lastCellRecordedFix);
                     fix.localTime = System.currentTimeMillis();
                     fix.timeTag = fix.localTime / 10;
-                    fix.type = 8; // our cellsite
+                    fix.type = GPSData.TYPE_CELLSITE;
                     Log.v(loginfo, "Recording: use last Cellsite:" + fix.timeTag + ",lat:" + fix.lat + ",lon:" + fix.lon);
                 }
             }
@@ -272,7 +272,7 @@ class RecordingThread implements Runnable {
                 // After a start or status change, mode 0 still uses the schedule while other modes
                 // use the current time. The flag is cleared after one fix.
                 if (isReAdjustScheduledTime) {
-                    if ( TrackingManager.getInstance().getTrackingMode() == 0) {
+                    if ( TrackingManager.getInstance().getTrackingMode() == TrackingManager.TRACK_MODE_BATTERY_SAVE) {
                         trackFixes[currentFixIndex].timeTag = nextScheduledRecordingTime / 10;
                     } else {
                         trackFixes[currentFixIndex].timeTag = System.currentTimeMillis() / 10;
@@ -358,7 +358,7 @@ class RecordingThread implements Runnable {
      */
     static GPSData getFakeFix() {
         GPSData fakeFix = new GPSData();
-        fakeFix.type = 16;
+        fakeFix.type = GPSData.TYPE_FAKE;
         fakeFix.timeTag = (System.currentTimeMillis() / 10);
 
         fakeFix.lat = 3737933;

@@ -141,7 +141,7 @@ public class SimMViewerGPSReader extends GPSReader {
 				hepe);
 		fixData.numSats = (byte) numSats; // Simulate 6 sats
 		fixData.localTime = System.currentTimeMillis();
-		cellFix.type = 8;
+		cellFix.type = GPSData.TYPE_CELLSITE;
 		cellFix.numSats = (byte) numSats; // Simulate 6 sats
 		cellFix.localTime = System.currentTimeMillis();
 		return new GPSData[] { fixData, cellFix };

@@ -141,8 +141,7 @@ public class FavoriteSiteProvider
             aSites.add(_site);
             sites.add(aSites);
 
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences sp = context.getSharedPreferences(APPLICATION_PREFERENCES_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(APPLICATION_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
             JSONObject fav = SiteJSONFactory.siteList2JSON(aSites);
 
@@ -183,7 +182,7 @@ public class FavoriteSiteProvider
             sites.clearSites();
             sites.add(aSites);
 
-            SharedPreferences sp = context.getSharedPreferences(APPLICATION_PREFERENCES_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(APPLICATION_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
             JSONObject fav = SiteJSONFactory.siteList2JSON(aSites);
 
@@ -207,7 +206,7 @@ public class FavoriteSiteProvider
 
         ArrayList<CFNSite> aSites = new ArrayList<CFNSite>();
         String favoriteJSON = "";
-        SharedPreferences sp = context.getSharedPreferences(APPLICATION_PREFERENCES_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(APPLICATION_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // A missing key yields an empty string, which skips parsing.
         favoriteJSON = sp.getString("favorites", ""); //default value if key not found.

@@ -210,9 +210,8 @@ public class LocationSearchSuggestionContentProvider
         // unchanged.
         if (srcList.size() > 0)
         {
-            // Rows are added in COLUMNS order. The shortcut id column is always "_-1", the value
-            // of SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT, so no suggestion is stored as a
-            // shortcut.
+            // Rows are added in COLUMNS order. The shortcut id column is always
+            // SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT, so no suggestion is stored as a shortcut.
             result = new MatrixCursor(COLUMNS);
 
             for (SearchTextPotentialMatch element : srcList)
@@ -267,7 +266,7 @@ public class LocationSearchSuggestionContentProvider
                 // SUGGEST_COLUMN_INTENT_DATA_ID
                 rowBuilder.add(identity);
                 // SUGGEST_COLUMN_SHORTCUT_ID
-                rowBuilder.add("_-1");
+                rowBuilder.add(SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT);
                 // SUGGEST_COLUMN_ICON_1    - the search text icon resource identifer
                 rowBuilder.add(uriBuilder.build().toString());
 

@@ -2,6 +2,7 @@ package com.solbemex.fleetpro.common.teamchat.contact;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -351,9 +352,9 @@ public class GroupCreateActivity extends BaseActivity implements
 			}
 			else
 			{
-				// 0x0 is fully transparent. It clears the blue background that a recycled row may
-				// keep from a member without an icon.
-				item.icon.setBackgroundColor(0x0);
+				// Clears the blue background that a recycled row may keep from a member without an
+				// icon.
+				item.icon.setBackgroundColor(Color.TRANSPARENT);
 				item.icon.setImageBitmap(icon);
 			}
 

@@ -167,12 +167,12 @@ public class MemberManager extends Observable {
 	public void addSelf() {
 		User t_user;
 		int index = indexOfMember(UserDataManager.getInstance().getUserID());
-		if (index != 0 ) {
+		if (index != SELF_MEMBER_INDEX ) {
 			if(index > 0){
 				memberslist.remove(index);
 			}			
 			t_user = UserDataManager.getInstance().getUser();
-			memberslist.add(0, new Member(t_user.getUserName(), t_user.getLastName(), t_user.getFirstName(), t_user
+			memberslist.add(SELF_MEMBER_INDEX, new Member(t_user.getUserName(), t_user.getLastName(), t_user.getFirstName(), t_user
 					.getEmail(), Long.toString(t_user.getId()), t_user.getPtn(), t_user.getImageUrl()));
 			DataManager.getInstance().put(CONTACT_LIST_KEY, memberslist);
 		}
@@ -285,7 +285,7 @@ public class MemberManager extends Observable {
 		if(memberslist.size() == 0)
 			getInstance().addSelf();
 		
-		Member member = memberslist.get(0);
+		Member member = memberslist.get(SELF_MEMBER_INDEX);
 		if (member != null) {
 			member.reLoadIcon();
 		}
