@@ -131,7 +131,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 							showDialog(getResources().getString(R.string.error), s + "\n You need login again!", null, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									startLoginForResult(1);
+									startLoginForResult(AccountLoginActivity.REQUEST_GET_ACCOUNT);
 								}
 							});
 						}
@@ -249,7 +249,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 										public void onClick(DialogInterface dialog, int which) {
 											// Request code 2 makes onActivityResult call getCards
 											// again with idsToGetCards once login succeeds.
-											startLoginForResult(2);
+											startLoginForResult(AccountLoginActivity.REQUEST_GET_CARDS);
 										}
 									});
 						}
@@ -361,7 +361,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 										public void onClick(DialogInterface dialog, int which) {
 											// Request code 3 retries getDrivers with
 											// idsToGetDrivers after a successful login.
-											startLoginForResult(3);
+											startLoginForResult(AccountLoginActivity.REQUEST_GET_DRIVERS);
 										}
 									});
 						}
@@ -479,7 +479,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 										public void onClick(DialogInterface dialog, int which) {
 											// Request code 4 retries getInvoices with
 											// idsToGetInvoices after a successful login.
-											startLoginForResult(4);
+											startLoginForResult(AccountLoginActivity.REQUEST_GET_INVOICES);
 										}
 									});
 						}
@@ -586,7 +586,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 			rootView.setVisibility(View.INVISIBLE);
 			setHasOptionsMenu(false);
 			Intent intent = new Intent(this.getActivity(), AccountLoginActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, AccountLoginActivity.REQUEST_GET_ACCOUNT);
 		}
 		else
 		{
@@ -616,13 +616,13 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 				this.showDialog(getResources().getString(R.string.info), getResources().getString(R.string.session_expire_warning), null, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startLoginForResult(2);
+						startLoginForResult(AccountLoginActivity.REQUEST_GET_CARDS);
 					}
 				});
 			}
 			else
 			{
-				startLoginForResult(2);
+				startLoginForResult(AccountLoginActivity.REQUEST_GET_CARDS);
 			}
 		}
 		else
@@ -650,13 +650,13 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 				this.showDialog(getResources().getString(R.string.info), getResources().getString(R.string.session_expire_warning), null, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startLoginForResult(3);
+						startLoginForResult(AccountLoginActivity.REQUEST_GET_DRIVERS);
 					}
 				});
 			}
 			else
 			{
-				startLoginForResult(3);
+				startLoginForResult(AccountLoginActivity.REQUEST_GET_DRIVERS);
 			}
 		}
 		else
@@ -683,13 +683,13 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 				this.showDialog(getResources().getString(R.string.info), getResources().getString(R.string.session_expire_warning), null, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startLoginForResult(4);
+						startLoginForResult(AccountLoginActivity.REQUEST_GET_INVOICES);
 					}
 				});
 			}
 			else
 			{
-				startLoginForResult(4);
+				startLoginForResult(AccountLoginActivity.REQUEST_GET_INVOICES);
 			}
 		}
 		else
@@ -710,14 +710,14 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 	{
 		// Only RESULT_OK runs a follow-up request. Any other result for request code 1 just shows
 		// the view and menu that getAccountSummary hid.
-		if (resultCode != getActivity().RESULT_OK && requestCode == 1)
+		if (resultCode != getActivity().RESULT_OK && requestCode == AccountLoginActivity.REQUEST_GET_ACCOUNT)
 		{
 			rootView.setVisibility(View.VISIBLE);
 			this.setHasOptionsMenu(true);
 		}
 		if (resultCode == getActivity().RESULT_OK)
 		{
-			if( requestCode == 1)
+			if( requestCode == AccountLoginActivity.REQUEST_GET_ACCOUNT)
 			{
 				rootView.setVisibility(View.VISIBLE);
 				this.setHasOptionsMenu(true);
@@ -742,15 +742,15 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 				}
 				
 			}
-			else if (requestCode == 2)
+			else if (requestCode == AccountLoginActivity.REQUEST_GET_CARDS)
 			{
 				getCards(idsToGetCards);
 			}
-			else if (requestCode == 3)
+			else if (requestCode == AccountLoginActivity.REQUEST_GET_DRIVERS)
 			{
 				getDrivers(idsToGetDrivers);
 			}
-			else if (requestCode == 4)
+			else if (requestCode == AccountLoginActivity.REQUEST_GET_INVOICES)
 			{
 				getInvoices(idsToGetInvoices);
 			}

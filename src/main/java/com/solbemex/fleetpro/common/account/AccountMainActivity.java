@@ -157,7 +157,7 @@ public class AccountMainActivity extends BaseActivity {
 				FlurryLog.addLog( "ACTION_ACCOUNT_TOKEN_EXPIRED");
 			}
 			Intent intent = new Intent(this, AccountLoginActivity.class);
-			this.startActivityForResult(intent, 1);
+			this.startActivityForResult(intent, AccountLoginActivity.REQUEST_GET_ACCOUNT);
 		} else {
 			MobileNowAccountManager.getInstance().refreshTokenTime();
 			showProgress( R.string.waiting, false ) ;
@@ -181,12 +181,12 @@ public class AccountMainActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(AccountMainActivity.this, AccountLoginActivity.class);
-								AccountMainActivity.this.startActivityForResult(intent, 2);
+								AccountMainActivity.this.startActivityForResult(intent, AccountLoginActivity.REQUEST_GET_CARDS);
 							}
 						});
 			} else {
 				Intent intent = new Intent(this, AccountLoginActivity.class);
-				this.startActivityForResult(intent, 2);
+				this.startActivityForResult(intent, AccountLoginActivity.REQUEST_GET_CARDS);
 			}
 		} else {
 			String accountname = MobileNowAccountManager.getInstance().getAccountName();
@@ -213,12 +213,12 @@ public class AccountMainActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(AccountMainActivity.this, AccountLoginActivity.class);
-								AccountMainActivity.this.startActivityForResult(intent, 3);
+								AccountMainActivity.this.startActivityForResult(intent, AccountLoginActivity.REQUEST_GET_DRIVERS);
 							}
 						});
 			} else {
 				Intent intent = new Intent(this, AccountLoginActivity.class);
-				this.startActivityForResult(intent, 3);
+				this.startActivityForResult(intent, AccountLoginActivity.REQUEST_GET_DRIVERS);
 			}
 		} else {
 			MobileNowAccountManager.getInstance().refreshTokenTime();
@@ -244,12 +244,12 @@ public class AccountMainActivity extends BaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(AccountMainActivity.this, AccountLoginActivity.class);
-								AccountMainActivity.this.startActivityForResult(intent, 4);
+								AccountMainActivity.this.startActivityForResult(intent, AccountLoginActivity.REQUEST_GET_INVOICES);
 							}
 						});
 			} else {
 				Intent intent = new Intent(this, AccountLoginActivity.class);
-				this.startActivityForResult(intent, 4);
+				this.startActivityForResult(intent, AccountLoginActivity.REQUEST_GET_INVOICES);
 			}
 		} else {
 			MobileNowAccountManager.getInstance().refreshTokenTime();
@@ -267,7 +267,7 @@ public class AccountMainActivity extends BaseActivity {
 		// Any result other than OK, including a cancelled login, closes this screen whatever the
 		// request code.
 		if(resultCode == Activity.RESULT_OK) {
-			if ( requestCode == 1) {
+			if ( requestCode == AccountLoginActivity.REQUEST_GET_ACCOUNT) {
 				// Login may return the bill group list itself. Without data the summary is
 				// fetched. If the data lacks the list, the field stays null and the spinner is
 				// left as it was.
@@ -282,12 +282,12 @@ public class AccountMainActivity extends BaseActivity {
 				} else {
 					getAccountSummary();
 				}
-			} else if ( requestCode == 2 ) {
+			} else if ( requestCode == AccountLoginActivity.REQUEST_GET_CARDS ) {
 				// Retries with the ids stored when the request was first made.
 				getCards( idsToGetCards );
-			} else if ( requestCode == 3 ) {
+			} else if ( requestCode == AccountLoginActivity.REQUEST_GET_DRIVERS ) {
 				getDrivers( idsToGetDrivers );
-			} else if ( requestCode == 4 ) {
+			} else if ( requestCode == AccountLoginActivity.REQUEST_GET_INVOICES ) {
 				getInvoices( idsToGetInvoices );
 			}
 			
@@ -425,7 +425,7 @@ public class AccountMainActivity extends BaseActivity {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											Intent intent = new Intent(AccountMainActivity.this, AccountLoginActivity.class);
-											AccountMainActivity.this.startActivityForResult(intent, 1);
+											AccountMainActivity.this.startActivityForResult(intent, AccountLoginActivity.REQUEST_GET_ACCOUNT);
 										}
 									});
 						}

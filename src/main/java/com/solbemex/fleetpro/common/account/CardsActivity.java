@@ -320,18 +320,18 @@ public class CardsActivity extends BaseListActivity {
                             // it up again.
                             Intent intent = new Intent(CardsActivity.this, AccountLoginActivity.class);
                             if (locked) {
-                                CardsActivity.this.startActivityForResult(intent, 7);
+                                CardsActivity.this.startActivityForResult(intent, AccountLoginActivity.REQUEST_UNLOCK_CARD);
                             } else {
-                                CardsActivity.this.startActivityForResult(intent, 6);
+                                CardsActivity.this.startActivityForResult(intent, AccountLoginActivity.REQUEST_LOCK_CARD);
                             }
                         }
                     });
                 } else {
                     Intent intent = new Intent(CardsActivity.this, AccountLoginActivity.class);
                     if (locked) {
-                        CardsActivity.this.startActivityForResult(intent, 7);
+                        CardsActivity.this.startActivityForResult(intent, AccountLoginActivity.REQUEST_UNLOCK_CARD);
                     } else {
-                        CardsActivity.this.startActivityForResult(intent, 6);
+                        CardsActivity.this.startActivityForResult(intent, AccountLoginActivity.REQUEST_LOCK_CARD);
                     }
 
                 }
@@ -388,14 +388,14 @@ public class CardsActivity extends BaseListActivity {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 Intent intent = new Intent(CardsActivity.this, AccountLoginActivity.class);
-                                CardsActivity.this.startActivityForResult(intent, 7);
+                                CardsActivity.this.startActivityForResult(intent, AccountLoginActivity.REQUEST_UNLOCK_CARD);
                             }
                         });
                     }
                     else
                     {
                         Intent intent = new Intent(CardsActivity.this, AccountLoginActivity.class);
-                        CardsActivity.this.startActivityForResult(intent, 7);
+                        CardsActivity.this.startActivityForResult(intent, AccountLoginActivity.REQUEST_UNLOCK_CARD);
                     }
 
                 } else {
@@ -457,9 +457,9 @@ public class CardsActivity extends BaseListActivity {
                             .getSerializableExtra("KEY_LOCK_CARD_LIST");
                     onLockcardsSuccess(cardmap);
                 }
-            } else if (requestCode == 6) {
+            } else if (requestCode == AccountLoginActivity.REQUEST_LOCK_CARD) {
                 lanchLockCardActivit(currentSelectedCardId,currentSelectedCardNum);
-            } else if (requestCode == 7) {
+            } else if (requestCode == AccountLoginActivity.REQUEST_UNLOCK_CARD) {
                 ArrayList<Card> cards = new ArrayList<Card>();
                 cards.add(currentCard);
                 unlockCard(cards);

@@ -141,7 +141,7 @@ public class DriversActivity extends BaseListActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 5 is the login screen; retry the reset after a successful login.
 		if (resultCode == Activity.RESULT_OK ) {
-			if(requestCode==5){				
+			if(requestCode==AccountLoginActivity.REQUEST_RESET_DRIVER_ID){				
 				resetDriverId(currentDriver);
 			}			
 		}
@@ -226,12 +226,12 @@ public class DriversActivity extends BaseListActivity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										Intent intent=new Intent(DriversActivity.this, AccountLoginActivity.class); 
-										startActivityForResult(intent,5);
+										startActivityForResult(intent,AccountLoginActivity.REQUEST_RESET_DRIVER_ID);
 									}
 								});	
 							}else{							
 								Intent intent=new Intent(DriversActivity.this, AccountLoginActivity.class); 
-								startActivityForResult(intent,5);
+								startActivityForResult(intent,AccountLoginActivity.REQUEST_RESET_DRIVER_ID);
 							}
 						}else{
 							// With a valid session, the token time is refreshed before the request

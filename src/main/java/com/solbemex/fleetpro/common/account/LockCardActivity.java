@@ -289,13 +289,13 @@ public class LockCardActivity extends BaseActivity {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Intent intent = new Intent(LockCardActivity.this, AccountLoginActivity.class);
-                                                startActivityForResult(intent, 8);
+                                                startActivityForResult(intent, AccountLoginActivity.REQUEST_LOCK_CARD_SUBMIT);
 
                                             }
                                         });
                             }else{
                                 Intent intent = new Intent(LockCardActivity.this, AccountLoginActivity.class);
-                                startActivityForResult(intent, 8);
+                                startActivityForResult(intent, AccountLoginActivity.REQUEST_LOCK_CARD_SUBMIT);
                             }
                         }else{
                             lockCard(cardNum, reason);
@@ -346,7 +346,7 @@ public class LockCardActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After logging in, retry the lock
-        if (resultCode == RESULT_OK && requestCode == 8) {
+        if (resultCode == RESULT_OK && requestCode == AccountLoginActivity.REQUEST_LOCK_CARD_SUBMIT) {
             lockCard(cardID, reason);
         }
     }
