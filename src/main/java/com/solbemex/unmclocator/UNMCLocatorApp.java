@@ -33,7 +33,7 @@ public class UNMCLocatorApp extends MobileNowApp {
     public static String TAG_ERROR = "MobileNowApp_EORROR";
     public static String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
     static UNMCLocatorApp applaction;
-    static String userID;
+    static String deviceID;
     ITVActivity currentActivity;
     MyContentObserver contentObserver = null;
     boolean isAppRunning = false;
@@ -107,10 +107,10 @@ public class UNMCLocatorApp extends MobileNowApp {
 
     public static String getDeviceID() {
         // The Android id is read once and kept for the rest of the process.
-        if (userID == null) {
-            userID = Util.getAndroidId();
+        if (deviceID == null) {
+            deviceID = Util.getAndroidId();
         }
-        return userID;
+        return deviceID;
     }
 
     @Override

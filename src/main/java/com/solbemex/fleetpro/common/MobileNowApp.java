@@ -118,16 +118,16 @@ public abstract class MobileNowApp extends Application {
 		return !GCMRegistrar.getRegistrationId(this).equals("");
 	}
 
-	static String userID;
+	static String deviceID;
 	
 	/**
 	 * Read once and cached for the process lifetime.
 	 */
 	public static String getDeviceID() {
-		if (userID == null)
-			userID = Util.getAndroidId();
+		if (deviceID == null)
+			deviceID = Util.getAndroidId();
 
-		return userID;
+		return deviceID;
 	}
 
 	public Activity getTopActivity() {

@@ -224,8 +224,8 @@ public class AccountLoginActivity extends BaseActivity {
                 boolean success = result.getBoolean("success");
 
                 if(success){
-                    LockReasonList readonlist = LockReasonList.fromJson(result.toString());
-                    MobileNowAccountManager.getInstance().saveLockReasonList(readonlist.toJson());
+                    LockReasonList reasonList = LockReasonList.fromJson(result.toString());
+                    MobileNowAccountManager.getInstance().saveLockReasonList(reasonList.toJson());
                 }
             } catch (Exception e) {
                 jump2MainMenu();

@@ -195,11 +195,11 @@ public class CardsActivity extends BaseListActivity {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 Customer item = (Customer) parentView.getItemAtPosition(position);
 
-                String i = item.getId();
+                String customerId = item.getId();
 
                 MobileNowAccountManager.getInstance().refreshTokenTime();
                 //if select all fleet.
-                if (ID_ALL_FLEET.equalsIgnoreCase(i)) {
+                if (ID_ALL_FLEET.equalsIgnoreCase(customerId)) {
                     currentcardlist = customers.getCards();
                     populate(currentcardlist);
                 } else {

@@ -288,11 +288,11 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 		}
 	}
 
-	synchronized private void showPopupWindow(long user) {
+	synchronized private void showPopupWindow(long userId) {
 		Member user_Info = MemberManager.getInstance().getMember(
-				String.valueOf(user));
+				String.valueOf(userId));
 		if (user_Info != null) {
-			UserGps userGps = MemberManager.getUserGps(gpsList, user);
+			UserGps userGps = MemberManager.getUserGps(gpsList, userId);
 			if (userGps != null && userGps.getGps() != null) {
 				Gps g = userGps.getGps();
 				BitmapDescriptor icon = BitmapDescriptorFactory
@@ -316,14 +316,14 @@ public class GMapFragment extends BaseFragment implements AdapterView.OnItemClic
 							.getLongitude()));
 					mCurrentMarker.setTitle(user_Info.getFirstName());
 					mCurrentMarker.setIcon(icon);
-					mCurrentMarker.setSnippet("" + user);
+					mCurrentMarker.setSnippet("" + userId);
 					mCurrentMarker.showInfoWindow();
 				} else {
 					mCurrentMarker = mMap.addMarker(new MarkerOptions()
 							.position(
 									new LatLng(g.getLatitude(), g
 											.getLongitude()))
-							.title(user_Info.getFirstName()).snippet("" + user)
+							.title(user_Info.getFirstName()).snippet("" + userId)
 							.draggable(false).visible(true).icon(icon));
 					mCurrentMarker.showInfoWindow();
 				}

@@ -180,12 +180,12 @@ public class MapSyncManager extends NetworkListener
 
         if (locations != null)
         {
-            HashSet<String> cvHash = new HashSet<String>();
+            HashSet<String> seenUserIds = new HashSet<String>();
             for (MemberLocation ml : locations)
             {
-                // cvHash.add returns false for a repeated userId, so only the first entry per
+                // seenUserIds.add returns false for a repeated userId, so only the first entry per
                 // member survives, in input order.
-                if (ids.contains(ml.userId) && cvHash.add(ml.userId))
+                if (ids.contains(ml.userId) && seenUserIds.add(ml.userId))
                 {
                     list.add(ml);
                 }

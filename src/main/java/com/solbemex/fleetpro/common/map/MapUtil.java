@@ -57,8 +57,8 @@ public class MapUtil
 
     static GeoPoint getFakeCoordinate()
     {
-        double latE6 = 37.374235;
-        double lonE6 = -122.020855;
-        return Util.getGeoPoint(latE6, lonE6 );
+        double lat = 37.374235;
+        double lon = -122.020855;
+        return Util.getGeoPoint(lat, lon );
     }
 }

@@ -206,10 +206,9 @@ public class MapTabFragment extends Fragment implements
     };
 
     /**
-     * Despite its name, this shows no dialog. It marks the camera as changed and queues a reload
-     * TOUCH_DELAY later, replacing any queued one.
+     * Marks the camera as changed and queues a reload TOUCH_DELAY later, replacing any queued one.
      */
-    private void showServiceErrorAlert() {
+    private void scheduleMapReload() {
         bCameraChanged = true;
         android.os.Message msg = new android.os.Message();
         msg.what = 1;
@@ -576,13 +575,13 @@ public class MapTabFragment extends Fragment implements
                         Bitmap bubble = BitmapUtil.drawImageOnBubble(frame, b, price,
                                 false);
 
-                        Bitmap brandImg = Bitmap.createScaledBitmap(bubble,
+                        Bitmap markerImage = Bitmap.createScaledBitmap(bubble,
                                 bubble.getWidth(), bubble.getHeight(), false);
 
                         // If no bitmap was produced, the marker keeps the red pin resource.
-                        if (brandImg != null) {
+                        if (markerImage != null) {
 
-                            dr = BitmapDescriptorFactory.fromBitmap(brandImg);
+                            dr = BitmapDescriptorFactory.fromBitmap(markerImage);
                         }
 
                         Marker markerSite = mMap.addMarker(new MarkerOptions().position(
@@ -683,9 +682,9 @@ public class MapTabFragment extends Fragment implements
         	TextView tvCityStateZip = ((TextView) view.findViewById(R.id.mapCallOutCityStateZip));
         	
 	        if(tvSiteName != null){
-	        	String mystr = MapTabFragment.this.selectedSite.getBrand();
-	        	String twoname = MapTabFragment.this.selectedSite.getName();
-	        	tvSiteName.setText(MapTabFragment.this.selectedSite.getIsBranded() ? mystr : twoname);
+	        	String brand = MapTabFragment.this.selectedSite.getBrand();
+	        	String name = MapTabFragment.this.selectedSite.getName();
+	        	tvSiteName.setText(MapTabFragment.this.selectedSite.getIsBranded() ? brand : name);
 	        }
 	        if(tvAddress != null)
 	        {
@@ -758,7 +757,7 @@ public class MapTabFragment extends Fragment implements
             MapTabFragment.this.handler.post(new Runnable() {
                 public void run() {
                         // A failed fetch queues another camera-driven reload after TOUCH_DELAY.
-                        showServiceErrorAlert();
+                        scheduleMapReload();
                 }
             });
         }

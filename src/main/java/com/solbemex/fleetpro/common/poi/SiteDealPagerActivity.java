@@ -37,12 +37,12 @@ public class SiteDealPagerActivity extends BaseFragmentActivity {
 		Util.setUpActionBar(this);
 		pager = (ViewPager)findViewById(R.id.sitedeal_pager);
 		int index = 0;
-		Bundle intent = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 
 		// With no extras, toVisit stays null and the pager is empty. A missing or empty URL array
 		// finishes the activity.
-		if (intent!=null) {
-			toVisit = intent.getStringArray(KEY_DEAL_DETAIL_URLS);
+		if (extras!=null) {
+			toVisit = extras.getStringArray(KEY_DEAL_DETAIL_URLS);
 			if (toVisit == null || toVisit.length == 0) {
 				finish();
 				return;
@@ -50,7 +50,7 @@ public class SiteDealPagerActivity extends BaseFragmentActivity {
 			FlurryLog.addLog("VIEW_POI_DEAL", "DEAL_SIZE", toVisit.length + "");
 			// A missing index reads as 0. An out-of-range index falls back to 0, so with 3 URLs an
 			// index of 5 opens the first deal.
-			index = intent.getInt(KEY_DEAL_DETAIL_INDEX);
+			index = extras.getInt(KEY_DEAL_DETAIL_INDEX);
 			if (index < 0 || index >= toVisit.length) {
 				index = 0;
 			}

@@ -130,17 +130,17 @@ public class EmailContactsActivity extends BaseActivity implements AdapterView.O
             mClearSearch.setVisibility(View.INVISIBLE);
         }
 
-        Vector<String> elx = new Vector<String>();
+        Vector<String> matches = new Vector<String>();
         for (int i = 0; i < mContactInfo.size(); i++)
         {
-            String country = mContactInfo.get(i);
-            if (country.toLowerCase().contains(str.toLowerCase()))
+            String entry = mContactInfo.get(i);
+            if (entry.toLowerCase().contains(str.toLowerCase()))
             {
-                elx.add(country);
+                matches.add(entry);
             }
         }
 
-        return elx;
+        return matches;
     }
 
     @Override

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class InviteActivity extends BaseActivity implements View.OnClickListener {
-	public static final int RESULT_CODE_PICK_CONTACT = 1000;
+	public static final int REQUEST_CODE_PICK_CONTACT = 1000;
 	public static final int REQUST_CODE_PICK_CONTACT_MAIL = 1001;
 	private LinearLayout inviteLayout;
 	private EditText ptnField;
@@ -48,20 +48,20 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		inviteLayout = (LinearLayout) findViewById(R.id.invite_list);
 		findViewById(R.id.send_invite).setOnClickListener(this);
 		addInviteItem();
-		initAddItemButton();
+		initShowPreviewLink();
 		// request invite template
 		SettingsManager.getInstance().getInviteTemplate();
 	}
 
 	
 
-	private void initAddItemButton() {
-		TextView addressView = (TextView) findViewById(R.id.show_preview);
-		addressView.setPadding(0, 15, 0, 0);
-		addressView.setText(Util.addUnderLine(getString(R.string.show_preview)));
-		addressView.setClickable(true);
-		addressView.setTextSize(15);
-		addressView.setOnClickListener(this);
+	private void initShowPreviewLink() {
+		TextView previewLink = (TextView) findViewById(R.id.show_preview);
+		previewLink.setPadding(0, 15, 0, 0);
+		previewLink.setText(Util.addUnderLine(getString(R.string.show_preview)));
+		previewLink.setClickable(true);
+		previewLink.setTextSize(15);
+		previewLink.setOnClickListener(this);
 	}
 
 	
@@ -98,7 +98,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 				ptnField = (EditText) item.findViewById(R.id.invite_via_ptn);
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-				startActivityForResult(intent, RESULT_CODE_PICK_CONTACT);
+				startActivityForResult(intent, REQUEST_CODE_PICK_CONTACT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -217,7 +217,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-					startActivityForResult(intent, RESULT_CODE_PICK_CONTACT);
+					startActivityForResult(intent, REQUEST_CODE_PICK_CONTACT);
 				}
 					break;
 				case 1: {
@@ -237,7 +237,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case RESULT_CODE_PICK_CONTACT: {
+		case REQUEST_CODE_PICK_CONTACT: {
 			if (data != null) {
 				Cursor cursor = null;
 				try {

@@ -42,7 +42,7 @@ class RecordingThread implements Runnable {
     static public int MAX_CHILDREN_SIZE = 20;
 
     // get warm up interval here to avoid DeviceAbstraction call in foreground recording
-    long gpsWarmupSec = 0; // in ms
+    long gpsWarmupMs = 0; // in ms
 
     RecordingThread() {
         for (int i = 0; i < TRACK_BUFF_SIZE; i++) {
@@ -50,8 +50,8 @@ class RecordingThread implements Runnable {
         }
         DeviceAbstraction device = DeviceAbstraction.getInstance();
         if (device != null) {
-            // The multiplication by 1000 makes gpsWarmupSec hold milliseconds.
-            gpsWarmupSec = device.getGpsWarmupInverval() * 1000;
+            // The multiplication by 1000 makes gpsWarmupMs hold milliseconds.
+            gpsWarmupMs = device.getGpsWarmupInverval() * 1000;
         }
     }
 
@@ -64,7 +64,7 @@ class RecordingThread implements Runnable {
 
             long timeAtTheStart = System.currentTimeMillis();
             // in the default tracking mode the fix is scheduled after the GPS warmup
-            nextScheduledRecordingTime = timeAtTheStart + (TrackingManager.getInstance().getTrackingMode() == TrackingManager.TRACK_MODE_BATTERY_SAVE ? gpsWarmupSec : 0L);
+            nextScheduledRecordingTime = timeAtTheStart + (TrackingManager.getInstance().getTrackingMode() == TrackingManager.TRACK_MODE_BATTERY_SAVE ? gpsWarmupMs : 0L);
             // The interval runs from the loop start, so warmup and recording time count toward
             // waitingInterval rather than adding to it.
             long endIntervalTime = timeAtTheStart + waitingInterval;
@@ -74,7 +74,7 @@ class RecordingThread implements Runnable {
             long startTimeAfterResume = System.currentTimeMillis();
 
             if (TrackingManager.getInstance().getTrackingMode() == TrackingManager.TRACK_MODE_BATTERY_SAVE) {
-                long totalResumeTimeNeeded = gpsWarmupSec * 2;
+                long totalResumeTimeNeeded = gpsWarmupMs * 2;
                 // In mode 0, wait for a valid GPS update for up to twice the warmup, minus the
                 // time startGpsWarmup already took. With a 10 s warmup and a 3 s call, that is up
                 // to 17 s.
@@ -382,8 +382,8 @@ class RecordingThread implements Runnable {
         } else {
             long gpsTime = fix.timeTag * 10;
             long maxTimeDeviation = 120000L; // ms
-            if (gpsWarmupSec > maxTimeDeviation) {
-                maxTimeDeviation = gpsWarmupSec;
+            if (gpsWarmupMs > maxTimeDeviation) {
+                maxTimeDeviation = gpsWarmupMs;
             }
 
             if (Math.abs(nextScheduledRecordingTime - gpsTime) <= maxTimeDeviation) {

@@ -49,7 +49,7 @@ public class TrackingManager {
 	/**
 	 * Holds milliseconds: init multiplies the interval by 1000.
 	 */
-	long gpsWarmupSec = -1;
+	long gpsWarmupMs = -1;
 
 	private boolean saveAllowed = false;
 	private boolean trackingEnabled = false;
@@ -125,7 +125,7 @@ public class TrackingManager {
 			this.gpsReader = reader;
 		}
 
-		this.gpsWarmupSec = DeviceAbstraction.getInstance().getGpsWarmupInverval() * 1000;
+		this.gpsWarmupMs = DeviceAbstraction.getInstance().getGpsWarmupInverval() * 1000;
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class TrackingManager {
 
 			switch (validEventMode) {
 			case TrackingManager.TRACK_MODE_BATTERY_SAVE:
-				eventLookBackTime = this.recording.recordingInterval + this.gpsWarmupSec;
+				eventLookBackTime = this.recording.recordingInterval + this.gpsWarmupMs;
 				break;
 			case TrackingManager.TRACK_MODE_PRECISION:
 				eventLookBackTime = GPS_TIME_TEST_SEC_PRECISION * 1000;

@@ -41,12 +41,12 @@ public abstract class NetworkListener implements RequestManager.RequestListener 
 
 	@Override
 	public synchronized void requestSuccessed(String response) {
-		JSONObject rect = null;
+		JSONObject resultObj = null;
 		try {
-			JSONObject reParser = new JSONObject(response);
-			rect = reParser.getJSONObject("result");
-			if(rect.has("lastUpdateTime")) {
-				long updateTime = rect.getLong("lastUpdateTime");
+			JSONObject responseObj = new JSONObject(response);
+			resultObj = responseObj.getJSONObject("result");
+			if(resultObj.has("lastUpdateTime")) {
+				long updateTime = resultObj.getLong("lastUpdateTime");
 				// Only positive times are stored. Zero or negative values leave the saved time
 				// unchanged.
 				if(updateTime > 0) {
@@ -55,10 +55,10 @@ public abstract class NetworkListener implements RequestManager.RequestListener 
 			}
 			// A failed top-level result shows a dialog only for an invalid session. Other codes
 			// are not reported, and parsing still goes on into responseList.
-			if (!rect.getBoolean("success")) {
-				String errorCode = rect.getJSONObject("error").getString(
+			if (!resultObj.getBoolean("success")) {
+				String errorCode = resultObj.getJSONObject("error").getString(
 						"code");
-				String errorInfo = rect.getJSONObject("error").getString(
+				String errorInfo = resultObj.getJSONObject("error").getString(
 						"message");
 				if (errorCode.contentEquals(ERROR_INVALID_SESSION_ID)) {
 					showDialog(errorInfo);
@@ -67,18 +67,18 @@ public abstract class NetworkListener implements RequestManager.RequestListener 
 			
 			// If responseList is missing, JSONException leads to onFailed with parse_fail. Entries
 			// delivered before a malformed one are not rolled back.
-			JSONArray array = rect.getJSONArray("responseList");
+			JSONArray array = resultObj.getJSONArray("responseList");
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject method = array.getJSONObject(i);
+				JSONObject entry = array.getJSONObject(i);
 				// A failed entry reports its server code through onFailed and does not stop the
 				// loop.
-				if (!method.getBoolean("success")) {
-					JSONObject errorObj = method.getJSONObject("error");
+				if (!entry.getBoolean("success")) {
+					JSONObject errorObj = entry.getJSONObject("error");
 					onFailed(errorObj.getString("code"), errorObj.getString("message"));
 					continue;
 				} else {
-					String name = method.getString("method");
-					parseData(name, method);
+					String name = entry.getString("method");
+					parseData(name, entry);
 				}
 			}
 			

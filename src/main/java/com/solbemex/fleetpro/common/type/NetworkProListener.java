@@ -35,16 +35,16 @@ public abstract class NetworkProListener implements RequestManager.RequestListen
 
 	@Override
 	public synchronized void requestSuccessed(String response) {
-		JSONObject rect = null;
+		JSONObject resultObj = null;
 		try {
-			JSONObject reParser = new JSONObject(response);
-			rect = reParser.getJSONObject("result");
+			JSONObject responseObj = new JSONObject(response);
+			resultObj = responseObj.getJSONObject("result");
 			// Only an invalid session stops delivery. Other top-level failures are logged and
 			// still reach onSuccessed with the full response.
-			if (!rect.getBoolean("success")) {
-				String errorCode = rect.getJSONObject("error").getString(
+			if (!resultObj.getBoolean("success")) {
+				String errorCode = resultObj.getJSONObject("error").getString(
 						"code");
-				String errorInfo = rect.getJSONObject("error").getString(
+				String errorInfo = resultObj.getJSONObject("error").getString(
 						"message");
 				Log.v(TAG, MobileNowApp.TAG_ERROR + errorInfo);
 				if (errorCode.contentEquals(ERROR_INVALID_SESSION_ID)) {

@@ -17,22 +17,22 @@ import com.solbemex.fleetpro.common.util.Util;
  * the dialog.
  */
 public class UpgradeNotificationDialog extends Dialog {
-    LinearLayout layout_2 = null;
+    LinearLayout wrapperLayout = null;
 
     public UpgradeNotificationDialog(Context context) {
         super(context);
         // The wrapper keeps the inflated view's own width. Passing that view straight to
         // setContentView would replace its LayoutParams with match-parent ones.
-        layout_2 = new LinearLayout(context);
+        wrapperLayout = new LinearLayout(context);
 
         LinearLayout upgradelayout = (LinearLayout) View.inflate(context, R.layout.upgradenotification, null);
         // The width is 80% of the portrait width, e.g. 720 px gives 576 px.
         upgradelayout.setLayoutParams(new LinearLayout.LayoutParams((int) (Util.getPortraitWidth() * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT));
-        layout_2.addView(upgradelayout);
+        wrapperLayout.addView(upgradelayout);
 
         // Must come before setContentView, or the window rejects the feature request.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(layout_2);
+        setContentView(wrapperLayout);
     }
     
     public void setTitle(int textID) { 

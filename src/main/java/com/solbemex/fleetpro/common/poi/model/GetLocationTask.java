@@ -147,15 +147,15 @@ public class GetLocationTask extends AsyncTask<String, Void, Address[]> {
 				JSONArray addrComp =  gloc.getJSONObject(0).getJSONArray("address_components");
 				if (addrComp != null && addrComp.length() > 0) {
 					for (int i = 0; i < addrComp.length(); i++) {
-						JSONObject obj_type =  (JSONObject) addrComp.get(i);
-					    JSONArray comp =  (JSONArray) obj_type.get("types");
+						JSONObject component =  (JSONObject) addrComp.get(i);
+					    JSONArray types =  (JSONArray) component.get("types");
 					   
-					  	if ("locality".equals(comp.getString(0))) {
-					  		addr.setLocality(obj_type.getString("long_name"));
-					    } else if ("administrative_area_level_1".equals(comp.getString(0))) {
-					    	addr.setAdminArea(obj_type.getString("long_name"));
-					    }else if ("country".equals(comp.getString(0))) {
-					    	addr.setCountryName(obj_type.getString("long_name"));
+					  	if ("locality".equals(types.getString(0))) {
+					  		addr.setLocality(component.getString("long_name"));
+					    } else if ("administrative_area_level_1".equals(types.getString(0))) {
+					    	addr.setAdminArea(component.getString("long_name"));
+					    }else if ("country".equals(types.getString(0))) {
+					    	addr.setCountryName(component.getString("long_name"));
 					    }
 					}
 				}

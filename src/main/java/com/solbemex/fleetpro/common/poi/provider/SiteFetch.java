@@ -20,7 +20,7 @@ public class SiteFetch
     private static final String NETWORK_ID_CFN = "97";
     private static final String NETWORK_ID_FLEETWIDE = "195";
     
-    private static final String TRAVELER_AUTHENTICATION_ACTION = "LocationQuery/";
+    private static final String LOCATION_QUERY_ACTION = "LocationQuery/";
     
     private double latitude;
     private double longitude;
@@ -64,7 +64,7 @@ public class SiteFetch
                     false,
                     "poi-service.example",
                     "slrs2/locatorservice.svc",
-                    TRAVELER_AUTHENTICATION_ACTION);
+                    LOCATION_QUERY_ACTION);
         this.latitude = latitude;
         this.longitude = longitude;
         this.networkId = networkId;

@@ -51,22 +51,22 @@ public enum TaskStatus implements IGson {
         return ret;
     }
 
-    public static String getString(TaskStatus time){
-        if (time == TaskStatus.CREATED)
+    public static String getString(TaskStatus status){
+        if (status == TaskStatus.CREATED)
             return "Created";
-        else if (time == TaskStatus.ASSIGNED)
+        else if (status == TaskStatus.ASSIGNED)
             return "Assigned";
-        else if (time == TaskStatus.DELIVERED)
+        else if (status == TaskStatus.DELIVERED)
             return "Delivered";
-        else if (time == TaskStatus.ACCEPTED)
+        else if (status == TaskStatus.ACCEPTED)
             return "Accepted";
-        else if (time == TaskStatus.REJECTED)
+        else if (status == TaskStatus.REJECTED)
             return "Rejected";
-        else if (time == TaskStatus.INPROGRESS)
+        else if (status == TaskStatus.INPROGRESS)
             return "Inprogress";
-        else if (time == TaskStatus.CANCELLED)
+        else if (status == TaskStatus.CANCELLED)
             return "Cancelled";
-        else if (time == TaskStatus.COMPLETED)
+        else if (status == TaskStatus.COMPLETED)
             return "Completed";
         else
             return Util.getString(R.string.no_data);

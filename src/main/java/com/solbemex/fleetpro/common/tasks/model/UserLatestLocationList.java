@@ -40,14 +40,14 @@ public class UserLatestLocationList  implements IGson{
 	 * Any parse failure returns a new empty object rather than null. If Gson returns null for the
 	 * input, getList later replaces it with an empty list.
 	 */
-	public static UserLatestLocationList fromJson(String taskString) {
+	public static UserLatestLocationList fromJson(String jsonString) {
 		UserLatestLocationList uList = null;
 		try {
 			Gson gson = new Gson();
 			Type listType = new TypeToken<List<UserGps>>() {
 			}.getType();
 			uList = new UserLatestLocationList();
-			uList.list = gson.fromJson(taskString, listType);
+			uList.list = gson.fromJson(jsonString, listType);
 		} catch (Exception e) {
 			Log.d(UserLatestLocationList.class.getName(), e.getMessage());
 			return new UserLatestLocationList();

@@ -175,9 +175,9 @@ public class AddFriendActivity extends BaseActivity implements Observer
                oBody = oBody.replace("UNKNOWN_EMAIL", UserDataManager.getInstance().getUserEmail());
                oIntent.putExtra(Intent.EXTRA_TEXT, oBody);
                if(oEmail != null) {
-                   String [] oCCAddress = {oEmail};
+                   String [] oToAddress = {oEmail};
                    // EXTRA_EMAIL must be a String array. The single address goes in the To field.
-                   oIntent.putExtra(Intent.EXTRA_EMAIL , oCCAddress);
+                   oIntent.putExtra(Intent.EXTRA_EMAIL , oToAddress);
                }
 
                String oSubject = Util.getString(R.string.invite_email_subject);

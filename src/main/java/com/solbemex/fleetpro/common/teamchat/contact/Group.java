@@ -94,23 +94,23 @@ public class Group implements Serializable
 	 */
 	public String getMembersIDString()
 	{
-		StringBuffer ptnListValue = new StringBuffer();
+		StringBuffer idListValue = new StringBuffer();
 		int size = membersID.size();
 		for (int i = 0; i < size; i++)
 		{
 			if (i == size - 1)
 			{
-				ptnListValue.append("\"");
-				ptnListValue.append(membersID.get(i));
-				ptnListValue.append("\"");
+				idListValue.append("\"");
+				idListValue.append(membersID.get(i));
+				idListValue.append("\"");
 				break;
 			}
-			ptnListValue.append("\"");
-			ptnListValue.append(membersID.get(i));
-			ptnListValue.append("\",");
+			idListValue.append("\"");
+			idListValue.append(membersID.get(i));
+			idListValue.append("\",");
 		}
 
-		return ptnListValue.toString();
+		return idListValue.toString();
 	}
 
 	/**

@@ -88,8 +88,8 @@ public class GroupManager {
 	/**
 	 * Unlike the other overloads, this one does not save the list to DataManager.
 	 */
-	public void addGroup(String strGroupChatID, Vector<Member> members) {
-		mGroups.add(new Group(strGroupChatID, members));
+	public void addGroup(String groupName, Vector<Member> members) {
+		mGroups.add(new Group(groupName, members));
 	}
 
 	public void addGroup(Group group) {

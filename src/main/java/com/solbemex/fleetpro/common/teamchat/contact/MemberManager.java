@@ -50,11 +50,11 @@ public class MemberManager extends Observable {
 	private MemberManager() {
 		loadUserList();
 
-		Object objWaitForCall = DataManager.getInstance().get(CONTACT_LIST_KEY);
-		if (objWaitForCall != null) {
+		Object contactData = DataManager.getInstance().get(CONTACT_LIST_KEY);
+		if (contactData != null) {
 			// The order matters here: setCurMember below indexes into memberslist, so the
 			// persisted contacts must be restored before the current talk index.
-			memberslist = (Vector<Member>) objWaitForCall;
+			memberslist = (Vector<Member>) contactData;
 		} else {
 			memberslist = new Vector<Member>();
 		}
@@ -318,14 +318,14 @@ public class MemberManager extends Observable {
 		if(memberslist == null || memberslist.size() <= 1){
 			fillMemberData();
 		}
-		Vector<Member> asysncMembers = new Vector<Member>();
+		Vector<Member> memberCopies = new Vector<Member>();
 		if(memberslist != null){
 			for(int index = 0; index < memberslist.size(); index++){
 				Member member = memberslist.get(index);
-				asysncMembers.add(new Member(member));
+				memberCopies.add(new Member(member));
 			}			
 		}
-		return asysncMembers;
+		return memberCopies;
 	}
 
 	/**

@@ -37,7 +37,7 @@ import java.util.Vector;
  * chat_item views.
  */
 class ChatListAdapter extends BaseAdapter {
-	Vector<MsgData> voiceDatas = new Vector<MsgData>();
+	Vector<MsgData> msgDatas = new Vector<MsgData>();
 	Activity mContext;
 	AnimationPlay animationPlay;
 	DataListener dataListener;
@@ -54,15 +54,15 @@ class ChatListAdapter extends BaseAdapter {
 		// Without a current group or member the list stays the empty Vector set above, so getCount
 		// returns 0.
 		if (mbGroup && GroupManager.getInstance().getCurtGroup() != null)
-			voiceDatas = MsgManager.getInstance().getMsgList(
+			msgDatas = MsgManager.getInstance().getMsgList(
 					GroupManager.getInstance().getCurtGroupID());
 		else {
 			if (MemberManager.getInstance().getCurMember() != null)
-				voiceDatas = MsgManager.getInstance().getMemberMsgList();
+				msgDatas = MsgManager.getInstance().getMemberMsgList();
 		}
 		// mLastTime holds the send time of the last entry and stays 0 for an empty list.
-		if (voiceDatas != null && voiceDatas.size() > 0)
-			mLastTime = voiceDatas.get(voiceDatas.size() - 1).getSendTime();
+		if (msgDatas != null && msgDatas.size() > 0)
+			mLastTime = msgDatas.get(msgDatas.size() - 1).getSendTime();
 		headerView = view;
 		dataListener = listener;
 
@@ -77,7 +77,7 @@ class ChatListAdapter extends BaseAdapter {
 	 * returns 7.
 	 */
 	public int getCount() {
-		return voiceDatas.size() > visiableCnt ? visiableCnt : voiceDatas
+		return msgDatas.size() > visiableCnt ? visiableCnt : msgDatas
 				.size();
 	}
 
@@ -95,7 +95,7 @@ class ChatListAdapter extends BaseAdapter {
 	 */
 	public boolean onMore(View v) {
 		visiableCnt += VISIABLE_COUNT;
-		if (visiableCnt > voiceDatas.size())
+		if (visiableCnt > msgDatas.size())
 			return false;
 		return true;
 	}
@@ -106,10 +106,10 @@ class ChatListAdapter extends BaseAdapter {
 	 */
 	public void notifyDataSetChanged() {
 		if (mbGroup && GroupManager.getInstance().getCurtGroup() != null)
-			voiceDatas = MsgManager.getInstance().getMsgList(
+			msgDatas = MsgManager.getInstance().getMsgList(
 					GroupManager.getInstance().getCurtGroupID());
 		else
-			voiceDatas = MsgManager.getInstance().getMemberMsgList();
+			msgDatas = MsgManager.getInstance().getMemberMsgList();
 		update();
 		super.notifyDataSetChanged();
 	}
@@ -118,7 +118,7 @@ class ChatListAdapter extends BaseAdapter {
 	 * The header shows only when more than one page of messages exists.
 	 */
 	public void update() {
-		if (voiceDatas.size() > VISIABLE_COUNT)
+		if (msgDatas.size() > VISIABLE_COUNT)
 			headerView.setVisibility(View.VISIBLE);
 		else
 			headerView.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ class ChatListAdapter extends BaseAdapter {
 		Msg msg = null;
 		// Maps the row onto the tail of the list. With 25 messages and 10 visible, position 0
 		// reads index 15 and position 9 reads index 24.
-		final MsgData voiceData = voiceDatas.get(voiceDatas.size()
+		final MsgData msgData = msgDatas.get(msgDatas.size()
 				- getCount() + position);
 
 		// The looked-up child views are cached in the tag, so recycled rows skip findViewById.
@@ -156,7 +156,7 @@ class ChatListAdapter extends BaseAdapter {
 			msg = (Msg) view.getTag();
 		}
 
-		if (voiceData.isMine()) {
+		if (msgData.isMine()) {
 			RelativeLayout.LayoutParams layoutPara = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			layoutPara.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -165,42 +165,42 @@ class ChatListAdapter extends BaseAdapter {
 			msg.username.setLayoutParams(layoutPara);
 			msg.username.setGravity(Gravity.RIGHT);
 
-			Member lm = MemberManager.getInstance().getMember(
-					voiceData.getSenderID());
-			if (lm != null && lm.getIcon() != null) {
-				Bitmap icon = lm.getIcon();
+			Member sender = MemberManager.getInstance().getMember(
+					msgData.getSenderID());
+			if (sender != null && sender.getIcon() != null) {
+				Bitmap icon = sender.getIcon();
 				msg.iconR.setBackgroundColor(Color.TRANSPARENT);
 				msg.iconR.setImageBitmap(icon);
-			} else if (lm != null && lm.getImageUrl() != null) {
+			} else if (sender != null && sender.getImageUrl() != null) {
 				msg.iconR.setBackgroundColor(Color.TRANSPARENT);
-				ImageDownloadManager.getInstance().download(lm.getImageUrl(),
-						msg.iconR, lm.getIconPath(), false);
+				ImageDownloadManager.getInstance().download(sender.getImageUrl(),
+						msg.iconR, sender.getIconPath(), false);
 			} else {
 				msg.iconR.setBackgroundColor(mContext.getResources().getColor(
 						R.color.contact_blue));
 				msg.iconR.setImageResource(R.drawable.no_profile_image_filler);
 			}
 			msg.username.setText(UserDataManager.getInstance().getNickname());
-			msg.time.setText(TimeUtil.getSampleDateStr(voiceData.getSendTime()));
+			msg.time.setText(TimeUtil.getSampleDateStr(msgData.getSendTime()));
 			// Both side layouts are set on every bind, since a recycled row may still show the
 			// other side.
 			msg.layoutL.setVisibility(View.GONE);
 			msg.layoutR.setVisibility(View.VISIBLE);
-			if (voiceData.getType() == MsgData.VOICE_MSG) {
+			if (msgData.getType() == MsgData.VOICE_MSG) {
 				msg.timelengthR.setVisibility(View.VISIBLE);
 				// Rounds to the nearest second: 1499 ms shows 1'' and 1500 ms shows 2''.
-				msg.timelengthR.setText((voiceData.getVoiceLength() + 500)
+				msg.timelengthR.setText((msgData.getVoiceLength() + 500)
 						/ 1000 + "''");
 			} else
 				msg.timelengthR.setVisibility(View.GONE);
 
 			// A recycled row still holds the previous message view.
 			msg.dynLyoutR.removeAllViews();
-			View animationView = getViewByMsg(voiceData, msg);
+			View animationView = getViewByMsg(msgData, msg);
 			msg.dynLyoutR.addView(animationView);
 			// Rebinding the clip that is playing restarts its animation on the new view, so it
 			// keeps moving after scrolling.
-			if (animationPlay.isSameVoice(voiceData)) {
+			if (animationPlay.isSameVoice(msgData)) {
 				animationPlay.play(animationView, R.drawable.voice_play_right);
 			}
 		} else {
@@ -212,34 +212,34 @@ class ChatListAdapter extends BaseAdapter {
 			msg.username.setLayoutParams(layoutPara);
 			msg.username.setGravity(Gravity.LEFT);
 
-			Member lm = MemberManager.getInstance().getMember(
-					voiceData.getSenderID());
-			if (lm != null && lm.getIcon() != null) {
-				Bitmap icon = lm.getIcon();
+			Member sender = MemberManager.getInstance().getMember(
+					msgData.getSenderID());
+			if (sender != null && sender.getIcon() != null) {
+				Bitmap icon = sender.getIcon();
 				msg.iconL.setImageBitmap(icon);
-			} else if (lm != null && lm.getImageUrl() != null) {
+			} else if (sender != null && sender.getImageUrl() != null) {
 				msg.iconL.setBackgroundColor(Color.TRANSPARENT);
-				ImageDownloadManager.getInstance().download(lm.getImageUrl(),
-						msg.iconL, lm.getIconPath(), false);
+				ImageDownloadManager.getInstance().download(sender.getImageUrl(),
+						msg.iconL, sender.getIconPath(), false);
 			} else
 				msg.iconL.setImageResource(R.drawable.defult_icon);
 			msg.username.setText(MemberManager.getInstance().getUserName(
-					voiceData.getSenderID()));
-			msg.time.setText(TimeUtil.getSampleDateStr(voiceData.getSendTime()));
+					msgData.getSenderID()));
+			msg.time.setText(TimeUtil.getSampleDateStr(msgData.getSendTime()));
 			msg.layoutR.setVisibility(View.GONE);
 			msg.layoutL.setVisibility(View.VISIBLE);
-			if (voiceData.getType() == MsgData.VOICE_MSG) {
+			if (msgData.getType() == MsgData.VOICE_MSG) {
 				msg.timelengthL.setVisibility(View.VISIBLE);
 				// Whole seconds plus one: 1499 ms shows 2' and 2000 ms shows 3'.
-				msg.timelengthL.setText(voiceData.getVoiceLength() / 1000 + 1
+				msg.timelengthL.setText(msgData.getVoiceLength() / 1000 + 1
 						+ "'");
 			} else
 				msg.timelengthL.setVisibility(View.GONE);
 
 			msg.dynLyoutL.removeAllViews();
-			View animationView = getViewByMsg(voiceData, msg);
+			View animationView = getViewByMsg(msgData, msg);
 			msg.dynLyoutL.addView(animationView);
-			if (animationPlay.isSameVoice(voiceData)) {
+			if (animationPlay.isSameVoice(msgData)) {
 				animationPlay.play(animationView, R.drawable.voice_play_left);
 			}
 		}

@@ -9,7 +9,7 @@ import com.solbemex.fleetpro.common.type.BaseActivity;
  */
 public class DefineWordActivity extends BaseActivity {
   @Override
-  protected void onCreate(Bundle arg0) {
-	  super.onCreate(arg0);
+  protected void onCreate(Bundle savedInstanceState) {
+	  super.onCreate(savedInstanceState);
   }
 }
