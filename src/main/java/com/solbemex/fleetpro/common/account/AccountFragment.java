@@ -804,8 +804,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 							// the same count methods and show only that group's totals.
 							BillGroupList newlist = new BillGroupList();
 							ArrayList<BillGroup> list = new ArrayList<BillGroup>();
-							BillGroup newitem = item;
-							list.add(newitem);
+							list.add(item);
 							newlist.billGroups = list;
 							populate(newlist);
 						}

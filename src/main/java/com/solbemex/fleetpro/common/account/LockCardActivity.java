@@ -203,8 +203,8 @@ public class LockCardActivity extends BaseActivity {
 
                             try{
                                 DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                                Date startDate = (Date)formatter.parse(fromDate.getText().toString());
-                                Date endDate = (Date)formatter.parse(toDate.getText().toString());
+                                Date startDate = formatter.parse(fromDate.getText().toString());
+                                Date endDate = formatter.parse(toDate.getText().toString());
 
                                 if(startDate.after(endDate)){
                                     showInfo(getResources().getString(R.string.error),
@@ -319,8 +319,7 @@ public class LockCardActivity extends BaseActivity {
             if(fromDate != null && fromDate.getText().toString().trim().length() != 0){
                 try{
                     DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                    Date startDate = (Date)formatter.parse(fromDate.getText().toString());
-                    request.holdStart = startDate;
+                    request.holdStart = formatter.parse(fromDate.getText().toString());
                 }catch(Exception e){
                 }
             }
@@ -328,8 +327,7 @@ public class LockCardActivity extends BaseActivity {
             if(toDate != null && toDate.getText().toString().trim().length() != 0){
                 try{
                     DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                    Date endDate = (Date)formatter.parse(toDate.getText().toString());
-                    request.holdEnd = endDate;
+                    request.holdEnd = formatter.parse(toDate.getText().toString());
                 }catch(Exception e){
                 }
             }

@@ -445,7 +445,7 @@ public class GPSData
         str1 = str.substring(ind + 1,
             str.length() < ind + 2 ? str.length() : ind + 2);
       }
-      i = (int) (Integer.parseInt(str0 + str1) * 3);
+      i = Integer.parseInt(str0 + str1) * 3;
     }
     catch (Exception e)
     {

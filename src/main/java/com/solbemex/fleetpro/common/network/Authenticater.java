@@ -66,9 +66,7 @@ public class Authenticater
     {
       MessageDigest mdEnc = MessageDigest.getInstance("MD5"); // Hash algorithm
 
-      String data = source;
-
-      byte[] result = mdEnc.digest(data.getBytes("UTF8"));
+      byte[] result = mdEnc.digest(source.getBytes("UTF8"));
 
       str = new String(Hex.encode(result));
     }

@@ -211,7 +211,7 @@ public class PoiDetailActivity extends BaseListActivity {
 					JSONObject root = new JSONObject(result);
 					// The deal list is read from the "result" object of the response. An empty or
 					// missing list leaves the list view without an adapter.
-					deals = SiteDealJSONParser.JSON2SiteDealList((JSONObject) root.getJSONObject("result"));
+					deals = SiteDealJSONParser.JSON2SiteDealList(root.getJSONObject("result"));
 					if (deals == null || deals.size() <= 0) {
 						return;
 					}

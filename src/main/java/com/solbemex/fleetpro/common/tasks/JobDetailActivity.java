@@ -809,8 +809,7 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
                 // On success the server copy replaces currentTask and the local store before the
                 // UI changes; a malformed response is printed and no error is shown.
                 if (success) {
-                    Task t = Task.fromJson(result.getJSONObject("task").toString());
-                    currentTask = t;
+                    currentTask = Task.fromJson(result.getJSONObject("task").toString());
                     TaskManager.getInstance().update(currentTask);
                     // The listener may run off the UI thread, so view updates are posted.
                     runOnUiThread(new Runnable() {
@@ -896,8 +895,7 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
                 if (success) {
                     // The deleted task returned by the server is still stored locally before the
                     // screen closes.
-                    Task t = Task.fromJson(result.getJSONObject("task").toString());
-                    currentTask = t;
+                    currentTask = Task.fromJson(result.getJSONObject("task").toString());
                     TaskManager.getInstance().update(currentTask);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -933,8 +931,7 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
                 JSONObject result = new JSONObject(response).getJSONObject("result");
                 boolean success = result.getBoolean("success");
                 if (success) {
-                    Task t = Task.fromJson(result.getJSONObject("task").toString());
-                    currentTask = t;
+                    currentTask = Task.fromJson(result.getJSONObject("task").toString());
                     TaskManager.getInstance().update(currentTask);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -982,8 +979,7 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
                 JSONObject result = new JSONObject(response).getJSONObject("result");
                 boolean success = result.getBoolean("success");
                 if (success) {
-                    Task t = Task.fromJson(result.getJSONObject("task").toString());
-                    currentTask = t;
+                    currentTask = Task.fromJson(result.getJSONObject("task").toString());
                     TaskManager.getInstance().update(currentTask);
                     runOnUiThread(new Runnable() {
                         @Override

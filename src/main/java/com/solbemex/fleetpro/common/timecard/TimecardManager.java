@@ -64,8 +64,7 @@ public class TimecardManager {
 	}
 
 	private BaseItem loadLastHistoryItem() {
-		BaseItem item = new BaseItem(DataManager.getInstance().getString("KEY_LAST_TIMECARD_INFO9"));
-		return item;
+		return new BaseItem(DataManager.getInstance().getString("KEY_LAST_TIMECARD_INFO9"));
 
 	}
 

@@ -406,8 +406,7 @@ class RecordingThread implements Runnable {
         if (errorSize > 1000) errorSize = 1000; // limit error size
         else if (errorSize < 6 && errorSize != 0)
             errorSize = 6; // small non-zero errors are raised to 6
-        long mil = (0x8 << 20) + mileage; // marker "1000" ahead of the 20 mileage bits
-        long ret = mil;
+        long ret = (0x8 << 20) + mileage; // marker "1000" ahead of the 20 mileage bits
 
         ret = (ret << 10) + speed;
         ret = (ret << 9) + heading;

@@ -644,7 +644,7 @@ public class TrackingManager {
 
 		// Callers mark the returned fix as an event fix, so a clone is handed out, not the
 		// reader's own object.
-		return result != null ? (GPSData)result.clone() : (GPSData)null;
+		return result != null ? result.clone() : null;
 	}
 
 	public byte getTrackingMode() {

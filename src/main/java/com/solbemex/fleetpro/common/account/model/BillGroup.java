@@ -50,8 +50,7 @@ public class BillGroup implements Comparable<BillGroup>, IGson {
      * Return total number of invoices
      */
     public int getNumberOfInvoices() {
-        int count = 0;
-        return count;
+        return 0;
     }
 
     /**

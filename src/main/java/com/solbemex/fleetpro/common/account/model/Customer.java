@@ -66,8 +66,7 @@ public class Customer implements Comparable<Customer>, IGson {
      * Return total number of invoices
      */
     public int getNumberOfInvoices() {
-        int count = 0;
-        return count;
+        return 0;
     }
 
     /**

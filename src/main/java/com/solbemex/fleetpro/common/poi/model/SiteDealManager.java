@@ -38,8 +38,7 @@ public class SiteDealManager  {
 	 */
 	public String getSearchRadius() {
         SharedPreferences preferences = MobileNowApp.getInstance().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String distance = preferences.getString("poi_search_preference_distance", "5");
-		return distance;
+        return preferences.getString("poi_search_preference_distance", "5");
 	}
 	/**
 	 * Looks the stored value up in the value array and returns the label at the same position. The
@@ -68,8 +67,7 @@ public class SiteDealManager  {
   {
     SharedPreferences preferences = MobileNowApp.getInstance().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     // Defaults to the regular-fuel resource string when no preference has been saved.
-    String fuelType = preferences.getString("poi_search_preference_fueltype", MobileNowApp.getInstance().getResources().getString(R.string.fuel_regular));
-    return fuelType;
+    return preferences.getString("poi_search_preference_fueltype", MobileNowApp.getInstance().getResources().getString(R.string.fuel_regular));
   }
 
   public void setFuelType(String fuelType)

@@ -193,8 +193,7 @@ public class MemberManager extends Observable {
 			}
 			for (int i = 0; i < jsonArray.length(); i++) {
 
-				JSONObject mAddMemberObj = jsonArray.getJSONObject(i);
-				addMember(new Member(mAddMemberObj));
+				addMember(new Member(jsonArray.getJSONObject(i)));
 			}
 		} catch (Exception e) {
 			Log.v(MobileNowApp.TAG_LOG, MobileNowApp.TAG_ERROR + "addMembers: " + e);
@@ -378,7 +377,7 @@ public class MemberManager extends Observable {
 		boolean bHas;
 		for (int i = 0; i < memberSize; i++) {
 			bHas = false;
-			Member member = (Member) memberslist.get(i);
+			Member member = memberslist.get(i);
 			for (int j = 0; j < size; j++) {
 				if (membersID.get(j).intValue() == Integer.parseInt(member
 						.getUserId())) {

@@ -128,7 +128,7 @@ public class CountryListActivity extends BaseActivity implements AdapterView.OnI
         Intent retVal = new Intent();
         // index is a position in the currently filtered list, so the record is read from
         // mAdapter.countries, not from mCountries.
-        String[] countryInfo = ((String)mAdapter.countries.get(index)).split(COUNTRY_INFO_SEPERATOR);
+        String[] countryInfo = mAdapter.countries.get(index).split(COUNTRY_INFO_SEPERATOR);
         retVal.putExtra(COUNTRY_CODE_KEY, countryInfo[INDEX_COUNTRY_CODE]);
         retVal.putExtra(COUNTRY_NAME_KEY, countryInfo[INDEX_COUNTRY_NAME]);
         // The phone length is passed as the raw field text. RegisterActivity splits it on commas,

@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseActivity {
                 boolean bValid = false;
                 String[] items = null;
                 for (int i=0; i<mCountries.size(); i++) {
-                    String item = (String)mCountries.get(i);
+                    String item = mCountries.get(i);
                     items = item.split(CountryListActivity.COUNTRY_INFO_SEPERATOR);
                      // Code "1" is shared by several records, so for "1" only the "United States"
                      // record is accepted. For any other code, the first record with an equal code

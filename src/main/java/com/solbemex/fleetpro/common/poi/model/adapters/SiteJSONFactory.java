@@ -15,23 +15,19 @@ public class SiteJSONFactory {
    * Every single-argument overload uses the NEW format.
    */
   public static CFNSite JSON2Site(JSONObject jsonData) {
-    SiteSourceType type = SiteSourceType.NEW;
-    return JSON2Site(jsonData, type);
+    return JSON2Site(jsonData, SiteSourceType.NEW);
   }
 
   public static JSONObject site2JSON(CFNSite site) {
-    SiteSourceType type = SiteSourceType.NEW;
-    return site2JSON(site, type);
+    return site2JSON(site, SiteSourceType.NEW);
   }
 
   public static ArrayList<CFNSite> JSON2SiteList(JSONObject jsonData) {
-    SiteSourceType type = SiteSourceType.NEW;
-    return JSON2SiteList(jsonData, type);
+    return JSON2SiteList(jsonData, SiteSourceType.NEW);
   }
 
   public static JSONObject siteList2JSON(ArrayList<CFNSite> inputList) {
-    SiteSourceType type = SiteSourceType.NEW;
-    return siteList2JSON(inputList, type);
+    return siteList2JSON(inputList, SiteSourceType.NEW);
   }
 
   /**
