@@ -215,10 +215,10 @@ public class FuelCardAccountTest {
         throw new AssertionError("no card " + number + " on the server");
     }
 
-    // ---- the jobs ---------------------------------------------------------------------------
+    // ---- the screens ------------------------------------------------------------------------
 
     @Test
-    public void job1_login_messagesThenSuccess_backGoesHome() {
+    public void login_messagesThenSuccess_backGoesHome() {
         SlideMainActivity main = Robolectric.buildActivity(SlideMainActivity.class).setup().get();
         main.onFragmentChanged(MENU_ITEM_FUELCARDS);
         shadowOf(Looper.getMainLooper()).idle();
@@ -258,7 +258,7 @@ public class FuelCardAccountTest {
     }
 
     @Test
-    public void job2_summaryCountsPerBillGroup() {
+    public void summaryCountsPerBillGroup() {
         View v = summaryView(summary());
         Spinner groups = (Spinner) v.findViewById(R.id.billgroupspinner);
         assertEquals(3, groups.getCount());
@@ -275,7 +275,7 @@ public class FuelCardAccountTest {
     }
 
     @Test
-    public void job3_cardsMaskedAndSearchable() {
+    public void cardsMaskedAndSearchable() {
         CardsActivity ca = open(summary(), R.id.cards, CardsActivity.class);
         ListView list = ca.getListView();
         assertEquals(4, list.getCount());
@@ -295,7 +295,7 @@ public class FuelCardAccountTest {
     }
 
     @Test
-    public void job4_lockACardWithAHoldRange() throws Exception {
+    public void lockACardWithAHoldRange() throws Exception {
         SlideMainActivity main = summary();
         setStatus(TRUCK14, "A");
         try {
@@ -341,7 +341,7 @@ public class FuelCardAccountTest {
     }
 
     @Test
-    public void job5_unlockALockedCard() throws Exception {
+    public void unlockALockedCard() throws Exception {
         SlideMainActivity main = summary();
         setStatus(VAN21, "L");
         try {
@@ -358,7 +358,7 @@ public class FuelCardAccountTest {
     }
 
     @Test
-    public void job6_driversSearchAndPinReset() {
+    public void driversSearchAndPinReset() {
         DriversActivity da = open(summary(), R.id.drivers, DriversActivity.class);
         ListView list = da.getListView();
         assertEquals(3, list.getCount());
@@ -380,7 +380,7 @@ public class FuelCardAccountTest {
     }
 
     @Test
-    public void job7_logoutOnEachScreen_tokenRefusedByTheServer() {
+    public void logoutOnEachScreen_tokenRefusedByTheServer() {
         SlideMainActivity main = summary();
         shadowOf(main).clickMenuItem(R.id.action_logout);
         shadowOf(Looper.getMainLooper()).idle();
@@ -411,7 +411,7 @@ public class FuelCardAccountTest {
     }
 
     @Test
-    public void job8_accountMainAndInvoicesOpen() {
+    public void accountMainAndInvoicesOpen() {
         Activity am = Robolectric.buildActivity(AccountMainActivity.class).setup().get();
         loginFor(am);
         assertEquals("4 3", counts(am.getWindow().getDecorView()));
