@@ -27,6 +27,15 @@ public class HistoryManager {
     public void setListener(RMSListener listener) {
         this.listener = listener;
     }
+
+    /**
+     * Drops the listener only if it is still the given one, so a screen closing does not unhook
+     * another that registered since.
+     */
+    public void removeListener(RMSListener listener) {
+        if (this.listener == listener)
+            this.listener = null;
+    }
     
     /**
      * Rewrites the whole array for each record. Any failure is printed, and that record is not

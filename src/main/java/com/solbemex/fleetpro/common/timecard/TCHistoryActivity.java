@@ -57,8 +57,7 @@ public class TCHistoryActivity extends BaseListActivity implements HistoryManage
 
 	@Override
 	public void onDestroy() {
-		if (HistoryManager.getInstance().listener == this)
-			HistoryManager.getInstance().setListener(null);
+		HistoryManager.getInstance().removeListener(this);
 		super.onDestroy();
 	}
 

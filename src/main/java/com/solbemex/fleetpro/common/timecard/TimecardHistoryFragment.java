@@ -61,8 +61,7 @@ public class TimecardHistoryFragment extends BaseFragment implements HistoryMana
 
 	@Override
 	public void onDestroy() {
-		if (HistoryManager.getInstance().listener == this)
-			HistoryManager.getInstance().setListener(null);
+		HistoryManager.getInstance().removeListener(this);
 		super.onDestroy();
 	}
 
