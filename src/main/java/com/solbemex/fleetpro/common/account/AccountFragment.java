@@ -145,14 +145,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 				// Any parse or field error in the reply leaves this fragment through
 				// finishAccountFragment.
 				e.printStackTrace();
-				handler.post(new Runnable()
-				{
-					public void run()
-					{
-						dismissDialog();
-						finishAccountFragment();
-					}
-				});
+				postDismissAndFinish();
 			}
 		}
 
@@ -261,14 +254,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				handler.post(new Runnable()
-				{
-					public void run()
-					{
-						dismissDialog();
-						finishAccountFragment();
-					}
-				});
+				postDismissAndFinish();
 			}
 		}
 
@@ -373,14 +359,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				handler.post(new Runnable()
-				{
-					public void run()
-					{
-						dismissDialog();
-						finishAccountFragment();
-					}
-				});
+				postDismissAndFinish();
 			}
 		}
 
@@ -491,14 +470,7 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				handler.post(new Runnable()
-				{
-					public void run()
-					{
-						dismissDialog();
-						finishAccountFragment();
-					}
-				});
+				postDismissAndFinish();
 			}
 		}
 
@@ -861,6 +833,21 @@ public class AccountFragment extends BaseFragment implements OnBackListener, Vie
 		super.onCreateOptionsMenu(menu, menuInflater);
 	}
 	
+	/**
+	 * Closes the progress and leaves this fragment on the UI thread, for the network callbacks.
+	 */
+	private void postDismissAndFinish()
+	{
+		handler.post(new Runnable()
+		{
+			public void run()
+			{
+				dismissDialog();
+				finishAccountFragment();
+			}
+		});
+	}
+
 	/**
 	 * Falls back to the hosting activity as listener. The cast throws if that activity does not
 	 * implement FragmentListener.
