@@ -123,11 +123,7 @@ public class Driver implements Parcelable, Comparable<Driver>, IGson {
             if (!description.equals(another.description)) {
                 return description.compareTo(another.description);
             } else {
-                if (driverid != null) {
-                    return compareIds(driverid, another.driverid);
-                } else {
-                    return compareIds(driverid, another.driverid);
-                }
+                return compareIds(driverid, another.driverid);
             }
         } else
             return compareIds(driverid, another.driverid);
