@@ -248,14 +248,14 @@ public class AddFriendActivity extends BaseActivity implements Observer
     }
 
     /**
-     * Ends any progress dialog first, then rebuilds the rows. The adapter is notified on the UI
-     * thread.
+     * Ends any progress dialog first, then rebuilds the rows. The rows are rebuilt and the adapter
+     * notified on the UI thread, where the list reads them.
      */
     private void updateListView() {
         dismiss();
-        updateData();
         runOnUiThread(new Runnable() {
             public void run() {
+                updateData();
                 mInvitedListAdapter.notifyDataSetChanged();
             }
         });

@@ -239,7 +239,7 @@ public class TeamChatContactsTest {
     }
 
     @Test
-    public void addContactThenTheOthersAcceptAndReject() {
+    public void addContactThenTheOthersAcceptAndReject() throws InterruptedException {
         String[] bea = newUser("Bea");
         String[] cal = newUser("Cal");
         String[] ann = newUser("Ann");
@@ -254,6 +254,12 @@ public class TeamChatContactsTest {
         request(add, bea[1]);
         waitUntil(() -> requests(add).size() == 2);
         request(add, cal[1]);
+        // The reply arrives on a network thread; the rows change only once the main thread runs.
+        for (int i = 0; i < 100 && MemberManager.getInstance().getInvitedList().size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        assertEquals(2, requests(add).size());
         waitUntil(() -> requests(add).size() == 3);
         assertEquals(Arrays.asList("Pending requests", "Bea:Pending", "Cal:Pending"), requests(add));
 
