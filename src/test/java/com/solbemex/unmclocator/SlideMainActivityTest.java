@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -42,6 +43,17 @@ public class SlideMainActivityTest {
         menu.performItemClick(null, BaseSlideMainActivity.MENU_ITEM_SETTING, 0);
         assertTrue(shown(activity) instanceof SettingsFragment);
         assertTrue(activity.isCurrentFragment(BaseSlideMainActivity.MENU_ITEM_SETTING));
+    }
+
+    @Test
+    public void aRecreatedWindowKeepsTheEntryChosenAfterItsLaunch() {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), SlideMainActivity.class)
+                .putExtra(BaseSlideMainActivity.KEY_INTENT_FRAGMENT_INDEX, BaseSlideMainActivity.MENU_ITEM_SETTING);
+        ActivityController<SlideMainActivity> controller = Robolectric.buildActivity(SlideMainActivity.class, launch).setup();
+        ((ListView) controller.get().findViewById(R.id.slide_menu)).performItemClick(null, BaseSlideMainActivity.MENU_ITEM_SITEDEALS, 0);
+        SlideMainActivity rotated = controller.recreate().get();
+        assertTrue(rotated.isCurrentFragment(BaseSlideMainActivity.MENU_ITEM_SITEDEALS));
+        assertTrue(shown(rotated) instanceof SitedealMainFragment);
     }
 
     @Test
