@@ -39,6 +39,10 @@ class GetRequster
 
 	      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 	      {
+	          if (listener != null)
+	          {
+	            listener.requestFailed("error:" + response.getStatusLine().getStatusCode());
+	          }
 	          return;
 	      }
 
@@ -55,6 +59,10 @@ class GetRequster
 	    catch (Throwable throwable)
 	    {
 	      throwable.printStackTrace();
+	      if (listener != null)
+	      {
+	        listener.requestFailed(throwable.toString());
+	      }
 	    }
 	    finally 
 	    {
