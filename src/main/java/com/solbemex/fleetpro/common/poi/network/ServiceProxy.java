@@ -14,8 +14,8 @@ import org.json.JSONTokener;
 public class ServiceProxy
 {
     /**
-     * Set to null by abort(); the response handler checks for null, so results arriving after an
-     * abort are dropped.
+     * Only the current invocation reports to it; abort() starts a new count, so results of an
+     * aborted invocation are dropped.
      */
     private RESTOperationResultHandler restOperationResultHandler;
     private HttpRequestBase httpRequestBase;
@@ -54,7 +54,7 @@ public class ServiceProxy
         this.httpRequestBase = httpRequestBase;
         this.httpRequestResultHandler = new HttpRequestResponseHandler(0);
         // One client per proxy, reused by every invoke() on this instance together with the same
-        // request object.
+        // request object (a fresh copy of it after an abort).
         this.httpClient = new DefaultHttpClient();
     }
 
@@ -81,6 +81,11 @@ public class ServiceProxy
         return ++this.invocationCount;
     }
 
+    private synchronized RESTOperationResultHandler handlerFor(int invocation)
+    {
+        return invocation == this.invocationCount ? this.restOperationResultHandler : null;
+    }
+
     private synchronized void finishInvocation(int invocation)
     {
         if (invocation == this.invocationCount)
@@ -98,10 +103,19 @@ public class ServiceProxy
         // changes nothing.
         if (isConnectionInProgress())
         {
-            // Cleared before aborting, so any completion callback arriving afterwards finds no
-            // handler and reports nothing.
-            restOperationResultHandler = null;
+            // Counted before aborting, so any completion callback of the aborted invocation
+            // arriving afterwards finds no handler and reports nothing.
+            nextInvocation();
             this.httpRequestBase.abort();
+            // An aborted request cannot run again; the next invoke() runs a fresh copy of it.
+            try
+            {
+                this.httpRequestBase = (HttpRequestBase) this.httpRequestBase.clone();
+            }
+            catch (CloneNotSupportedException e)
+            {
+                e.printStackTrace();
+            }
 
             // Cleared here as well, so a new invoke() is accepted right after an abort.
             setConnectionInProgress(false);
@@ -157,8 +171,7 @@ public class ServiceProxy
         @Override
         public void connectionCompleted(RequestSuccess result)
         {
-            final RESTOperationResultHandler restOperationResultHandler =
-                ServiceProxy.this.restOperationResultHandler;
+            final RESTOperationResultHandler restOperationResultHandler = handlerFor(invocation);
             // A null status text becomes an empty string, so every reported result carries
             // non-null text.
             String httpStatusText = result.getText();
@@ -280,8 +293,7 @@ public class ServiceProxy
             OperationFailure opResult = new OperationFailure(
                 result.getDescription());
 
-            final RESTOperationResultHandler restOperationResultHandler =
-                ServiceProxy.this.restOperationResultHandler;
+            final RESTOperationResultHandler restOperationResultHandler = handlerFor(invocation);
 
             // After abort() the handler is null and the failure is dropped.
             if (restOperationResultHandler != null)
