@@ -35,6 +35,13 @@ public class JobDetailFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.jobs_detail_field, container,
 				false);
+		nameView = (TextView) view.findViewById(R.id.job_name);
+		assignView = (TextView) view.findViewById(R.id.job_assign_to);
+		timeView = (TextView) view.findViewById(R.id.jobs_time);
+		addressView = (TextView) view.findViewById(R.id.jobs_address);
+		noteView = (TextView) view.findViewById(R.id.jobs_note);
+		timeJobButton = (ToggleButton) view.findViewById(R.id.jobs_time_job);
+		highPriorityButton = (ToggleButton) view.findViewById(R.id.jobs_high_priority);
 		return view;
 	}
 
