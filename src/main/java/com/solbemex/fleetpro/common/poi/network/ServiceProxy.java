@@ -17,7 +17,7 @@ public class ServiceProxy
      * Only the current invocation reports to it; abort() starts a new count, so results of an
      * aborted invocation are dropped.
      */
-    private RESTOperationResultHandler restOperationResultHandler;
+    private final RESTOperationResultHandler restOperationResultHandler;
     private HttpRequestBase httpRequestBase;
     private HttpClient httpClient;
     private HttpRequestResultHandler httpRequestResultHandler;
